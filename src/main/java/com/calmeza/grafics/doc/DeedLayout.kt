@@ -447,7 +447,7 @@ object DeedLayout {
         // This is also true of a paragraph with no runs, which then uses the empty style.
         if (p.runs.all { it.text.isEmpty() }) {
             // An empty paragraph still takes a line and holds a caret anchor.
-            val sz = blankRun?.sizePt ?: (p.emptySizeHalfPt / 2f)
+            val sz = blankRun?.let { it.sizeHalfPt / 2f } ?: (p.emptySizeHalfPt / 2f)
             val font = blankRun?.font ?: p.emptyFont
             val bold = blankRun?.bold ?: false
             val at = if (label != null) textStart else when (p.align) {

@@ -43,7 +43,7 @@ object Footers {
     }
 
     /** Порожній рядок колонтитулу вважається відсутнім. */
-    fun norm(line: FooterLine?) = line?.takeIf { !it.isBlank() }
+    fun norm(line: FooterLine?) = line?.takeIf { !it.isBlank }
 
     /**
      * Ставить колонтитул на сторінки from..to. Сторінка після діапазону зберігає свій

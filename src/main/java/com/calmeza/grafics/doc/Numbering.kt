@@ -309,7 +309,7 @@ class Numbering private constructor(
                 l.first("lvlText")?.attr("val") ?: "",
                 l.first("suff")?.attr("val") ?: "tab",
                 l.first("pPr")?.let { WordContext.pPropsOf(it) } ?: WordContext.PProps(),
-                l.first("rPr")?.let { WordContext.rPropsOf(it, theme) } ?: WordContext.RProps(),
+                l.first("rPr")?.let { WordContext.rPropsOf(it) { k -> k?.let(theme) } } ?: WordContext.RProps(),
                 when (l.first("lvlJc")?.attr("val")) { "center" -> "center"; "right", "end" -> "right"; else -> "left" },
             )
         }

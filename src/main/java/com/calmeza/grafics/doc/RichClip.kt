@@ -170,7 +170,7 @@ object RichClip {
     fun encode(): ByteArray? {
         val f = last ?: return null
         val doc = DeedDoc.Doc()
-        val lists = HashMap<Int, Int>()
+        val lists = HashMap<Int, Int?>()
         for (p in f.parts) {
             val t = p.table
             if (t != null) {
@@ -446,14 +446,16 @@ object RichClip {
         return d.blocks.drop(k).firstOrNull { it is DeedDoc.Para } as? DeedDoc.Para
     }
 
+    /** Runs pasted within their own document keep src; in another document it is cleared. */
+    internal fun pasteFresh(sameDoc: Boolean, r: DeedDoc.Run) = r.like(r.text).apply { if (!sameDoc) src = null }
+
     /** Pastes the fragment at the caret; returns the caret's new place. */
     fun paste(d: DeedDoc.Doc, f: Fragment, run: DeedDoc.Run, off: Int)
             : Pair<DeedDoc.Run, Int>? {
         val sameDoc = f.from(d)
-        // Runs pasted within their own document keep src; in another document it is cleared.
-        fun fresh(r: DeedDoc.Run) = r.like(r.text).apply { if (!sameDoc) src = null }
+        val fresh = PasteFresh(sameDoc)
         // List ids of another document are imported once each.
-        val lists = HashMap<Int, Int>()
+        val lists = HashMap<Int, Int?>()
         // List ids are kept within the same document. From elsewhere they are imported, and a
         // paragraph left without a list falls back to level 0.
         fun pasteSetting(p: DeedDoc.Para, s: DeedDoc.Para) {
@@ -476,7 +478,7 @@ object RichClip {
                 ?: return insertTableAt(d, freshTable(d, f, cells), run, off)
             // A caret run the table cannot locate ends the paste with null.
             val at = target.locate(run) ?: return null
-            if (cellsEmpty(target, at, cells)) return pasteIntoCells(d, target, at, cells, ::fresh)
+            if (cellsEmpty(target, at, cells)) return pasteIntoCells(d, target, at, cells, fresh)
         }
         val parts = f.parts.filter {
             // Empty text parts are kept only among several parts, where they stand for paragraph
@@ -549,7 +551,7 @@ object RichClip {
                 ?.let { pasteSetting(np, it)
                     np.emptySizeHalfPt = it.emptySizeHalfPt
                     np.emptyFont = it.emptyFont }
-            val hd = (last?.runs?.map(::fresh).orEmpty())
+            val hd = (last?.runs?.map(fresh).orEmpty())
             np.runs += hd
             np.runs += tail
             if (np.runs.isEmpty()) np.runs += run.like("")
