@@ -7,10 +7,16 @@ import com.calmeza.grafics.doc.Docx
 import com.calmeza.grafics.doc.DocxPackage
 import com.calmeza.grafics.doc.FooterLine
 import com.calmeza.grafics.doc.Footers
+import com.calmeza.grafics.doc.RichClip
 import com.calmeza.grafics.doc.TableDelete
 import java.awt.BorderLayout
 import java.awt.Graphics2D
+import java.awt.Image
+import java.awt.Toolkit
+import java.awt.datatransfer.Clipboard
 import java.awt.datatransfer.DataFlavor
+import java.awt.datatransfer.Transferable
+import java.awt.datatransfer.UnsupportedFlavorException
 import java.awt.event.MouseEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
@@ -22,6 +28,7 @@ import javax.swing.JMenu
 import javax.swing.JMenuBar
 import javax.swing.JMenuItem
 import javax.swing.JOptionPane
+import javax.swing.JPopupMenu
 import javax.swing.JScrollPane
 import javax.swing.JToolBar
 import javax.swing.TransferHandler
@@ -61,6 +68,12 @@ class DeedWindow : JFrame("Word Editor") {
     /** Answers the window's yes-or-no questions in place of the dialog, when set. */
     var testAsk: ((String) -> Boolean)? = null
     fun testUndo() = undo()
+    fun testPaste() = paste()
+
+    /** The clipboard that copies and pastes go through: the system's, unless a check sets its own. */
+    var clipboard: () -> Clipboard = { Toolkit.getDefaultToolkit().systemClipboard }
+
+    private val finder by lazy { FindReplace(this, sheet, { doc }, ::beginEdit, { endEdit(null) }, ::say) }
     fun testSave(f: File) { saveTo(f) }
 
     init {
@@ -88,7 +101,14 @@ class DeedWindow : JFrame("Word Editor") {
         editMenu.add(item(action("control Z", "Undo", "undo") { undo() }))
         editMenu.add(item(action("control Y", "Redo", "redo") { redo() }))
         editMenu.addSeparator()
+        editMenu.add(item(action("control X", "Cut", "cut") { cut() }))
+        editMenu.add(item(action("control C", "Copy", "copy") { copy() }))
+        editMenu.add(item(action("control V", "Paste", "paste") { paste() }))
         editMenu.add(item(action("control A", "Select all", "selectAll") { sheet.selectAll() }))
+        editMenu.addSeparator()
+        editMenu.add(item(action("control F", "Find…", "find") { finder.open(false) }))
+        editMenu.add(item(action("control H", "Replace…", "find") { finder.open(true) }))
+        editMenu.add(item(action("F3", "Find next", "find") { finder.findNext() }))
 
         jMenuBar = JMenuBar().apply { add(fileMenu); add(editMenu) }
 
@@ -304,6 +324,7 @@ class DeedWindow : JFrame("Word Editor") {
 
     /** Opens an undo step: the document as it is now. */
     private fun beginEdit() {
+        typing = false
         undos.addLast(snap())
         if (undos.size > 300) undos.removeFirst()
         redos.clear()
@@ -319,7 +340,6 @@ class DeedWindow : JFrame("Word Editor") {
 
     /** Runs [change] as one undo step. */
     private fun edit(what: String?, change: () -> Unit) {
-        typing = false
         editing = true
         try {
             beginEdit()
@@ -360,7 +380,7 @@ class DeedWindow : JFrame("Word Editor") {
     /** Puts [s] in at the caret, in the caret run's format; a word and its space make one undo step. */
     internal fun typeText(s: String) {
         val run0 = sheet.caretRun ?: return
-        if (!typing || sheet.selectionSpan() != null) { beginEdit(); typing = false }
+        if (!typing || sheet.selectionSpan() != null) beginEdit()
         editing = true
         try {
             val (run, off) = deleteSelection() ?: (run0 to sheet.caretOffset)
@@ -428,12 +448,94 @@ class DeedWindow : JFrame("Word Editor") {
         }
     }
 
+    // ---- the clipboard ----
+
+    /** Our copy on the clipboard: the plain text, and the fragment's marker for Word Editor windows. */
+    private class Copied(private val text: String, private val marker: ByteArray?) : Transferable {
+        override fun getTransferDataFlavors() = listOfNotNull(DataFlavor.stringFlavor, marker?.let { FRAGMENT }).toTypedArray()
+        override fun isDataFlavorSupported(f: DataFlavor) = f in transferDataFlavors
+        override fun getTransferData(f: DataFlavor): Any = when {
+            f == DataFlavor.stringFlavor -> text
+            f == FRAGMENT && marker != null -> marker.inputStream()
+            else -> throw UnsupportedFlavorException(f)
+        }
+    }
+
+    /** Puts the selection on the clipboard; false when nothing is selected. */
+    private fun copy(): Boolean {
+        val s = sheet.selectionSpan() ?: run { say("Select something to copy first."); return false }
+        val plain = sheet.selectedText()
+        RichClip.copy(doc, s[0] as DeedDoc.Run, s[1] as Int, s[2] as DeedDoc.Run, s[3] as Int, plain)
+        clipboard().setContents(Copied(plain, RichClip.encode()), null)
+        say("Copied ${plain.length} character${if (plain.length == 1) "" else "s"}")
+        return true
+    }
+
+    private fun cut() {
+        if (copy()) edit("Cut") { caret(deleteSelection()) }
+    }
+
+    /** Pastes, in this order: a copy from Word, one from Word Editor, a picture, plain text. */
+    private fun paste() {
+        val cb = clipboard()
+        val text = (try { cb.getData(DataFlavor.stringFlavor) as? String } catch (e: Exception) { null })
+            ?.replace("\r\n", "\n")?.replace('\r', '\n').orEmpty()
+        val word = try { WordPaste.fragment(cb, text) } catch (e: Exception) { null }
+        if (word != null) { edit("Pasted from Word…") { pasteFragment(word) }; return }
+        val own = (try { (cb.getData(FRAGMENT) as? java.io.InputStream)?.use { it.readBytes() } } catch (e: Exception) { null })
+            ?.let { RichClip.decode(it, text) } ?: RichClip.matching(text)
+        if (own != null) { edit("Pasted") { pasteFragment(own) }; return }
+        val image = try { cb.getData(DataFlavor.imageFlavor) as? Image } catch (e: Exception) { null }
+        if (image != null && text.isEmpty()) { insertPicture(Pictures.pngOf(image), "the picture"); return }
+        if (text.isEmpty()) { say("There is nothing on the clipboard to paste."); return }
+        edit("Pasted ${text.length} character${if (text.length == 1) "" else "s"}") { pasteFragment(plainFragment(text)) }
+    }
+
+    /** Plain text as a fragment in the caret's format: a paragraph a line. */
+    private fun plainFragment(text: String): RichClip.Fragment {
+        val run = sheet.caretRun ?: DeedDoc.Run("")
+        val lines = text.split('\n')
+        return RichClip.Fragment(lines.mapIndexed { i, l ->
+            RichClip.Part(if (l.isEmpty()) emptyList() else listOf(run.like(l).also { it.paraBreak = false }),
+                null, i > 0, toEnd = i < lines.size - 1)
+        }, text, doc)
+    }
+
+    /** Puts [f] in at the caret, in place of the selection. */
+    private fun pasteFragment(f: RichClip.Fragment) {
+        val (run, off) = deleteSelection() ?: (sheet.caretRun ?: return) to sheet.caretOffset
+        caret(RichClip.paste(doc, f, run, off))
+    }
+
+    /** Puts a picture in at the caret, as wide as its pixels at 96 to the inch but no wider than the text. */
+    private fun insertPicture(raw: ByteArray, what: String) {
+        val p = Pictures.prepare(raw) ?: run { say("Word Editor cannot read $what as a picture."); return }
+        val text = doc.pageWidthTwips - doc.marginLeftTwips - doc.marginRightTwips
+        var w = p.width * 15L
+        var h = p.height * 15L
+        if (w > text) { h = h * text / w; w = text.toLong() }
+        val key = DocFiles.newPictureKey(doc)
+        val part = RichClip.Part(emptyList(), null, true, block = DeedDoc.Picture(key, w.toInt(), h.toInt()))
+        edit("Put in $what") { pasteFragment(RichClip.Fragment(listOf(part), "", doc, media = mapOf(key to p.bytes))) }
+    }
+
     /** The sheet's right-click menu. */
-    internal fun sheetMenu(e: MouseEvent) {}
+    internal fun sheetMenu(e: MouseEvent) {
+        val menu = JPopupMenu()
+        menu.add(JMenuItem("Cut").apply { addActionListener { cut() } })
+        menu.add(JMenuItem("Copy").apply { addActionListener { copy() } })
+        menu.add(JMenuItem("Paste").apply { addActionListener { paste() } })
+        menu.show(sheet, e.x, e.y)
+    }
 
     /** A click on page [page] at ([x], [y]) in points: true when the window took it. */
     internal fun sheetClick(page: Int, x: Float, y: Float): Boolean = false
 
     /** Draws what the window adds over a page, in page points. */
     internal fun paintPage(g: Graphics2D, page: DeedLayout.Page) {}
+
+    companion object {
+        /** The clipboard flavor of a Word Editor copy: RichClip's marker bytes. */
+        private val FRAGMENT = DataFlavor("application/x-word-editor-fragment;class=java.io.InputStream", "Word Editor fragment")
+    }
 }

@@ -10,6 +10,7 @@ import javax.swing.SwingUtilities
 
 /** Runs [block] on the event thread and hands back what it gives. */
 fun <T> edt(block: () -> T): T {
+    if (SwingUtilities.isEventDispatchThread()) return block()
     var out: Result<T>? = null
     SwingUtilities.invokeAndWait { out = runCatching(block) }
     return out!!.getOrThrow()
