@@ -7,8 +7,13 @@ import com.calmeza.grafics.doc.Docx
 import com.calmeza.grafics.doc.DocxPackage
 import com.calmeza.grafics.doc.FooterLine
 import com.calmeza.grafics.doc.Footers
+import com.calmeza.grafics.doc.ListMenu
+import com.calmeza.grafics.doc.Numbering
+import com.calmeza.grafics.doc.ParaSpacing
 import com.calmeza.grafics.doc.RichClip
 import com.calmeza.grafics.doc.TableDelete
+import com.calmeza.grafics.doc.TextFace
+import com.calmeza.grafics.doc.WordContext
 import java.awt.BorderLayout
 import java.awt.Graphics2D
 import java.awt.Image
@@ -22,8 +27,15 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.io.File
 import java.io.IOException
+import javax.swing.JComboBox
 import javax.swing.JFileChooser
 import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JSpinner
+import javax.swing.JToggleButton
+import javax.swing.ScrollPaneConstants
+import javax.swing.SpinnerNumberModel
 import javax.swing.JMenu
 import javax.swing.JMenuBar
 import javax.swing.JMenuItem
@@ -41,7 +53,7 @@ import javax.swing.filechooser.FileNameExtensionFilter
  * goes through [edit], which keeps the step for Undo, lays the pages out again and marks the
  * document changed.
  */
-class DeedWindow : JFrame("Word Editor") {
+class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     /** A question about the footer line of a page: the line it shows and the pages a new one could go on. */
     class FooterAsk(val page: Int, val pages: Int, val line: FooterLine?)
@@ -58,6 +70,19 @@ class DeedWindow : JFrame("Word Editor") {
     private val scroll = JScrollPane(sheet)
     private val status = StatusLabel()
     private val toolbar = JToolBar().apply { isFloatable = false; isRollover = true }
+    private val hruler = HRuler(sheet, this)
+    private val vruler = VRuler(sheet)
+    private val fontBox = JComboBox((Render.COMMON + Render.installedFamilies().filter { it !in Render.COMMON }).toTypedArray())
+        .apply { isEditable = true; maximumRowCount = 20; prototypeDisplayValue = "Bookman Old Style" }
+    private val sizeBox = JComboBox(arrayOf("8", "9", "10", "11", "12", "14", "16", "18", "20", "24", "28", "36", "48", "72"))
+        .apply { isEditable = true; prototypeDisplayValue = "888" }
+    /** The toolbar's character buttons, each with what it reads off a [TextFace]. */
+    private val faceButtons = ArrayList<Pair<JToggleButton, (TextFace) -> Boolean>>()
+    private val alignButtons = ArrayList<Pair<JToggleButton, String>>()
+    /** Set while the boxes are brought in line with the caret, so that does not count as a choice. */
+    private var quiet = false
+    /** The table the user selected whole, which Delete takes whole. */
+    private var selectedTable: DeedDoc.Table? = null
 
     // ---- the test's view of the window ----
     val testSheet: SheetPanel get() = sheet
@@ -83,6 +108,9 @@ class DeedWindow : JFrame("Word Editor") {
         })
         scroll.viewport = ThemedViewport().also { it.view = sheet }
         scroll.border = null
+        scroll.setColumnHeaderView(hruler)
+        scroll.setRowHeaderView(vruler)
+        scroll.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, TabKindButton())
         scroll.verticalScrollBar.unitIncrement = 24
 
         val fileMenu = JMenu("File").apply { setMnemonic('F') }
@@ -110,7 +138,46 @@ class DeedWindow : JFrame("Word Editor") {
         editMenu.add(item(action("control H", "Replace…", "find") { finder.open(true) }))
         editMenu.add(item(action("F3", "Find next", "find") { finder.findNext() }))
 
-        jMenuBar = JMenuBar().apply { add(fileMenu); add(editMenu) }
+        val formatMenu = JMenu("Format").apply { setMnemonic('o') }
+        formatMenu.add(item(action("control D", "Font…", "font") { fontDialog() }))
+        formatMenu.add(item(action(null, "Paragraph…", "paragraph") { paragraphDialog() }))
+        formatMenu.add(item(action(null, "Tabs…", "paragraph") { tabsDialog() }))
+        formatMenu.addSeparator()
+        for ((label, accel, icon, get, face) in FACES) {
+            val a = action(accel, label, icon) { toggleFace(label, get, face) }
+            formatMenu.add(item(a))
+            faceButtons += JToggleButton(a).apply { text = null; toolTipText = label; isFocusable = false } to get
+        }
+        formatMenu.addSeparator()
+        for ((align, label, icon, accel) in ALIGNS) {
+            val a = action(accel, label, icon) { setAlign(align, label) }
+            formatMenu.add(item(a))
+            alignButtons += JToggleButton(a).apply { text = null; toolTipText = label; isFocusable = false } to align
+        }
+        val spacing = JMenu("Line spacing")
+        for ((line, label) in LINES) spacing.add(JMenuItem(label).apply { addActionListener { setLineSpacing(line) } })
+        formatMenu.add(spacing)
+        val lists = JMenu("Lists")
+        for ((label, style) in ListMenu.STYLES) lists.add(JMenuItem(label).apply { addActionListener { applyList(style) } })
+        lists.addSeparator()
+        lists.add(JMenuItem("No list").apply { addActionListener { removeList() } })
+        lists.add(JMenuItem("Restart numbering").apply { addActionListener { restartList() } })
+        formatMenu.add(lists)
+
+        val insertMenu = JMenu("Insert").apply { setMnemonic('I') }
+        insertMenu.add(item(action(null, "Table…", "table") { tableDialog() }))
+        insertMenu.add(item(action(null, "Picture…", "picture") { pictureDialog() }))
+        insertMenu.add(JMenuItem("Page break").apply { addActionListener { enterKey(false, true) } })
+
+        val tableMenu = JMenu("Table").apply { setMnemonic('T') }
+        tableMenu.add(JMenuItem("Borders on or off").apply { addActionListener { tableEdit("Borders") { it.borders = !it.hasBorders } } })
+        tableMenu.add(JMenuItem("Table properties…").apply { addActionListener { tableProperties() } })
+        tableMenu.addSeparator()
+        tableMenu.add(JMenuItem("Insert row below").apply { addActionListener { insertRow() } })
+        tableMenu.add(JMenuItem("Delete column").apply { addActionListener { deleteColumn() } })
+        tableMenu.add(JMenuItem("Select table").apply { addActionListener { selectTable() } })
+
+        jMenuBar = JMenuBar().apply { add(fileMenu); add(editMenu); add(formatMenu); add(insertMenu); add(tableMenu) }
 
         for (a in listOf(
             action(null, "New", "new") { DeedWindow().start(null) },
@@ -120,6 +187,27 @@ class DeedWindow : JFrame("Word Editor") {
         toolbar.addSeparator()
         for (a in listOf(action(null, "Undo", "undo") { undo() }, action(null, "Redo", "redo") { redo() }))
             toolbar.add(a).apply { isFocusable = false }
+        toolbar.addSeparator()
+        fontBox.maximumSize = fontBox.preferredSize
+        sizeBox.maximumSize = sizeBox.preferredSize
+        fontBox.addActionListener { if (!quiet) (fontBox.selectedItem as? String)?.trim()?.takeIf { it.isNotEmpty() }
+            ?.let { applyFace(TextFace(font = it), "Font $it") } }
+        sizeBox.addActionListener { if (!quiet) (sizeBox.selectedItem as? String)?.trim()?.toIntOrNull()?.takeIf { it in 1..200 }
+            ?.let { applyFace(TextFace(sizePt = it), "Size $it pt") } }
+        toolbar.add(fontBox); toolbar.add(sizeBox)
+        toolbar.addSeparator()
+        faceButtons.forEach { toolbar.add(it.first) }
+        toolbar.addSeparator()
+        alignButtons.forEach { toolbar.add(it.first) }
+        toolbar.add(action(null, "Line spacing", "lineSpacing") {
+            JPopupMenu().apply { for ((line, label) in LINES) add(JMenuItem(label).apply { addActionListener { setLineSpacing(line) } }) }
+                .show(toolbar, toolbar.components.last().x, toolbar.height)
+        }).apply { isFocusable = false }
+        toolbar.addSeparator()
+        toolbar.add(action(null, "Numbered list", "numbered") { toggleList(Numbering.ListStyle.NUMBER) }).isFocusable = false
+        toolbar.add(action(null, "Bulleted list", "bulleted") { toggleList(Numbering.ListStyle.BULLET) }).isFocusable = false
+        toolbar.add(action(null, "Insert table", "table") { tableDialog() }).isFocusable = false
+        toolbar.add(action(null, "Insert picture", "picture") { pictureDialog() }).isFocusable = false
 
         val statusPanel = StatusPanel().apply {
             border = javax.swing.BorderFactory.createEmptyBorder(3, 10, 3, 10)
@@ -203,7 +291,8 @@ class DeedWindow : JFrame("Word Editor") {
 
     private fun dropped(f: File) {
         val n = f.name.lowercase()
-        if (n.endsWith(".docx") || n.endsWith(".pdf") || ExcelWindow.isSpreadsheet(f)) open(f)
+        if (Pictures.isPictureFile(f)) insertPicture(f.readBytes(), f.name)
+        else if (n.endsWith(".docx") || n.endsWith(".pdf") || ExcelWindow.isSpreadsheet(f)) open(f)
         else say("${f.name} is not a document Word Editor opens.")
     }
 
@@ -364,7 +453,9 @@ class DeedWindow : JFrame("Word Editor") {
 
     /** Called by the sheet whenever the caret moves. */
     internal fun caretMoved() {
-        if (!editing) typing = false
+        if (!editing) { typing = false; selectedTable = null }
+        showFormat()
+        hruler.repaint()
     }
 
     private fun caret(to: Pair<DeedDoc.Run, Int>?) {
@@ -374,7 +465,7 @@ class DeedWindow : JFrame("Word Editor") {
     /** Deletes the selection; returns where the caret goes, or null without a selection. */
     private fun deleteSelection(): Pair<DeedDoc.Run, Int>? {
         val s = sheet.selectionSpan() ?: return null
-        return TableDelete.deleteSpan(doc, s[0] as DeedDoc.Run, s[1] as Int, s[2] as DeedDoc.Run, s[3] as Int, sheet.sheet)
+        return TableDelete.deleteSpan(doc, s[0] as DeedDoc.Run, s[1] as Int, s[2] as DeedDoc.Run, s[3] as Int, sheet.sheet, selectedTable)
     }
 
     /** Puts [s] in at the caret, in the caret run's format; a word and its space make one undo step. */
@@ -390,6 +481,15 @@ class DeedWindow : JFrame("Word Editor") {
         }
         typing = !s.endsWith(" ") && s != "\t" && s != "\n"
         endEdit(null)
+        // "1. ", "a) ", "* " and the like typed at a paragraph's start begin a list, as a step of its own.
+        val para = sheet.caretPara
+        val style = if (s == " " && para != null && para.numId == null) ListMenu.AUTO[para.plainText()] else null
+        if (style != null && para!!.runs.last() === sheet.caretRun && sheet.caretOffset == sheet.caretRun!!.text.length)
+            edit("A list begun — Undo takes it back to what was typed") {
+                para.runs.forEach { it.text = "" }
+                listOn(listOf(para), style)
+                caret(para.runs.first() to 0)
+            }
     }
 
     /** Inserts [s] at [off] in [run]; returns the caret after it. */
@@ -519,6 +619,294 @@ class DeedWindow : JFrame("Word Editor") {
         edit("Put in $what") { pasteFragment(RichClip.Fragment(listOf(part), "", doc, media = mapOf(key to p.bytes))) }
     }
 
+    // ---- formatting ----
+
+    /** The top-level paragraphs the selection covers, or the caret's. */
+    private fun selectedParas(): List<DeedDoc.Para> {
+        val s = sheet.selectionSpan()
+        val caretPara = sheet.caretPara ?: sheet.caretRun?.let { doc.paraOf(it) }
+        if (s == null) return listOfNotNull(caretPara)
+        val from = doc.blockIndexOf(s[0] as DeedDoc.Run)
+        val to = doc.blockIndexOf(s[2] as DeedDoc.Run)
+        return doc.blocks.subList(from, to + 1).filterIsInstance<DeedDoc.Para>()
+    }
+
+    /** The runs the selection covers, cut at its ends, and selected again as they now are. */
+    private fun selectionRuns(): List<DeedDoc.Run> {
+        val s = sheet.selectionSpan() ?: return emptyList()
+        var a = s[0] as DeedDoc.Run; val ao = s[1] as Int
+        var b = s[2] as DeedDoc.Run; val bo = s[3] as Int
+        // Ends that touch nothing of their run leave it out.
+        val skipFirst = a !== b && ao >= a.text.length
+        val skipLast = a !== b && bo <= 0
+        // The end is cut first, so the start's offset still holds in a run they share.
+        if (bo in 1 until b.text.length) doc.splitAt(b, bo)
+        if (ao in 1 until a.text.length) doc.splitAt(a, ao).let { if (b === a) b = it; a = it }
+        val runs = doc.runs()
+        val out = runs.subList(runs.indexOfFirst { it === a }, runs.indexOfFirst { it === b } + 1)
+            .drop(if (skipFirst) 1 else 0).dropLast(if (skipLast) 1 else 0).filter { it.rawXml == null }
+        if (out.isNotEmpty()) sheet.setSelection(out.first(), 0, out.last(), out.last().text.length)
+        return out
+    }
+
+    /** Lays [face] over the selection; with none, over an empty line's mark or what is typed next. */
+    private fun applyFace(face: TextFace, what: String) {
+        val run = sheet.caretRun ?: return
+        edit(what) {
+            if (sheet.selectionSpan() != null) { selectionRuns().forEach { face.applyTo(it) }; return@edit }
+            val para = doc.paraOf(run)
+            if (para != null && para.plainText().isEmpty()) {
+                face.applyToMark(para)
+                para.runs.forEach { face.applyTo(it) }
+                return@edit
+            }
+            // An empty run of the new face at the caret takes what is typed next.
+            val box = doc.containerOf(run) ?: return@edit
+            val off = sheet.caretOffset
+            val at = box.indexOfFirst { it === run } + if (off > 0) 1 else 0
+            if (off > 0 && off < run.text.length) doc.splitAt(run, off)
+            val n = run.like("").also { it.paraBreak = false; face.applyTo(it) }
+            box.add(at, n)
+            caret(n to 0)
+        }
+        sheet.requestFocusInWindow()
+    }
+
+    /** The face of the selection, or of the caret's run. */
+    private fun faceNow(): TextFace {
+        val s = sheet.selectionSpan()
+        val runs = if (s != null) doc.runs().let { r -> r.subList(r.indexOfFirst { it === s[0] }, r.indexOfFirst { it === s[2] } + 1) }
+            .filter { it.text.isNotEmpty() } else listOfNotNull(sheet.caretRun)
+        return TextFace.of(runs)
+    }
+
+    private fun toggleFace(label: String, get: (TextFace) -> Boolean, make: (Boolean) -> TextFace) {
+        val on = !get(faceNow())
+        applyFace(make(on), "$label ${if (on) "on" else "off"}")
+    }
+
+    /** Brings the font and size boxes and the format buttons in line with the caret. */
+    private fun showFormat() {
+        val face = faceNow()
+        quiet = true
+        fontBox.selectedItem = face.font ?: ""
+        sizeBox.selectedItem = face.sizePt?.toString() ?: ""
+        quiet = false
+        faceButtons.forEach { (b, get) -> b.isSelected = get(face) }
+        val align = selectedParas().firstOrNull()?.align ?: sheet.caretRun?.let { r -> doc.tableOf(r)?.let { cellOf(it, r).align } }
+        alignButtons.forEach { (b, a) -> b.isSelected = a == align }
+    }
+
+    private fun fontDialog() {
+        val face = FontDialog(this, faceNow(), Render.COMMON + Render.installedFamilies().filter { it !in Render.COMMON },
+            sheet.selectedText().take(40).ifBlank { "The quick brown fox" }).ask() ?: return
+        if (!face.isEmpty()) applyFace(face, "Font set")
+    }
+
+    private fun cellOf(t: DeedDoc.Table, r: DeedDoc.Run) = t.locate(r)!!.let { t.rows[it[0]].cells[it[1]] }
+
+    private fun setAlign(align: String, label: String) {
+        val run = sheet.caretRun ?: return
+        val t = doc.tableOf(run)
+        edit(label) { if (t != null) cellOf(t, run).align = align else selectedParas().forEach { it.align = align } }
+    }
+
+    /** Single, 1.5 or Double over the selected paragraphs, the space between them taken out. */
+    private fun setLineSpacing(line: Int) {
+        val paras = selectedParas().ifEmpty { return }
+        var gaps = 0
+        edit(null) { gaps = ParaSpacing.setLine(paras, line, "auto") }
+        say("Line spacing ${LINES.first { it.first == line }.second}" + ParaSpacing.note(gaps))
+    }
+
+    /** The toolbar's line spacing: 240 Single, 360 1.5 lines, 480 Double. */
+    fun testLineSpacing(line: Int) = setLineSpacing(line)
+
+    private fun paragraphDialog() {
+        val p = selectedParas().firstOrNull() ?: return
+        ParagraphDialogs.paragraph(this, p) { tabsDialog() }?.let { applyParagraph(it) }
+    }
+
+    /** As OK in the Paragraph dialog: what was changed there goes to every selected paragraph. */
+    fun testParagraph(s: ParagraphDialogs.ParaSettings) = applyParagraph(s)
+
+    private fun applyParagraph(s: ParagraphDialogs.ParaSettings) {
+        val paras = selectedParas()
+        val p = paras.firstOrNull() ?: return
+        // The dialog showed the first paragraph: a value that differs from it was typed there.
+        val align = s.align != p.align
+        val indents = s.left != p.indentLeft || s.right != p.indentRight
+        val lead = s.firstLine != p.firstLine || s.hanging != p.hanging
+        val before = s.before != p.spaceBefore
+        val after = s.after != p.spaceAfter
+        var gaps = 0
+        edit(null) {
+            for (q in paras) {
+                if (align) q.align = s.align
+                if (indents) { q.indentLeft = s.left; q.indentRight = s.right }
+                if (lead) { q.firstLine = s.firstLine; q.hanging = s.hanging }
+                if (before) q.spaceBefore = s.before
+                if (after) q.spaceAfter = s.after
+            }
+            if (s.lineTouched) gaps = ParaSpacing.setLine(paras, s.line, s.lineRule, keepBefore = before, keepAfter = after)
+        }
+        say("Paragraph set" + ParaSpacing.note(gaps))
+    }
+
+    private fun tabsDialog() {
+        val paras = selectedParas().ifEmpty { return }
+        val stops = ParagraphDialogs.tabs(this, paras.first().tabs) ?: return
+        edit("Tab stops set") { paras.forEach { it.tabs = stops } }
+    }
+
+    // ---- lists ----
+
+    /** Puts [paras] in a list of [style]: the list just before them when it is one, else a new one. */
+    private fun listOn(paras: List<DeedDoc.Para>, style: Numbering.ListStyle) {
+        val first = doc.blocks.indexOfFirst { it === paras.first() }
+        val prev = doc.blocks.getOrNull(first - 1) as? DeedDoc.Para
+        val id = prev?.numId?.takeIf { doc.numbering.styleOf(it) == style } ?: doc.numbering.newList(style)
+        for (p in paras) {
+            val level = doc.numbering.level(id, p.ilvl) ?: doc.numbering.level(id, 0)
+            p.numId = id
+            p.indentLeft = level?.p?.left ?: 720
+            p.hanging = level?.p?.hanging ?: 360
+            p.firstLine = 0
+        }
+    }
+
+    private fun applyList(style: Numbering.ListStyle) {
+        val paras = selectedParas().ifEmpty { return }
+        edit("List: ${if (style.isBullet) "bullets" else style.before + "1" + style.after}") { listOn(paras, style) }
+    }
+
+    private fun toggleList(style: Numbering.ListStyle) {
+        val paras = selectedParas().ifEmpty { return }
+        if (paras.all { it.numId != null && doc.numbering.styleOf(it.numId)?.isBullet == style.isBullet }) removeList()
+        else applyList(style)
+    }
+
+    private fun removeList() {
+        val paras = selectedParas().filter { it.numId != null }.ifEmpty { return }
+        edit("List taken off") { paras.forEach { it.numId = null; it.indentLeft = 0; it.hanging = 0 } }
+    }
+
+    /** Numbering begins again at the caret's item, for it and the items of its list after it. */
+    private fun restartList() {
+        val p = selectedParas().firstOrNull() ?: return
+        val old = p.numId ?: run { say("The caret is not in a numbered list."); return }
+        edit("Numbering begins again here") {
+            val id = doc.numbering.restart(old, p.ilvl) ?: return@edit
+            doc.blocks.drop(doc.blocks.indexOfFirst { it === p }).filterIsInstance<DeedDoc.Para>()
+                .filter { it.numId == old }.forEach { it.numId = id }
+        }
+    }
+
+    // ---- tables ----
+
+    private fun caretTable(): DeedDoc.Table? = sheet.caretRun?.let { doc.tableOf(it) }
+
+    /** Runs [change] on the caret's table as one step; says so when the caret is in none. */
+    private fun tableEdit(what: String, change: (DeedDoc.Table) -> Unit) {
+        val t = caretTable() ?: run { say("Put the caret in a table first."); return }
+        edit(what) { change(t) }
+    }
+
+    private fun tableDialog() {
+        val rows = JSpinner(SpinnerNumberModel(2, 1, 200, 1))
+        val cols = JSpinner(SpinnerNumberModel(2, 1, 20, 1))
+        val panel = JPanel().apply { add(JLabel("Rows:")); add(rows); add(JLabel("Columns:")); add(cols) }
+        if (JOptionPane.showConfirmDialog(this, panel, "Insert table", JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) insertTable(rows.value as Int, cols.value as Int)
+    }
+
+    /** A table of [rows] by [cols] at the caret, as wide as the text, with no lines. */
+    fun testInsertTable(rows: Int, cols: Int) = insertTable(rows, cols)
+
+    private fun insertTable(rows: Int, cols: Int) {
+        val run = sheet.caretRun ?: return
+        val para = doc.paraOf(run) ?: run { say("A table goes in a paragraph, not in another table."); return }
+        val t = DeedDoc.Table()
+        repeat(rows) { t.rows += DeedDoc.Row().also { r -> repeat(cols) { r.cells += DeedDoc.Cell().also { it.runs += run.like("") } } } }
+        val width = doc.pageWidthTwips - doc.marginLeftTwips - doc.marginRightTwips
+        t.colWidths = IntArray(cols) { width / cols }
+        edit("Put in a $rows × $cols table with no lines — Table > Borders draws them") {
+            val off = sheet.caretOffset
+            val i = doc.blocks.indexOfFirst { it === para }
+            when {
+                para.plainText().isEmpty() -> doc.blocks.add(i, t)
+                para.runs.last() === run && off >= run.text.length -> doc.insertTable(t, i, run.sizeHalfPt, run.font)
+                else -> doc.splitParagraph(run, off)?.let { doc.blocks.add(i + 1, t) }
+            }
+            caret(t.rows[0].cells[0].runs[0] to 0)
+        }
+    }
+
+    private fun tableProperties() {
+        val t = caretTable() ?: run { say("Put the caret in a table first."); return }
+        val width = rulerTextWidthTwips
+        val s = ParagraphDialogs.table(this, t, width, rulerMaxTableWidth(t)) ?: return
+        edit("Table properties set") { t.colWidths = s.widths; t.indentTwips = s.indent; t.align = s.align }
+    }
+
+    private fun insertRow() {
+        val run = sheet.caretRun ?: return
+        tableEdit("Row put in") { t ->
+            val ri = t.locate(run)!![0]
+            t.insertRow(ri + 1, ri)
+            caret(t.rows[ri + 1].cells[0].runs[0] to 0)
+        }
+    }
+
+    private fun deleteColumn() {
+        val run = sheet.caretRun ?: return
+        tableEdit("Column taken out") { t ->
+            val at = t.locate(run)!!
+            t.deleteColumn(t.gridStart(t.rows[at[0]], at[1]))
+            if (t.rows.isEmpty() || t.colWidths.isEmpty()) { doc.passOnPageNumber(t); doc.blocks.remove(t) }
+            caret(t.runs().firstOrNull()?.let { it to 0 } ?: doc.runs().firstOrNull()?.let { it to 0 })
+        }
+    }
+
+    private fun selectTable() {
+        val t = caretTable() ?: run { say("Put the caret in a table first."); return }
+        val span = TableDelete.wholeTable(t) ?: return
+        sheet.setSelection(span[0] as DeedDoc.Run, span[1] as Int, span[2] as DeedDoc.Run, span[3] as Int)
+        selectedTable = t
+        say("The table is selected: Delete takes it out.")
+    }
+
+    private fun pictureDialog() {
+        val ch = JFileChooser(RecentFiles.list().firstOrNull()?.parentFile)
+        ch.fileFilter = FileNameExtensionFilter("Pictures", "png", "jpg", "jpeg", "gif", "bmp")
+        if (ch.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) insertPicture(ch.selectedFile.readBytes(), ch.selectedFile.name)
+    }
+
+    // ---- the rulers ----
+
+    override fun rulerParagraph(): DeedDoc.Para? = sheet.caretRun?.let { doc.paraOf(it) }
+    override fun rulerParagraphs(): List<DeedDoc.Para> = selectedParas()
+    override fun rulerTable(): Pair<DeedDoc.Table, Int>? {
+        val run = sheet.caretRun ?: return null
+        val t = doc.tableOf(run) ?: return null
+        return t to t.locate(run)!![0]
+    }
+    override fun rulerBegin() = beginEdit()
+    override fun rulerChanged() = sheet.relayout()
+    override fun rulerEnd() = endEdit("Ruler moved")
+    override fun rulerMoveTableLeft(t: DeedDoc.Table, fromIndent: Int, fromWidths: IntArray, deltaTwips: Int) {
+        // The right edge stays: what the indent gains, the first column gives up.
+        val d = deltaTwips.coerceIn(-rulerMarginLeftTwips - fromIndent, fromWidths.first() - 360)
+        t.indentTwips = fromIndent + d
+        t.colWidths = fromWidths.clone().also { it[0] -= d }
+    }
+    override fun rulerMaxTableWidth(t: DeedDoc.Table): Int = rulerTextWidthTwips + rulerMarginRightTwips - t.indentTwips
+    override fun rulerDoubleClick(onTab: Boolean) = if (onTab) tabsDialog() else paragraphDialog()
+    override val rulerTextWidthTwips: Int get() = doc.pageWidthTwips - doc.marginLeftTwips - doc.marginRightTwips
+    override val rulerMarginLeftTwips: Int get() = doc.marginLeftTwips
+    override val rulerMarginRightTwips: Int get() = doc.marginRightTwips
+    override val rulerDefaultTabTwips: Int get() = doc.defaultTabTwips
+
     /** The sheet's right-click menu. */
     internal fun sheetMenu(e: MouseEvent) {
         val menu = JPopupMenu()
@@ -535,6 +923,29 @@ class DeedWindow : JFrame("Word Editor") {
     internal fun paintPage(g: Graphics2D, page: DeedLayout.Page) {}
 
     companion object {
+        /** The character buttons: label, shortcut, icon, how it reads a face, the face it sets. */
+        private val FACES = listOf<FaceButton>(
+            FaceButton("Bold", "control B", "bold", { it.bold == true }, { TextFace(bold = it) }),
+            FaceButton("Italic", "control I", "italic", { it.italic == true }, { TextFace(italic = it) }),
+            FaceButton("Underline", "control U", "underline", { it.underline == true }, { TextFace(underline = it) }),
+            FaceButton("Strikethrough", null, "strike", { it.strike == true }, { TextFace(strike = it) }),
+            FaceButton("All caps", "control shift A", "caps", { it.caps == true }, { TextFace(caps = it) }),
+            FaceButton("Superscript", "control shift EQUALS", "superscript", { it.vertAlign == "superscript" },
+                { TextFace(vertAlign = if (it) "superscript" else "") }),
+            FaceButton("Subscript", "control EQUALS", "subscript", { it.vertAlign == "subscript" },
+                { TextFace(vertAlign = if (it) "subscript" else "") }),
+        )
+
+        private data class FaceButton(val label: String, val accel: String?, val icon: String,
+                                     val get: (TextFace) -> Boolean, val face: (Boolean) -> TextFace)
+
+        private val ALIGNS = listOf(
+            listOf("left", "Align left", "alignLeft", "control L"), listOf("center", "Centre", "alignCenter", "control E"),
+            listOf("right", "Align right", "alignRight", "control R"), listOf("both", "Justify", "justify", "control J"),
+        )
+
+        private val LINES = listOf(240 to "Single", 360 to "1.5 lines", 480 to "Double")
+
         /** The clipboard flavor of a Word Editor copy: RichClip's marker bytes. */
         private val FRAGMENT = DataFlavor("application/x-word-editor-fragment;class=java.io.InputStream", "Word Editor fragment")
     }

@@ -13,7 +13,7 @@ interface RulerHost {
     fun rulerParagraphs(): List<DeedDoc.Para>
 
     /**
-     * The table the caret is in, and a column index in it, or null.
+     * The table the caret is in, and the caret's row in it, or null.
      */
     fun rulerTable(): Pair<DeedDoc.Table, Int>?
 

@@ -6,10 +6,10 @@ import java.awt.Graphics2D
 import java.awt.geom.Line2D
 
 /** Ruler colours, font and tick marks. */
-private val RULER_BG: Color get() = Theme.rulerBack
-private val RULER_MARGIN: Color get() = Theme.rulerMargin
-private val RULER_INK: Color get() = Theme.rulerInk
-private val RULER_TEXT: Color get() = Theme.rulerText
+internal val RULER_BG: Color get() = Theme.rulerBack
+internal val RULER_MARGIN: Color get() = Theme.rulerMargin
+internal val RULER_INK: Color get() = Theme.rulerInk
+internal val RULER_TEXT: Color get() = Theme.rulerText
 private val RULER_FONT = Font("Segoe UI", Font.PLAIN, 10)
 
 /**
