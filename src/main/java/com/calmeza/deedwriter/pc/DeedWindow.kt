@@ -9,6 +9,7 @@ import com.calmeza.grafics.doc.FooterLine
 import com.calmeza.grafics.doc.Footers
 import com.calmeza.grafics.doc.ListMenu
 import com.calmeza.grafics.doc.Numbering
+import com.calmeza.grafics.doc.PageNumbers
 import com.calmeza.grafics.doc.ParaSpacing
 import com.calmeza.grafics.doc.RichClip
 import com.calmeza.grafics.doc.TableDelete
@@ -27,13 +28,18 @@ import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.io.File
 import java.io.IOException
+import javax.swing.AbstractButton
+import javax.swing.JCheckBox
+import javax.swing.JCheckBoxMenuItem
 import javax.swing.JComboBox
 import javax.swing.JFileChooser
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JSpinner
+import javax.swing.JTextField
 import javax.swing.JToggleButton
+import javax.swing.SwingUtilities
 import javax.swing.ScrollPaneConstants
 import javax.swing.SpinnerNumberModel
 import javax.swing.JMenu
@@ -55,8 +61,16 @@ import javax.swing.filechooser.FileNameExtensionFilter
  */
 class DeedWindow : JFrame("Word Editor"), RulerHost {
 
-    /** A question about the footer line of a page: the line it shows and the pages a new one could go on. */
-    class FooterAsk(val page: Int, val pages: Int, val line: FooterLine?)
+    /**
+     * A question about a page's footer: the line it shows, of [pages] pages, and its page number
+     * when the click was on that. The answer gives the line and the pages it goes on, or the number.
+     */
+    class FooterAsk(val page: Int, val pages: Int, val line: FooterLine?, val number: Int?) {
+        class Answer(val line: FooterLine?, val from: Int, val to: Int, val number: Int? = null)
+    }
+
+    /** Asks the footer questions: the footer dialog, unless a check answers them itself. */
+    var footerAsk: (FooterAsk) -> FooterAsk.Answer? = { footerDialog(it) }
 
     private var doc: DeedDoc.Doc = DeedDoc.Doc()
     private var pkg: DocxPackage? = null
@@ -86,6 +100,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     // ---- the test's view of the window ----
     val testSheet: SheetPanel get() = sheet
+    val testToolbar: JToolBar get() = toolbar
     val testDoc: DeedDoc.Doc? get() = doc
     val testStatus: String get() = status.text
     val testDocName: String get() = name
@@ -97,6 +112,11 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     /** The clipboard that copies and pastes go through: the system's, unless a check sets its own. */
     var clipboard: () -> Clipboard = { Toolkit.getDefaultToolkit().systemClipboard }
+
+    private val pageNumberItem = JCheckBoxMenuItem("Page numbers").apply {
+        addActionListener { setPageNumbers(isSelected) }
+    }
+    val testPageNumberItem: AbstractButton get() = pageNumberItem
 
     private val finder by lazy { FindReplace(this, sheet, { doc }, ::beginEdit, { endEdit(null) }, ::say) }
     fun testSave(f: File) { saveTo(f) }
@@ -120,6 +140,11 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         fileMenu.addSeparator()
         fileMenu.add(item(action("control S", "Save", "save") { save() }))
         fileMenu.add(item(action("control shift S", "Save As…", "save") { saveAs() }))
+        fileMenu.add(item(action(null, "Save as PDF…", "pdf") { savePdf() }))
+        fileMenu.addSeparator()
+        fileMenu.add(item(action("control P", "Print…", "print") { print() }))
+        fileMenu.add(item(action(null, "Share…", "share") { share() }))
+        fileMenu.add(item(action(null, "Open in Microsoft Word", "word") { openInWord() }))
         fileMenu.addSeparator()
         fileMenu.add(item(action("control W", "Close", "close") { close() }))
         fileMenu.addSeparator()
@@ -168,6 +193,8 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         insertMenu.add(item(action(null, "Table…", "table") { tableDialog() }))
         insertMenu.add(item(action(null, "Picture…", "picture") { pictureDialog() }))
         insertMenu.add(JMenuItem("Page break").apply { addActionListener { enterKey(false, true) } })
+        insertMenu.addSeparator()
+        insertMenu.add(pageNumberItem)
 
         val tableMenu = JMenu("Table").apply { setMnemonic('T') }
         tableMenu.add(JMenuItem("Borders on or off").apply { addActionListener { tableEdit("Borders") { it.borders = !it.hasBorders } } })
@@ -183,7 +210,11 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
             action(null, "New", "new") { DeedWindow().start(null) },
             action(null, "Open", "open") { chooseAndOpen() },
             action(null, "Save", "save") { save() },
-        )) toolbar.add(a).apply { isFocusable = false }
+            action(null, "Save as PDF", "pdf") { savePdf() },
+            action(null, "Print", "print") { print() },
+            action(null, "Share", "share") { share() },
+            action(null, "Open in Microsoft Word", "word") { openInWord() },
+        )) toolbar.add(a).apply { isFocusable = false; toolTipText = a.getValue(javax.swing.Action.NAME) as String }
         toolbar.addSeparator()
         for (a in listOf(action(null, "Undo", "undo") { undo() }, action(null, "Redo", "redo") { redo() }))
             toolbar.add(a).apply { isFocusable = false }
@@ -258,6 +289,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         undos.clear(); redos.clear()
         sheet.doc = d
         dirty = false
+        pageNumberItem.isSelected = d.pageNumbers
         d.runs().firstOrNull()?.let { sheet.setCaret(it, 0, null) }
     }
 
@@ -306,7 +338,9 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     /** Saves to the document's file, or asks for one; false when it was not saved. */
     private fun save(): Boolean {
-        val f = file?.takeIf { it.name.endsWith(".docx", true) } ?: return saveAs()
+        val f = file ?: return saveAs()
+        // A document opened from its PDF is saved as that PDF again.
+        if (f.name.endsWith(".pdf", true)) return writePdf(f)
         return saveTo(f)
     }
 
@@ -407,6 +441,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         doc = d
         sheet.doc = d
         d.runs().getOrNull(s.run)?.let { sheet.setCaret(it, s.off, null) }
+        pageNumberItem.isSelected = d.pageNumbers
         dirty = true
         sheet.ensureCaretVisible()
     }
@@ -422,6 +457,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** Closes an edit: the pages laid out again, the document changed, [what] on the status line. */
     private fun endEdit(what: String?) {
         sheet.relayout()
+        pageNumberItem.isSelected = doc.pageNumbers
         dirty = true
         what?.let { say(it) }
         sheet.ensureCaretVisible()
@@ -916,8 +952,155 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         menu.show(sheet, e.x, e.y)
     }
 
-    /** A click on page [page] at ([x], [y]) in points: true when the window took it. */
-    internal fun sheetClick(page: Int, x: Float, y: Float): Boolean = false
+    /** A click on page [page] at ([x], [y]) in points: on its number or in its footer, the window takes it. */
+    internal fun sheetClick(page: Int, x: Float, y: Float): Boolean {
+        val pg = sheet.sheet.pages.getOrNull(page) ?: return false
+        fun inside(b: FloatArray?) = b != null && x >= b[0] && x <= b[2] && y >= b[1] && y <= b[3]
+        val onNumber = inside(pg.numberBox)
+        if (!onNumber && !inside(pg.footArea)) return false
+        val a = footerAsk(FooterAsk(page, sheet.sheet.pages.size, pg.footerLine, if (onNumber) pg.number else null)) ?: return true
+        if (onNumber) {
+            if (PageNumbers.wouldChange(sheet.sheet, page, a.number))
+                edit("Page ${page + 1} is numbered ${a.number ?: "on from the page before"}") { PageNumbers.setNumber(doc, sheet.sheet, page, a.number) }
+            return true
+        }
+        val pages = if (a.from == a.to) "page ${a.from + 1}" else "pages ${a.from + 1} to ${a.to + 1}"
+        edit(if (Footers.norm(a.line) == null) "No footer line on $pages" else "Footer line set on $pages") {
+            Footers.set(doc, sheet.sheet, a.from, a.to, a.line) { DeedLayout.paginate(doc, Render.Measure()) }
+        }
+        return true
+    }
+
+    /** The footer dialog: the line's three parts, its font, and the pages it goes on; or the page's number. */
+    private fun footerDialog(q: FooterAsk): FooterAsk.Answer? {
+        if (q.number != null) {
+            val s = JOptionPane.showInputDialog(this, "The number this page shows (empty: one more than the page before):",
+                q.number.toString()) ?: return null
+            return FooterAsk.Answer(null, q.page, q.page, s.trim().toIntOrNull())
+        }
+        val line = q.line ?: FooterLine()
+        val fields = listOf(line.left, line.center, line.right).map { JTextField(it, 16) }
+        val font = JComboBox(Render.COMMON.toTypedArray()).apply { isEditable = true; selectedItem = line.font }
+        val size = JSpinner(SpinnerNumberModel(line.sizeHalfPt / 2.0, 4.0, 72.0, 0.5))
+        val bold = JCheckBox("Bold", line.bold)
+        val from = JSpinner(SpinnerNumberModel(q.page + 1, 1, q.pages, 1))
+        val to = JSpinner(SpinnerNumberModel(q.pages, 1, q.pages, 1))
+        val panel = JPanel(java.awt.GridLayout(0, 2, 8, 4))
+        listOf("Left:", "Centre:", "Right:").forEachIndexed { i, l -> panel.add(JLabel(l)); panel.add(fields[i]) }
+        panel.add(JLabel("Font:")); panel.add(font)
+        panel.add(JLabel("Size (pt):")); panel.add(size)
+        panel.add(JLabel("")); panel.add(bold)
+        panel.add(JLabel("From page:")); panel.add(from)
+        panel.add(JLabel("To page:")); panel.add(to)
+        if (JOptionPane.showConfirmDialog(this, panel, "Footer line", JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) return null
+        val a = (from.value as Int) - 1
+        val b = maxOf(a, (to.value as Int) - 1)
+        val made = FooterLine(fields[0].text, fields[1].text, fields[2].text, (font.selectedItem as? String)?.trim().orEmpty()
+            .ifEmpty { FooterLine.DEFAULT_FONT }, Math.round((size.value as Double) * 2).toInt(), bold.isSelected)
+        return FooterAsk.Answer(made, a, b)
+    }
+
+    private fun setPageNumbers(on: Boolean) {
+        edit(if (on) "Page numbers on — a click on a number sets where the count starts" else "Page numbers off") {
+            if (on) PageNumbers.turnOn(doc) else PageNumbers.turnOff(doc)
+        }
+    }
+
+    // ---- PDF, printing, sharing, Word ----
+
+    private fun savePdf() {
+        val ch = JFileChooser(file?.parentFile ?: RecentFiles.list().firstOrNull()?.parentFile)
+        ch.fileFilter = FileNameExtensionFilter("PDF (.pdf)", "pdf")
+        ch.selectedFile = File(ch.currentDirectory, "$name.pdf")
+        if (ch.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return
+        var f = ch.selectedFile
+        if (!f.name.endsWith(".pdf", true)) f = File(f.parentFile, f.name + ".pdf")
+        writePdf(f)
+    }
+
+    /** The pages as a PDF with the .docx inside it, so the PDF opens here again for editing. */
+    private fun writePdf(f: File): Boolean = try {
+        Pdf.write(sheet.sheet, f, docx = DocFiles.bytes(doc, pkg))
+        if (file?.absoluteFile == f.absoluteFile) dirty = false
+        RecentFiles.add(f)
+        say("Saved ${f.name}: Word Editor opens it again for editing")
+        true
+    } catch (e: IOException) {
+        tell("${f.name} was not saved: ${e.message}")
+        false
+    }
+
+    /** The paper the document is on, whichever way round. */
+    private fun paperNow(): Docx.Paper = Docx.Paper.entries.firstOrNull {
+        minOf(doc.pageWidthTwips, doc.pageHeightTwips) == it.widthTwips && maxOf(doc.pageWidthTwips, doc.pageHeightTwips) == it.heightTwips
+    } ?: Docx.Paper.LETTER
+
+    private fun setPaper(p: Docx.Paper) {
+        val wide = doc.pageWidthTwips > doc.pageHeightTwips
+        edit("Paper ${p.label} in") {
+            doc.pageWidthTwips = if (wide) p.heightTwips else p.widthTwips
+            doc.pageHeightTwips = if (wide) p.widthTwips else p.heightTwips
+        }
+    }
+
+    private fun setLandscape(on: Boolean) {
+        if (on == doc.pageWidthTwips > doc.pageHeightTwips) return
+        edit(if (on) "Landscape" else "Portrait") {
+            val w = doc.pageWidthTwips
+            doc.pageWidthTwips = doc.pageHeightTwips
+            doc.pageHeightTwips = w
+        }
+    }
+
+    private fun print() {
+        val pw = PrintWindow(this, { sheet.sheet }, { sheet.caretPageIndex() ?: 0 }, ::paperNow, ::setPaper, ::setLandscape,
+            { doubleArrayOf(doc.marginTopTwips / 1440.0, doc.marginBottomTwips / 1440.0, doc.marginLeftTwips / 1440.0, doc.marginRightTwips / 1440.0) },
+            { t, b, l, r ->
+                edit("Margins set") {
+                    doc.marginTopTwips = Math.round(t * 1440).toInt(); doc.marginBottomTwips = Math.round(b * 1440).toInt()
+                    doc.marginLeftTwips = Math.round(l * 1440).toInt(); doc.marginRightTwips = Math.round(r * 1440).toInt()
+                }
+            })
+        pw.isVisible = true
+        val r = pw.result
+        val laid = sheet.sheet
+        if (r != null) {
+            say("Printing…")
+            // The printer is spoken to away from the window, which stays usable meanwhile.
+            Thread {
+                val done = try {
+                    Printing.print(r.first, laid, r.second, r.third, name, colour = pw.colour, collate = pw.collate)
+                    "Sent ${r.second.size} page${if (r.second.size == 1) "" else "s"} to ${r.first.name}" +
+                        if (r.third > 1) ", ${r.third} copies" else ""
+                } catch (e: Exception) { "Not printed: ${e.message ?: e}" }
+                SwingUtilities.invokeLater { say(done) }
+            }.start()
+        } else if (pw.useWindowsDialog) {
+            // The print window keeps the printer chosen there in the setting "printer".
+            val service = Printing.services().firstOrNull { it.name == AppDirs.get("printer") }
+            if (Printing.printWithWindowsDialog(service, laid, name) { wide -> setLandscape(wide); sheet.sheet }) say("Printed.")
+        }
+    }
+
+    private fun share() {
+        ShareWindow(this, name) { kind, f ->
+            if (kind == Share.Kind.PDF) Pdf.write(sheet.sheet, f, docx = DocFiles.bytes(doc, pkg))
+            else f.writeBytes(DocFiles.bytes(doc, pkg))
+        }.isVisible = true
+    }
+
+    /** A copy of the document, as it is now, opened in Microsoft Word. */
+    private fun openInWord() {
+        val copy = try { File(Share.newFolder(), "$name.docx").also { it.writeBytes(DocFiles.bytes(doc, pkg)) } }
+            catch (e: IOException) { tell("No copy for Word could be made: ${e.message}"); return }
+        say("Opening a copy in Microsoft Word…")
+        Thread {
+            val done = try { MicrosoftWord.open(copy); "A copy is open in Microsoft Word: ${copy.name}" }
+                catch (e: IOException) { e.message ?: "$e" }
+            SwingUtilities.invokeLater { say(done) }
+        }.start()
+    }
 
     /** Draws what the window adds over a page, in page points. */
     internal fun paintPage(g: Graphics2D, page: DeedLayout.Page) {}

@@ -30,7 +30,7 @@ object MicrosoftWord {
     .firstOrNull { it.isFile }
 
   fun open(doc: File) {
-    if (Platform.isMac()) {
+    if (Platform.isMac) {
       val p = discardOutput(ProcessBuilder("open", "-a", "Microsoft Word", doc.absolutePath)).start()
       // Any nonzero exit, such as when open -a finds no such application, is reported as not
       // installed.

@@ -250,7 +250,7 @@ class PrintWindow(
         else if (AppDirs.get("colour") != "bw") colourBtn.isSelected = true
 
         printerNote.text = when {
-            service == null -> if (Platform.isMac()) "No printer is set up on this Mac." else "No printer is installed in Windows."
+            service == null -> if (Platform.isMac) "No printer is set up on this Mac." else "No printer is installed in Windows."
             Printing.mediaFor(service, sheet.widthPt, sheet.heightPt) != null -> "Has $size paper."
             else -> "<html><font color='#B45309'>This printer's driver lists no $size paper — set one up in its settings (${Platform.printDialogName.removeSuffix("…")}), or the bottom may be cut off.</font></html>"
         }

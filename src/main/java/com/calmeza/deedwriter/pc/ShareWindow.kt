@@ -142,7 +142,7 @@ class ShareWindow(
         setLocationRelativeTo(owner)
         if (Share.offScreen) { // the automated test: no visible box, and no
             // stealing the keyboard from the window a person is working in
-            isFocusableWindowState = false; setLocation(-30000, -30000)
+            focusableWindowState = false; setLocation(-30000, -30000)
         }
     }
 
@@ -246,7 +246,7 @@ class ShareWindow(
     private fun showInFolder() {
         val f = made ?: return
         try {
-            if (Platform.isMac()) ProcessBuilder("open", "-R", f.path).start()
+            if (Platform.isMac) ProcessBuilder("open", "-R", f.path).start()
             else ProcessBuilder("explorer.exe", "/select,", f.path).start()
         } catch (e: Exception) { tell("Could not show the folder", e.message ?: "$e") }
     }
