@@ -12,11 +12,15 @@ import com.calmeza.grafics.doc.Numbering
 import com.calmeza.grafics.doc.PageNumbers
 import com.calmeza.grafics.doc.ParaSpacing
 import com.calmeza.grafics.doc.RichClip
+import com.calmeza.grafics.doc.SpellWords
 import com.calmeza.grafics.doc.TableDelete
 import com.calmeza.grafics.doc.TextFace
 import com.calmeza.grafics.doc.WordContext
+import java.awt.BasicStroke
 import java.awt.BorderLayout
+import java.awt.Color
 import java.awt.Graphics2D
+import java.awt.geom.Path2D
 import java.awt.Image
 import java.awt.Toolkit
 import java.awt.datatransfer.Clipboard
@@ -31,6 +35,7 @@ import java.io.IOException
 import javax.swing.AbstractButton
 import javax.swing.JCheckBox
 import javax.swing.JCheckBoxMenuItem
+import javax.swing.JButton
 import javax.swing.JComboBox
 import javax.swing.JFileChooser
 import javax.swing.JFrame
@@ -50,6 +55,8 @@ import javax.swing.JPopupMenu
 import javax.swing.JScrollPane
 import javax.swing.JToolBar
 import javax.swing.TransferHandler
+import javax.swing.event.MenuEvent
+import javax.swing.event.MenuListener
 import javax.swing.filechooser.FileNameExtensionFilter
 
 /**
@@ -117,6 +124,23 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         addActionListener { setPageNumbers(isSelected) }
     }
     val testPageNumberItem: AbstractButton get() = pageNumberItem
+
+    private val templatesMenu = JMenu("Templates").apply {
+        setMnemonic('m')
+        addMenuListener(object : MenuListener {
+            // Filled as it opens, so a template made meanwhile shows as yours.
+            override fun menuSelected(e: MenuEvent) { removeAll(); templateItems().forEach { add(it) } }
+            override fun menuDeselected(e: MenuEvent) {}
+            override fun menuCanceled(e: MenuEvent) {}
+        })
+    }
+    val testTemplatesMenu: JMenu get() = templatesMenu
+    private val templateButton = JButton(Icons.Vector("template", 18)).apply {
+        toolTipText = "Templates: the forms, and your own"
+        isFocusable = false
+        addActionListener { templatePopup().show(this, 0, height) }
+    }
+    val testTemplateT: JButton get() = templateButton
 
     private val finder by lazy { FindReplace(this, sheet, { doc }, ::beginEdit, { endEdit(null) }, ::say) }
     fun testSave(f: File) { saveTo(f) }
@@ -204,7 +228,31 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         tableMenu.add(JMenuItem("Delete column").apply { addActionListener { deleteColumn() } })
         tableMenu.add(JMenuItem("Select table").apply { addActionListener { selectTable() } })
 
-        jMenuBar = JMenuBar().apply { add(fileMenu); add(editMenu); add(formatMenu); add(insertMenu); add(tableMenu) }
+        val viewMenu = JMenu("View").apply { setMnemonic('V') }
+        viewMenu.add(item(action("control ADD", "Zoom in", "zoomIn") { zoom(1.25f) }))
+        viewMenu.add(item(action("control MINUS", "Zoom out", "zoomOut") { zoom(0.8f) }))
+        viewMenu.addSeparator()
+        val black = JCheckBoxMenuItem("Black paper", Theme.blackPaper).apply {
+            isEnabled = Theme.dark
+            addActionListener { Theme.blackPaper = isSelected }
+        }
+        viewMenu.add(JCheckBoxMenuItem("Dark mode", Theme.dark).apply {
+            addActionListener { Theme.set(isSelected); black.isEnabled = isSelected }
+        })
+        viewMenu.add(black)
+        viewMenu.add(JCheckBoxMenuItem("Check spelling", Spelling.enabled).apply {
+            addActionListener { Spelling.enabled = isSelected; sheet.repaint() }
+        })
+        // The right-click menu of Windows' Explorer, and the shortcuts: there only.
+        val windows = JMenu("Windows").apply { isVisible = Platform.isWindows }
+        windows.add(JMenuItem("Add “Open with Word Editor” to the right-click menu").apply { addActionListener { register(false) } })
+        windows.add(JMenuItem("Take “Open with Word Editor” off the right-click menu").apply { addActionListener { register(true) } })
+        windows.add(JMenuItem("Make the Word Editor shortcuts").apply { addActionListener { shortcuts() } })
+        viewMenu.add(windows)
+
+        jMenuBar = JMenuBar().apply {
+            add(fileMenu); add(templatesMenu); add(editMenu); add(formatMenu); add(insertMenu); add(tableMenu); add(viewMenu)
+        }
 
         for (a in listOf(
             action(null, "New", "new") { DeedWindow().start(null) },
@@ -215,6 +263,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
             action(null, "Share", "share") { share() },
             action(null, "Open in Microsoft Word", "word") { openInWord() },
         )) toolbar.add(a).apply { isFocusable = false; toolTipText = a.getValue(javax.swing.Action.NAME) as String }
+        toolbar.add(templateButton)
         toolbar.addSeparator()
         for (a in listOf(action(null, "Undo", "undo") { undo() }, action(null, "Redo", "redo") { redo() }))
             toolbar.add(a).apply { isFocusable = false }
@@ -277,6 +326,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         extendedState = MAXIMIZED_BOTH
         isVisible = true
         sheet.requestFocusInWindow()
+        Spelling.load { sheet.repaint() }
     }
 
     private fun blank() {
@@ -943,9 +993,151 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     override val rulerMarginRightTwips: Int get() = doc.marginRightTwips
     override val rulerDefaultTabTwips: Int get() = doc.defaultTabTwips
 
-    /** The sheet's right-click menu. */
+    // ---- templates ----
+
+    /** The forms, a line, and the menus that make this document a form's template or undo that. */
+    private fun templateItems(): List<java.awt.Component> {
+        val out = ArrayList<java.awt.Component>()
+        for (n in Templates.NAMES) out += JMenuItem(if (Templates.hasOwn(n)) "$n   (yours)" else n).apply { addActionListener { addTemplate(n) } }
+        out += JPopupMenu.Separator()
+        out += JMenu("Make this document the template for").apply {
+            for (n in Templates.NAMES) add(JMenuItem(n).apply { addActionListener { makeTemplate(n) } })
+        }
+        Templates.NAMES.filter { Templates.hasOwn(it) }.takeIf { it.isNotEmpty() }?.let { own ->
+            out += JMenu("Use Word Editor's own template again for").apply {
+                for (n in own) add(JMenuItem(n).apply { addActionListener { builtInAgain(n) } })
+            }
+        }
+        return out
+    }
+
+    /** The T button's menu, made anew each time. */
+    fun templatePopup(): JPopupMenu = JPopupMenu().also { m -> templateItems().forEach { m.add(it) } }
+
+    /**
+     * Adds the form [name] as one step: into a blank document it becomes the document and gives
+     * it its name; after content it starts on a page of its own. The caret goes to its start.
+     */
+    fun addTemplate(name: String) {
+        val f = Templates.bytes(name)?.let { RichClip.document(it) } ?: run { tell("The template $name could not be read."); return }
+        var after = false
+        var top: DeedDoc.Block? = null
+        edit(null) {
+            val (end, content) = RichClip.endForAdding(doc)
+            after = content
+            val line = doc.paraOf(end)
+            RichClip.paste(doc, f, end, 0)
+            val form = RichClip.topOfForm(doc, line, f, content)
+            if (content) (form.top as? DeedDoc.Para)?.pageBreakBefore = true
+            top = form.top
+            caret(form.caret?.let { it.ensureRun() to 0 })
+        }
+        if (!after && file == null) { this.name = name; updateTitle() }
+        val page = sheet.sheet.pages.indexOfFirst { it.startBlock === top }
+        say("Added the template $name" + if (after && page >= 0) " from page ${page + 1}" else "")
+    }
+
+    /** Yes or no, from the check when it answers, else from the user. */
+    private fun ask(q: String): Boolean = testAsk?.invoke(q)
+        ?: (JOptionPane.showConfirmDialog(this, q, "Word Editor", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
+
+    private fun makeTemplate(n: String) {
+        if (!ask("Make this document your template for $n? Template > $n will then add this document.")) return
+        try {
+            Templates.folder.mkdirs()
+            Templates.ownFile(n).writeBytes(DocFiles.bytes(doc, pkg))
+            say("This document is now your template for $n.")
+        } catch (e: IOException) { tell("The template was not kept: ${e.message}") }
+    }
+
+    /** Word Editor's own form for [n] again: yours is moved aside into templates/old, not deleted. */
+    private fun builtInAgain(n: String) {
+        if (!ask("Use Word Editor's own template for $n again? Yours is kept in ${File(Templates.folder, "old")}.")) return
+        val old = File(Templates.folder, "old").also { it.mkdirs() }
+        val stamp = java.text.SimpleDateFormat("yyyy-MM-dd HHmmss").format(java.util.Date())
+        if (Templates.ownFile(n).renameTo(File(old, "${Templates.fileName(n)} $stamp.docx"))) say("Template > $n adds Word Editor's own form again.")
+        else tell("Your template for $n could not be moved aside.")
+    }
+
+    // ---- spelling, view, Windows ----
+
+    /** Squiggles under the misspelled words of a page. */
+    internal fun paintPage(g: Graphics2D, page: DeedLayout.Page) {
+        if (!Spelling.ready || !Spelling.enabled) return
+        g.color = Color(0xE0, 0x30, 0x30)
+        g.stroke = BasicStroke(0.6f)
+        for (w in SpellWords.of(page)) {
+            if (!Spelling.isMisspelled(w.text)) continue
+            for (s in w.segs) {
+                val p = s.piece
+                val x0 = p.x + Render.width(p.text.substring(0, s.from), p.font, p.bold, p.sizePt)
+                val x1 = p.x + Render.width(p.text.substring(0, s.to), p.font, p.bold, p.sizePt)
+                val y = p.baseline + 1.5f
+                val wave = Path2D.Float().apply {
+                    moveTo(x0, y)
+                    var x = x0
+                    var up = true
+                    while (x < x1) { x += 1.5f; lineTo(minOf(x, x1), if (up) y - 1f else y); up = !up }
+                }
+                g.draw(wave)
+            }
+        }
+    }
+
+    /** The misspelled word under a point of the sheet, if any. */
+    private fun misspelledAt(x: Int, y: Int): SpellWords.Word? {
+        if (!Spelling.ready || !Spelling.enabled) return null
+        val (i, px, py) = sheet.pageAt(x, y) ?: return null
+        return SpellWords.of(sheet.sheet.pages[i]).firstOrNull { w ->
+            Spelling.isMisspelled(w.text) && w.segs.any { s ->
+                px >= s.piece.x && px <= s.piece.x + s.piece.width && py >= s.piece.baseline - s.piece.height && py <= s.piece.baseline + 3f
+            }
+        }
+    }
+
+    private fun zoom(by: Float) {
+        sheet.zoom = sheet.zoom * by
+        hruler.revalidate(); vruler.revalidate(); hruler.repaint(); vruler.repaint()
+        say("Zoom ${Math.round(sheet.zoom / 1.25f * 100)} %")
+    }
+
+    /** Puts Open with Word Editor on the right-click menu, or takes it off; the choice is kept. */
+    private fun register(remove: Boolean) {
+        AppDirs.put("rightClick", if (remove) "0" else "1")
+        say("Asking Windows…")
+        Thread {
+            val (ok, out) = Registration.run(remove, false)
+            val told = if (ok) out.ifEmpty { if (remove) "Open with Word Editor is off the right-click menu." else "Open with Word Editor is on the right-click menu." }
+                else "Windows did not take it: $out"
+            SwingUtilities.invokeLater { say(told) }
+        }.start()
+    }
+
+    private fun shortcuts() {
+        val exe = AppDirs.exe ?: run { say("Only the installed WordEditor.exe makes shortcuts."); return }
+        Thread {
+            val (ok, out) = Registration.makeShortcuts(exe)
+            SwingUtilities.invokeLater { say(if (ok) "Shortcuts made: ${out.lines().joinToString()}" else "No shortcuts were made: $out") }
+        }.start()
+    }
+
+    /** The sheet's right-click menu: on a misspelled word its suggestions first. */
     internal fun sheetMenu(e: MouseEvent) {
         val menu = JPopupMenu()
+        misspelledAt(e.x, e.y)?.let { w ->
+            val sug = Spelling.suggestions(w.text)
+            if (sug.isEmpty()) menu.add(JMenuItem("(no suggestions)").apply { isEnabled = false })
+            for (s in sug) menu.add(JMenuItem(s).apply {
+                font = font.deriveFont(java.awt.Font.BOLD)
+                addActionListener { edit("Spelling: $s") { caret(w.misspelling().replaceWith(s)) } }
+            })
+            menu.addSeparator()
+            menu.add(JMenuItem("Ignore all").apply { addActionListener { Spelling.ignoreAll(w.text); sheet.repaint() } })
+            menu.add(JMenuItem("Add to dictionary").apply {
+                addActionListener { if (Spelling.addToDictionary(w.text)) say("\"${w.text}\" is in your dictionary now."); sheet.repaint() }
+            })
+            menu.addSeparator()
+        }
         menu.add(JMenuItem("Cut").apply { addActionListener { cut() } })
         menu.add(JMenuItem("Copy").apply { addActionListener { copy() } })
         menu.add(JMenuItem("Paste").apply { addActionListener { paste() } })
@@ -1101,9 +1293,6 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
             SwingUtilities.invokeLater { say(done) }
         }.start()
     }
-
-    /** Draws what the window adds over a page, in page points. */
-    internal fun paintPage(g: Graphics2D, page: DeedLayout.Page) {}
 
     companion object {
         /** The character buttons: label, shortcut, icon, how it reads a face, the face it sets. */

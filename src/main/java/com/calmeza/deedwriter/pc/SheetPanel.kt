@@ -133,7 +133,7 @@ class SheetPanel(private val window: DeedWindow) : JComponent(), Scrollable {
     override fun getScrollableTracksViewportHeight() = parent != null && parent.height > preferredSize.height
 
     /** The page under a point of this panel, and the point on it in points. */
-    private fun pageAt(x: Int, y: Int): Triple<Int, Float, Float>? {
+    internal fun pageAt(x: Int, y: Int): Triple<Int, Float, Float>? {
         val i = ((y - GAP) / (pageHeightPx + GAP)).toInt()
         if (i !in sheet.pages.indices) return null
         val px = (x - pageLeft()) / zoom
