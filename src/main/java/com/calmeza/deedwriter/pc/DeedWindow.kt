@@ -367,7 +367,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     /** Opens [f]: a spreadsheet in its own window, a document here when this one is empty. */
     private fun open(f: File) {
-        if (ExcelWindow.isSpreadsheet(f)) { if (ExcelWindow.open(f) != null) RecentFiles.add(f); return }
+        if (ExcelWindow.isSpreadsheet(f)) { ExcelWindow.open(f); return }
         if (holdsDocument) DeedWindow().start(f) else load(f)
     }
 
