@@ -321,8 +321,8 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** Shows the window with [f] open, or a new blank document. */
     fun start(f: File?) {
         if (f == null || !load(f)) blank()
-        setSize(1180, 860)
-        setLocationRelativeTo(null)
+        // A size given before keeps; the window opens maximised over it.
+        if (width == 0) { setSize(1180, 860); setLocationRelativeTo(null) }
         extendedState = MAXIMIZED_BOTH
         isVisible = true
         sheet.requestFocusInWindow()
