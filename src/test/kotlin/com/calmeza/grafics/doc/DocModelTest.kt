@@ -129,6 +129,44 @@ class DocModelTest {
         assertNull(DocFiles.open("plain text".toByteArray()))
     }
 
+    @Test
+    fun `what is changed against the styles is stated, and section starts survive a save`() {
+        val styles = """<w:styles xmlns:w="$w"><w:docDefaults><w:rPrDefault><w:rPr><w:sz w:val="24"/></w:rPr></w:rPrDefault></w:docDefaults>
+            <w:style w:type="paragraph" w:styleId="Head"><w:pPr><w:jc w:val="center"/><w:tabs><w:tab w:val="left" w:pos="720"/></w:tabs></w:pPr><w:rPr><w:b/></w:rPr></w:style></w:styles>"""
+        val body = """<w:p><w:pPr><w:pStyle w:val="Head"/></w:pPr><w:r><w:t>Title</w:t></w:r><w:r><w:rPr><w:b w:val="0"/></w:rPr><w:t> plain</w:t></w:r></w:p>
+            <w:p><w:r><w:t>Next</w:t></w:r></w:p>"""
+        val bytes = zip(linkedMapOf(
+            "_rels/.rels" to """<Relationships xmlns="x"><Relationship Id="rId1" Type="$rel/officeDocument" Target="word/document.xml"/></Relationships>""",
+            "[Content_Types].xml" to """<Types xmlns="http://schemas.openxmlformats.org/package/2006/content-types"></Types>""",
+            "word/styles.xml" to styles,
+            "word/document.xml" to """<w:document xmlns:w="$w" xmlns:r="$r"><w:body>$body<w:sectPr/></w:body></w:document>""",
+        ))
+        val o = DocFiles.open(bytes)!!
+        val head = o.doc.blocks[0] as DeedDoc.Para
+        assertEquals(listOf(true, false), head.runs.map { it.bold })
+        assertEquals(listOf("center", "left"), o.doc.blocks.map { (it as DeedDoc.Para).align })
+        // Against the style: no tab, left, the plain run bold after all.
+        head.tabs = emptyList(); head.align = "left"; head.runs[1].bold = true
+        // A table then a section restarting the numbers and changing the footer.
+        val t = DeedDoc.Table().also { tb -> tb.rows += DeedDoc.Row().also { r -> r.cells += DeedDoc.Cell().also { it.runs += DeedDoc.Run("c") } } }
+        t.colWidths = intArrayOf(2000)
+        o.doc.blocks.add(1, t)
+        o.doc.blocks[2].pageNumberStart = 5
+        o.doc.blocks[2].footerStart = FooterLine("Annex", "", "")
+        o.doc.pageNumbers = true
+        val back = DocFiles.open(DocFiles.bytes(o.doc, o.pkg))!!.doc
+        val h = back.blocks[0] as DeedDoc.Para
+        assertEquals(listOf(emptyList<Int>(), "left", listOf(true, true)), listOf(h.tabs.map { it.pos }, h.align, h.runs.map { it.bold }))
+        assertEquals(listOf("Head"), listOf(h.src?.value("pStyle")))
+        assertEquals(3, back.blocks.size)
+        assertEquals(5, back.blocks[2].pageNumberStart)
+        assertEquals(FooterLine("Annex", "", ""), back.blocks[2].footerStart)
+        assertTrue(back.pageNumbers)
+        // A package whose document part is not XML opens as nothing.
+        val broken = zip(linkedMapOf("_rels/.rels" to "<Relationships/>", "word/document.xml" to "<w:document><w:body>"))
+        assertNull(DocFiles.open(broken))
+    }
+
     private fun para(vararg texts: String) = DeedDoc.Para().also { p -> texts.forEach { p.runs += DeedDoc.Run(it) } }
 
     @Test
