@@ -696,7 +696,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** Puts a picture in at the caret, as wide as its pixels at 96 to the inch but no wider than the text. */
     private fun insertPicture(raw: ByteArray, what: String) {
         val p = Pictures.prepare(raw) ?: run { say("Word Editor cannot read $what as a picture."); return }
-        val text = doc.pageWidthTwips - doc.marginLeftTwips - doc.marginRightTwips
+        val text = rulerTextWidthTwips
         var w = p.width * 15L
         var h = p.height * 15L
         if (w > text) { h = h * text / w; w = text.toLong() }
@@ -914,8 +914,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         val para = doc.paraOf(run) ?: run { say("A table goes in a paragraph, not in another table."); return }
         val t = DeedDoc.Table()
         repeat(rows) { t.rows += DeedDoc.Row().also { r -> repeat(cols) { r.cells += DeedDoc.Cell().also { it.runs += run.like("") } } } }
-        val width = doc.pageWidthTwips - doc.marginLeftTwips - doc.marginRightTwips
-        t.colWidths = IntArray(cols) { width / cols }
+        t.colWidths = IntArray(cols) { rulerTextWidthTwips / cols }
         edit("Put in a $rows × $cols table with no lines — Table > Borders draws them") {
             val off = sheet.caretOffset
             val i = doc.blocks.indexOfFirst { it === para }
@@ -930,8 +929,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     private fun tableProperties() {
         val t = caretTable() ?: run { say("Put the caret in a table first."); return }
-        val width = rulerTextWidthTwips
-        val s = ParagraphDialogs.table(this, t, width, rulerMaxTableWidth(t)) ?: return
+        val s = ParagraphDialogs.table(this, t, rulerTextWidthTwips, rulerMaxTableWidth(t)) ?: return
         edit("Table properties set") { t.colWidths = s.widths; t.indentTwips = s.indent; t.align = s.align }
     }
 

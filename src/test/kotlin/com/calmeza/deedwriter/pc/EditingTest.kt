@@ -8,7 +8,6 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
-import javax.swing.JMenuItem
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -22,11 +21,6 @@ class EditingTest {
 
     @AfterEach
     fun closeAll() = edt { openWindows().forEach { it.dispose() } }
-
-    private fun menuItem(w: DeedWindow, menu: String, item: String): JMenuItem = edt {
-        val m = (0 until w.jMenuBar.menuCount).map { w.jMenuBar.getMenu(it) }.first { it.text == menu }
-        (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text == item }
-    }
 
     private fun caret(w: DeedWindow) = edt { w.testSheet.caretRun!!.text to w.testSheet.caretOffset }
 
@@ -54,7 +48,7 @@ class EditingTest {
         assertTrue(edt { s.testCaretPiece()!!.baseline } > line0)
         keys(w, KeyEvent.VK_PAGE_DOWN)
         assertEquals(1, edt { s.caretPageIndex() })
-        edt { menuItem(w, "Edit", "Select all").doClick() }
+        edt { menu(w, "Edit", "Select all").doClick() }
         assertEquals(40, edt { s.selectedText() }.split('\n').size)
     }
 
@@ -76,7 +70,7 @@ class EditingTest {
         assertEquals("First line\nMiddle\nSecond", text(w))
         edt { w.testUndo(); w.testUndo() }
         assertEquals("First line\nSecond", text(w))
-        edt { menuItem(w, "Edit", "Redo").doClick() }
+        edt { menu(w, "Edit", "Redo").doClick() }
         assertEquals("First line\n\nSecond", text(w))
         // A selection over a table and a page break goes at once.
         val t = edt {
@@ -101,7 +95,7 @@ class EditingTest {
         a.clipboard = { cb }; b.clipboard = { cb }
         edt { a.testDoc!!.runs().first().bold = true; a.testSheet.relayout() }
         keys(a, KeyEvent.VK_RIGHT, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
-        edt { menuItem(a, "Edit", "Copy").doClick() }
+        edt { menu(a, "Edit", "Copy").doClick() }
         keys(b, KeyEvent.VK_END)
         edt { b.testPaste() }
         assertEquals("TargetBold ", text(b))
@@ -124,7 +118,7 @@ class EditingTest {
     @Test
     fun `replace all is one step, and find goes from the caret`() {
         val w = window(docx(File(dir, "e.docx"), "the vendor and the VENDOR", "vendor"))
-        edt { menuItem(w, "Edit", "Replace…").doClick() }
+        edt { menu(w, "Edit", "Replace…").doClick() }
         val f = edt { openWindows().filterIsInstance<FindReplace>().single() }
         edt { f.testSet("vendor", "seller", false, true); f.replaceAll() }
         assertEquals("the seller and the seller\nseller", text(w))

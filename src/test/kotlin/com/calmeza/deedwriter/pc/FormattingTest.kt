@@ -13,7 +13,6 @@ import java.io.File
 import javax.imageio.ImageIO
 import javax.swing.AbstractButton
 import javax.swing.JComboBox
-import javax.swing.JMenu
 import javax.swing.TransferHandler
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -36,12 +35,6 @@ class FormattingTest {
     private fun tool(w: DeedWindow, tip: String): AbstractButton = edt {
         w.contentPane.components.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }
             .filterIsInstance<AbstractButton>().first { it.toolTipText == tip || it.action?.getValue(javax.swing.Action.NAME) == tip }
-    }
-
-    private fun menu(w: DeedWindow, vararg path: String): AbstractButton = edt {
-        var m: JMenu = (0 until w.jMenuBar.menuCount).map { w.jMenuBar.getMenu(it) }.first { it.text == path[0] }
-        for (p in path.drop(1).dropLast(1)) m = (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text == p } as JMenu
-        (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text == path.last() }
     }
 
     private fun paras(w: DeedWindow) = edt { w.testDoc!!.blocks.filterIsInstance<DeedDoc.Para>() }

@@ -24,12 +24,6 @@ class FormsAndViewTest {
     @AfterEach
     fun closeAll() = edt { openWindows().forEach { it.dispose() } }
 
-    private fun menu(w: DeedWindow, vararg path: String): JMenuItem = edt {
-        var m: JMenu = (0 until w.jMenuBar.menuCount).map { w.jMenuBar.getMenu(it) }.first { it.text == path[0] }
-        for (p in path.drop(1).dropLast(1)) m = (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text == p } as JMenu
-        (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text == path.last() }
-    }
-
     @Test
     fun `a form goes into a blank document as the document, and after text on a page of its own`() {
         Templates.folder.deleteRecursively()

@@ -45,5 +45,12 @@ fun keys(w: DeedWindow, code: Int = 0, mods: Int = 0, typed: String = "") = edt 
     for (c in typed) s.dispatchEvent(KeyEvent(s, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c))
 }
 
+/** The menu item at [path] on the window's menu bar: a menu's text, then submenus', then the item's. */
+fun menu(w: DeedWindow, vararg path: String): javax.swing.JMenuItem = edt {
+    var m: javax.swing.JMenu = (0 until w.jMenuBar.menuCount).map { w.jMenuBar.getMenu(it) }.first { it.text == path[0] }
+    for (p in path.drop(1).dropLast(1)) m = (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text == p } as javax.swing.JMenu
+    (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text == path.last() }
+}
+
 /** Every window still open. */
 fun openWindows(): List<Window> = Window.getWindows().filter { it.isDisplayable }
