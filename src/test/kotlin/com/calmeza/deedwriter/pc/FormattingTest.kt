@@ -93,7 +93,7 @@ class FormattingTest {
     }
 
     @Test
-    fun `a click on the ruler sets a tab stop, and a drag moves the indent, each one step`() {
+    fun `a click on the ruler sets a tab stop, and drags move the indent and a column edge`() {
         val w = window(docx(File(dir, "c.docx"), "Tabbed\tline"))
         val ruler = edt { (w.contentPane.components.first { it is javax.swing.JScrollPane } as javax.swing.JScrollPane).columnHeader.view as HRuler }
         val s = w.testSheet
@@ -112,6 +112,16 @@ class FormattingTest {
         edt { w.testUndo() }
         assertEquals(0, paras(w)[0].indentLeft)
         assertEquals(1, paras(w)[0].tabs.size)
+        // In a table the ruler holds its column edges: the first, dragged half an inch right.
+        keys(w, KeyEvent.VK_END)
+        edt { w.testInsertTable(1, 2) }
+        val t = edt { w.testDoc!!.blocks.filterIsInstance<DeedDoc.Table>().single() }
+        val widths = t.colWidths.clone()
+        val edge = edt { s.pageLeft() + s.sheet.pages[0].cells.first { it.table === t && it.gridStart == 0 }.right * s.zoom }.toInt()
+        mouse(MouseEvent.MOUSE_PRESSED, edge, 11)
+        mouse(MouseEvent.MOUSE_DRAGGED, edge + (36 * s.zoom).toInt(), 11)
+        mouse(MouseEvent.MOUSE_RELEASED, edge + (36 * s.zoom).toInt(), 11)
+        assertEquals(listOf(widths[0] + 720, widths[1] - 720), t.colWidths.toList())
     }
 
     @Test
