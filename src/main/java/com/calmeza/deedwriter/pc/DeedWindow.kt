@@ -160,7 +160,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         val fileMenu = JMenu("File").apply { setMnemonic('F') }
         fileMenu.add(item(action("control N", "New", "new") { DeedWindow().start(null) }))
         fileMenu.add(item(action("control O", "Open…", "open") { chooseAndOpen() }))
-        fileMenu.add(RecentFiles.menu({ open(it) }, { tell(it) }))
+        fileMenu.add(RecentFiles.menu(::openFromSystem) { tell(it) })
         fileMenu.addSeparator()
         fileMenu.add(item(action("control S", "Save", "save") { save() }))
         fileMenu.add(item(action("control shift S", "Save As…", "save") { saveAs() }))
@@ -359,14 +359,11 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** True once the window holds a document of its own: a file, or changes. */
     val holdsDocument: Boolean get() = file != null || dirty
 
-    /** A file handed over by the system: into this window when it holds nothing, else a new one. */
+    /**
+     * Opens [f], handed over by the system or chosen here: a spreadsheet in its own window, a
+     * document in this one when it holds nothing, else in a new one.
+     */
     fun openFromSystem(f: File) {
-        if (ExcelWindow.isSpreadsheet(f)) { ExcelWindow.open(f); return }
-        if (holdsDocument) DeedWindow().start(f) else load(f)
-    }
-
-    /** Opens [f]: a spreadsheet in its own window, a document here when this one is empty. */
-    private fun open(f: File) {
         if (ExcelWindow.isSpreadsheet(f)) { ExcelWindow.open(f); return }
         if (holdsDocument) DeedWindow().start(f) else load(f)
     }
@@ -374,14 +371,14 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     private fun dropped(f: File) {
         val n = f.name.lowercase()
         if (Pictures.isPictureFile(f)) insertPicture(f.readBytes(), f.name)
-        else if (n.endsWith(".docx") || n.endsWith(".pdf") || ExcelWindow.isSpreadsheet(f)) open(f)
+        else if (n.endsWith(".docx") || n.endsWith(".pdf") || ExcelWindow.isSpreadsheet(f)) openFromSystem(f)
         else say("${f.name} is not a document Word Editor opens.")
     }
 
     private fun chooseAndOpen() {
         val ch = JFileChooser(RecentFiles.list().firstOrNull()?.parentFile)
         ch.fileFilter = FileNameExtensionFilter("Documents (.docx, .pdf, .xlsx)", "docx", "pdf", "xlsx")
-        if (ch.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) open(ch.selectedFile)
+        if (ch.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) openFromSystem(ch.selectedFile)
     }
 
     // ---- saving ----
@@ -710,8 +707,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** The top-level paragraphs the selection covers, or the caret's. */
     private fun selectedParas(): List<DeedDoc.Para> {
         val s = sheet.selectionSpan()
-        val caretPara = sheet.caretPara ?: sheet.caretRun?.let { doc.paraOf(it) }
-        if (s == null) return listOfNotNull(caretPara)
+        if (s == null) return listOfNotNull(sheet.caretPara)
         val from = doc.blockIndexOf(s[0] as DeedDoc.Run)
         val to = doc.blockIndexOf(s[2] as DeedDoc.Run)
         return doc.blocks.subList(from, to + 1).filterIsInstance<DeedDoc.Para>()
@@ -968,7 +964,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     // ---- the rulers ----
 
-    override fun rulerParagraph(): DeedDoc.Para? = sheet.caretRun?.let { doc.paraOf(it) }
+    override fun rulerParagraph(): DeedDoc.Para? = sheet.caretPara
     override fun rulerParagraphs(): List<DeedDoc.Para> = selectedParas()
     override fun rulerTable(): Pair<DeedDoc.Table, Int>? {
         val run = sheet.caretRun ?: return null

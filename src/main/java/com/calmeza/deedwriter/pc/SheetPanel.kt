@@ -48,9 +48,8 @@ class SheetPanel(private val window: DeedWindow) : JComponent(), Scrollable {
         private set
     var caretOffset = 0
         private set
-    /** The paragraph the caret is in, when it is in one. */
-    var caretPara: DeedDoc.Para? = null
-        private set
+    /** The paragraph the caret is in, when it is in one; found anew, as edits move runs between paragraphs. */
+    val caretPara: DeedDoc.Para? get() = caretRun?.let { doc.paraOf(it) }
     private var anchorRun: DeedDoc.Run? = null
     private var anchorOffset = 0
     /** Where Up and Down aim, so a walk past short lines comes back to its column. */
@@ -233,10 +232,10 @@ class SheetPanel(private val window: DeedWindow) : JComponent(), Scrollable {
 
     private fun rank(r: DeedDoc.Run, off: Int): Long = (order[r] ?: -1).toLong() * 1_000_000L + off
 
-    fun setCaret(run: DeedDoc.Run, off: Int, para: DeedDoc.Para?) {
+    /** Puts the caret at [off] in [run]; [para], the paragraph a caller knows holds it, the sheet finds itself. */
+    fun setCaret(run: DeedDoc.Run, off: Int, @Suppress("UNUSED_PARAMETER") para: DeedDoc.Para?) {
         caretRun = run
         caretOffset = off.coerceIn(0, run.text.length)
-        caretPara = para ?: doc.paraOf(run)
         anchorRun = null
         goalX = null
         caretOn = true
@@ -470,10 +469,7 @@ class SheetPanel(private val window: DeedWindow) : JComponent(), Scrollable {
                     // An arrow on a selection goes to that end of it.
                     val k = if (dir < 0) 0 else 2
                     move((span[k] as DeedDoc.Run) to (span[k + 1] as Int), false)
-                } else if (word) {
-                    val run = caretRun ?: return
-                    move(WordMotion.move(doc.runs(), { doc.containerOf(it) }, run, caretOffset, dir), shift)
-                } else move(step(dir), shift)
+                } else move(neighbour(dir, word), shift)
             }
             KeyEvent.VK_UP, KeyEvent.VK_DOWN -> move(lineStep(if (e.keyCode == KeyEvent.VK_UP) -1 else 1), shift, true)
             KeyEvent.VK_PAGE_UP, KeyEvent.VK_PAGE_DOWN -> move(pageStep(if (e.keyCode == KeyEvent.VK_PAGE_UP) -1 else 1), shift, true)
