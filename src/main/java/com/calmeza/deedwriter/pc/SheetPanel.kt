@@ -491,8 +491,10 @@ class SheetPanel(private val window: DeedWindow) : JComponent(), Scrollable {
 
     private fun typed(e: KeyEvent) {
         val c = e.keyChar
-        // Shortcuts belong to the menus; control characters to the keys above.
-        if (c < ' ' || c == '\u007F' || e.isControlDown && !e.isAltDown || e.isMetaDown) return
+        // Shortcuts and menu letters belong to the menus (AltGr and the Mac's Option still type);
+        // control characters to the keys above.
+        if (c < ' ' || c == '\u007F' || e.isControlDown && !e.isAltDown || e.isAltDown && !e.isControlDown && !Platform.isMac
+            || e.isMetaDown) return
         window.typeText(c.toString())
         e.consume()
     }

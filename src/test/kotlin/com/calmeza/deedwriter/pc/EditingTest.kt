@@ -58,7 +58,10 @@ class EditingTest {
         keys(w, KeyEvent.VK_END)
         keys(w, typed = " line")
         keys(w, KeyEvent.VK_ENTER)
-        keys(w, typed = "Middle")
+        keys(w, typed = "Midd")
+        // A menu's letter (Alt+F) is not typed; with AltGr (Ctrl+Alt) a character is.
+        keys(w, mods = InputEvent.ALT_DOWN_MASK, typed = "f")
+        keys(w, mods = InputEvent.CTRL_DOWN_MASK or InputEvent.ALT_DOWN_MASK, typed = "le")
         assertEquals("First line\nMiddle\nSecond", text(w))
         keys(w, KeyEvent.VK_DOWN); keys(w, KeyEvent.VK_HOME)
         keys(w, KeyEvent.VK_BACK_SPACE)

@@ -42,7 +42,7 @@ fun text(w: DeedWindow): String = edt { w.testDoc!!.blocks.joinToString("\n") { 
 fun keys(w: DeedWindow, code: Int = 0, mods: Int = 0, typed: String = "") = edt {
     val s = w.testSheet
     if (code != 0) s.dispatchEvent(KeyEvent(s, KeyEvent.KEY_PRESSED, 0, mods, code, KeyEvent.CHAR_UNDEFINED))
-    for (c in typed) s.dispatchEvent(KeyEvent(s, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c))
+    for (c in typed) s.dispatchEvent(KeyEvent(s, KeyEvent.KEY_TYPED, 0, mods, KeyEvent.VK_UNDEFINED, c))
 }
 
 /** The menu item at [path] on the window's menu bar: a menu's text, then submenus', then the item's. */
