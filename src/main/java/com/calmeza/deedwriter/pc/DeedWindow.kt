@@ -270,9 +270,10 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         toolbar.addSeparator()
         fontBox.maximumSize = fontBox.preferredSize
         sizeBox.maximumSize = sizeBox.preferredSize
-        fontBox.addActionListener { if (!quiet) (fontBox.selectedItem as? String)?.trim()?.takeIf { it.isNotEmpty() }
+        // Enter in a box fires its choice, then "comboBoxEdited" with the same value: one step a choice.
+        fontBox.addActionListener { if (!quiet && it.actionCommand != "comboBoxEdited") (fontBox.selectedItem as? String)?.trim()?.takeIf { it.isNotEmpty() }
             ?.let { applyFace(TextFace(font = it), "Font $it") } }
-        sizeBox.addActionListener { if (!quiet) (sizeBox.selectedItem as? String)?.trim()?.toIntOrNull()?.takeIf { it in 1..200 }
+        sizeBox.addActionListener { if (!quiet && it.actionCommand != "comboBoxEdited") (sizeBox.selectedItem as? String)?.trim()?.toIntOrNull()?.takeIf { it in 1..200 }
             ?.let { applyFace(TextFace(sizePt = it), "Size $it pt") } }
         toolbar.add(fontBox); toolbar.add(sizeBox)
         toolbar.addSeparator()
@@ -501,9 +502,10 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         redos.clear()
     }
 
-    /** Closes an edit: the pages laid out again, the document changed, [what] on the status line. */
+    /** Closes an edit: the pages laid out again, the boxes shown anew, the document changed, [what] on the status line. */
     private fun endEdit(what: String?) {
         sheet.relayout()
+        showFormat()
         pageNumberItem.isSelected = doc.pageNumbers
         dirty = true
         what?.let { say(it) }

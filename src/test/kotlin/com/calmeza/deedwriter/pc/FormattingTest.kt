@@ -50,11 +50,10 @@ class FormattingTest {
         val w = window(docx(File(dir, "a.docx"), "Hello world"))
         keys(w, KeyEvent.VK_RIGHT, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK)
         edt { tool(w, "Bold").doClick() }
-        edt {
-            val size = w.contentPane.components.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }
-                .filterIsInstance<JComboBox<*>>()[1]
-            size.selectedItem = "18"
-        }
+        val size = edt { w.testToolbar.components.filterIsInstance<JComboBox<*>>()[1] }
+        // Typed into the box, then Enter.
+        edt { (size.editor.editorComponent as javax.swing.JTextField).apply { text = "18"; postActionEvent() } }
+        assertEquals("18", edt { size.selectedItem })
         keys(w, KeyEvent.VK_END)
         keys(w, KeyEvent.VK_LEFT, InputEvent.SHIFT_DOWN_MASK)
         edt { menu(w, "Format", "Superscript").doClick() }
@@ -64,6 +63,8 @@ class FormattingTest {
         assertEquals(runs, back.map { listOf(it.text, it.bold, it.sizeHalfPt, it.vertAlign) })
         edt { w.testUndo() }
         assertNull(edt { w.testDoc!!.runs().last().vertAlign })
+        edt { w.testUndo() }
+        assertEquals(24, edt { w.testDoc!!.runs().first().sizeHalfPt })
     }
 
     @Test
