@@ -502,10 +502,10 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         redos.clear()
     }
 
-    /** Closes an edit: the pages laid out again, the boxes shown anew, the document changed, [what] on the status line. */
+    /** Closes an edit: the pages laid out again, the boxes and rulers shown anew, the document changed, [what] on the status line. */
     private fun endEdit(what: String?) {
         sheet.relayout()
-        showFormat()
+        showFormat(); hruler.repaint(); vruler.repaint()
         pageNumberItem.isSelected = doc.pageNumbers
         dirty = true
         what?.let { say(it) }
