@@ -322,6 +322,10 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** Shows the window with [f] open, or a new blank document. */
     fun start(f: File?) {
         if (f == null || !load(f)) blank()
+        appear()
+    }
+
+    private fun appear() {
         // A size given before keeps; the window opens maximised over it.
         if (width == 0) { setSize(1180, 860); setLocationRelativeTo(null) }
         extendedState = MAXIMIZED_BOTH
@@ -344,13 +348,14 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         d.runs().firstOrNull()?.let { sheet.setCaret(it, 0, null) }
     }
 
-    /** Reads [f] into this window; false, with the reason told, when it cannot be read. */
-    private fun load(f: File): Boolean {
-        val opened = try { DocFiles.open(f.readBytes()) } catch (e: IOException) { null }
-        if (opened == null) {
-            tell("${f.name} could not be opened: it is not a Word document or a PDF saved by Word Editor.")
-            return false
-        }
+    /** The document in [f]; null, with the reason told, when it cannot be read. */
+    private fun read(f: File): DocFiles.Opened? =
+        (try { DocFiles.open(f.readBytes()) } catch (e: IOException) { null })
+            ?: null.also { tell("${f.name} could not be opened: it is not a Word document or a PDF saved by Word Editor.") }
+
+    /** Shows [f] in this window; false when it cannot be read. */
+    private fun load(f: File, opened: DocFiles.Opened? = read(f)): Boolean {
+        if (opened == null) return false
         show(opened.doc, opened.pkg, f, f.nameWithoutExtension)
         RecentFiles.add(f)
         say("Opened ${f.name}")
@@ -366,7 +371,10 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
      */
     fun openFromSystem(f: File) {
         if (ExcelWindow.isSpreadsheet(f)) { ExcelWindow.open(f); return }
-        if (holdsDocument) DeedWindow().start(f) else load(f)
+        if (!holdsDocument) { load(f); return }
+        // A new window only for a file that can be read.
+        val opened = read(f) ?: return
+        DeedWindow().apply { load(f, opened); appear() }
     }
 
     private fun dropped(f: File) {

@@ -6,7 +6,9 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import javax.swing.JDialog
 import javax.swing.JMenu
+import javax.swing.SwingUtilities
 import javax.swing.event.MenuEvent
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -51,6 +53,11 @@ class DeedWindowTest {
             (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text.contains("Lease.docx") }
         }
         edt { recent.doClick() }
+        assertEquals(2, edt { openWindows().filterIsInstance<DeedWindow>().size })
+        // A file that is not a Word document is refused, and no window opens for it.
+        SwingUtilities.invokeLater { w.openFromSystem(File(dir, "other.pdf").apply { writeText("%PDF-1.4") }) }
+        Thread.sleep(1000)
+        edt { openWindows().filterIsInstance<JDialog>().single().dispose() }
         assertEquals(2, edt { openWindows().filterIsInstance<DeedWindow>().size })
     }
 
