@@ -2,6 +2,7 @@ package com.calmeza.deedwriter.pc
 
 import com.calmeza.grafics.doc.DeedDoc
 import com.calmeza.grafics.doc.DocFiles
+import com.calmeza.grafics.doc.DocxPackage
 import com.calmeza.grafics.doc.FooterLine
 import java.awt.datatransfer.Clipboard
 import java.awt.datatransfer.DataFlavor
@@ -11,6 +12,7 @@ import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.JButton
 import javax.swing.SwingUtilities
+import javax.xml.parsers.DocumentBuilderFactory
 import org.apache.pdfbox.Loader
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -27,10 +29,11 @@ class PagesTest {
     @AfterEach
     fun closeAll() = edt { openWindows().forEach { it.dispose() } }
 
-    /** A document of [pages] pages, a page break between each. */
+    /** A document of [pages] pages, a page break between each, its root declaring only w: as small generators write it. */
     private fun pages(pages: Int): File = edt {
         val f = docx(File(dir, "pages.docx"), *Array(pages) { "Page ${it + 1} text" })
         val o = DocFiles.open(f.readBytes())!!
+        o.doc.rootTag = "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">"
         for (i in pages - 1 downTo 1) o.doc.blocks.add(i, DeedDoc.PageBreak())
         f.writeBytes(DocFiles.bytes(o.doc, o.pkg)); f
     }
@@ -54,6 +57,10 @@ class PagesTest {
         val box = edt { w.testSheet.sheet.pages[1].numberBox!! }
         click(w, 1, box[0] + 1f, box[1] + 1f)
         assertEquals(listOf(1, 7, 8), numbers(w))
+        val f = File(dir, "numbered.docx")
+        edt { w.testSave(f) }
+        DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+            .parse(DocxPackage.read(f.readBytes())!!.text("word/document.xml")!!.byteInputStream())
         edt { w.testUndo(); w.testUndo() }
         assertEquals(listOf(0, 0, 0), numbers(w))
     }
