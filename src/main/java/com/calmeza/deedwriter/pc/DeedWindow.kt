@@ -280,9 +280,10 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         faceButtons.forEach { toolbar.add(it.first) }
         toolbar.addSeparator()
         alignButtons.forEach { toolbar.add(it.first) }
+        val lineButton = toolbar.componentCount
         toolbar.add(action(null, "Line spacing", "lineSpacing") {
             JPopupMenu().apply { for ((line, label) in LINES) add(JMenuItem(label).apply { addActionListener { setLineSpacing(line) } }) }
-                .show(toolbar, toolbar.components.last().x, toolbar.height)
+                .show(toolbar, toolbar.getComponent(lineButton).x, toolbar.height)
         }).apply { isFocusable = false }
         toolbar.addSeparator()
         toolbar.add(action(null, "Numbered list", "numbered") { toggleList(Numbering.ListStyle.NUMBER) }).isFocusable = false
