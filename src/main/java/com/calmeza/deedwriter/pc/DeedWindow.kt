@@ -631,13 +631,13 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** Enter: a new paragraph; with Shift a line break, with Ctrl a page break. */
     internal fun enterKey(shift: Boolean, ctrl: Boolean) {
         if (shift) { typeText("\n"); return }
-        edit(if (ctrl) "Page break put in" else null) {
+        edit(null) {
             val (run, off) = deleteSelection() ?: (sheet.caretRun ?: return@edit) to sheet.caretOffset
             val para = doc.paraOf(run)
             // Enter on an empty list item ends the list.
             if (!ctrl && para != null && para.numId != null && para.plainText().isEmpty()) { para.numId = null; return@edit }
             val next = doc.splitParagraph(run, off) ?: return@edit
-            if (ctrl && para != null) doc.blocks.add(doc.blocks.indexOfFirst { it === para } + 1, DeedDoc.PageBreak())
+            if (ctrl && para != null) { doc.blocks.add(doc.blocks.indexOfFirst { it === para } + 1, DeedDoc.PageBreak()); say("Page break put in") }
             caret(next)
         }
     }
@@ -1047,7 +1047,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         ?: (JOptionPane.showConfirmDialog(this, q, "Word Editor", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 
     private fun makeTemplate(n: String) {
-        if (!ask("Make this document your template for $n? Template > $n will then add this document.")) return
+        if (!ask("Make this document your template for $n? Templates > $n will then add this document.")) return
         try {
             Templates.folder.mkdirs()
             Templates.ownFile(n).writeBytes(DocFiles.bytes(doc, pkg))
@@ -1060,7 +1060,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         if (!ask("Use Word Editor's own template for $n again? Yours is kept in ${File(Templates.folder, "old")}.")) return
         val old = File(Templates.folder, "old").also { it.mkdirs() }
         val stamp = java.text.SimpleDateFormat("yyyy-MM-dd HHmmss").format(java.util.Date())
-        if (Templates.ownFile(n).renameTo(File(old, "${Templates.fileName(n)} $stamp.docx"))) say("Template > $n adds Word Editor's own form again.")
+        if (Templates.ownFile(n).renameTo(File(old, "${Templates.fileName(n)} $stamp.docx"))) say("Templates > $n adds Word Editor's own form again.")
         else tell("Your template for $n could not be moved aside.")
     }
 
