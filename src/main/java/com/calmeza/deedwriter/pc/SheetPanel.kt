@@ -76,7 +76,6 @@ class SheetPanel(private val window: DeedWindow) : JComponent(), Scrollable {
                 val at = pageAt(e.x, e.y)
                 if (at != null && e.clickCount == 1 && window.sheetClick(at.first, at.second, at.third)) return
                 val hit = hit(e.x, e.y) ?: return
-                if (e.clickCount == 2) { selectWord(hit.first, hit.second); return }
                 place(hit.first, hit.second, e.isShiftDown)
             }
 
@@ -294,15 +293,6 @@ class SheetPanel(private val window: DeedWindow) : JComponent(), Scrollable {
         val runs = doc.runs()
         if (runs.isEmpty()) return
         setSelection(runs.first(), 0, runs.last(), runs.last().text.length)
-    }
-
-    private fun selectWord(run: DeedDoc.Run, off: Int) {
-        val t = run.text
-        var a = off.coerceIn(0, t.length)
-        var b = a
-        while (a > 0 && t[a - 1].isLetterOrDigit()) a--
-        while (b < t.length && t[b].isLetterOrDigit()) b++
-        setSelection(run, a, run, b)
     }
 
     fun ensureCaretVisible() {
