@@ -1126,7 +1126,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         }.start()
     }
 
-    /** The sheet's right-click menu: on a misspelled word its suggestions first. */
+    /** The sheet's right-click menu, on a misspelled word: its suggestions, Ignore all, Add to dictionary. */
     internal fun sheetMenu(e: MouseEvent) {
         val menu = JPopupMenu()
         misspelledAt(e.x, e.y)?.let { w ->
@@ -1141,12 +1141,8 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
             menu.add(JMenuItem("Add to dictionary").apply {
                 addActionListener { if (Spelling.addToDictionary(w.text)) say("\"${w.text}\" is in your dictionary now."); sheet.repaint() }
             })
-            menu.addSeparator()
+            menu.show(sheet, e.x, e.y)
         }
-        menu.add(JMenuItem("Cut").apply { addActionListener { cut() } })
-        menu.add(JMenuItem("Copy").apply { addActionListener { copy() } })
-        menu.add(JMenuItem("Paste").apply { addActionListener { paste() } })
-        menu.show(sheet, e.x, e.y)
     }
 
     /** A click on page [page] at ([x], [y]) in points: on its number or in its footer, the window takes it. */
