@@ -93,7 +93,9 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     private val toolbar = JToolBar().apply { isFloatable = false; isRollover = true }
     private val hruler = HRuler(sheet, this)
     private val vruler = VRuler(sheet)
-    private val fontBox = JComboBox((Render.COMMON + Render.installedFamilies().filter { it !in Render.COMMON }).toTypedArray())
+    /** The fonts offered: the common ones first, then the others installed. */
+    private val fonts = Render.COMMON + Render.installedFamilies().filter { it !in Render.COMMON }
+    private val fontBox = JComboBox(fonts.toTypedArray())
         .apply { isEditable = true; maximumRowCount = 20; prototypeDisplayValue = "Bookman Old Style" }
     private val sizeBox = JComboBox(arrayOf("8", "9", "10", "11", "12", "14", "16", "18", "20", "24", "28", "36", "48", "72"))
         .apply { isEditable = true; prototypeDisplayValue = "888" }
@@ -157,26 +159,37 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         scroll.setCorner(ScrollPaneConstants.UPPER_LEFT_CORNER, TabKindButton())
         scroll.verticalScrollBar.unitIncrement = 24
 
+        // The File and Edit actions the toolbar shows too.
+        val newAction = action("control N", "New", "new") { DeedWindow().start(null) }
+        val openAction = action("control O", "Open…", "open") { chooseAndOpen() }
+        val saveAction = action("control S", "Save", "save") { save() }
+        val pdfAction = action(null, "Save as PDF…", "pdf") { savePdf() }
+        val printAction = action("control P", "Print…", "print") { print() }
+        val shareAction = action(null, "Share…", "share") { share() }
+        val wordAction = action(null, "Open in Microsoft Word", "word") { openInWord() }
+        val undoAction = action("control Z", "Undo", "undo") { undo() }
+        val redoAction = action("control Y", "Redo", "redo") { redo() }
+
         val fileMenu = JMenu("File").apply { setMnemonic('F') }
-        fileMenu.add(item(action("control N", "New", "new") { DeedWindow().start(null) }))
-        fileMenu.add(item(action("control O", "Open…", "open") { chooseAndOpen() }))
+        fileMenu.add(item(newAction))
+        fileMenu.add(item(openAction))
         fileMenu.add(RecentFiles.menu(::openFromSystem) { tell(it) })
         fileMenu.addSeparator()
-        fileMenu.add(item(action("control S", "Save", "save") { save() }))
+        fileMenu.add(item(saveAction))
         fileMenu.add(item(action("control shift S", "Save As…", "save") { saveAs() }))
-        fileMenu.add(item(action(null, "Save as PDF…", "pdf") { savePdf() }))
+        fileMenu.add(item(pdfAction))
         fileMenu.addSeparator()
-        fileMenu.add(item(action("control P", "Print…", "print") { print() }))
-        fileMenu.add(item(action(null, "Share…", "share") { share() }))
-        fileMenu.add(item(action(null, "Open in Microsoft Word", "word") { openInWord() }))
+        fileMenu.add(item(printAction))
+        fileMenu.add(item(shareAction))
+        fileMenu.add(item(wordAction))
         fileMenu.addSeparator()
         fileMenu.add(item(action("control W", "Close", "close") { close() }))
         fileMenu.addSeparator()
         fileMenu.add(JMenuItem("About Word Editor").apply { addActionListener { showAbout() } })
 
         val editMenu = JMenu("Edit").apply { setMnemonic('E') }
-        editMenu.add(item(action("control Z", "Undo", "undo") { undo() }))
-        editMenu.add(item(action("control Y", "Redo", "redo") { redo() }))
+        editMenu.add(item(undoAction))
+        editMenu.add(item(redoAction))
         editMenu.addSeparator()
         editMenu.add(item(action("control X", "Cut", "cut") { cut() }))
         editMenu.add(item(action("control C", "Copy", "copy") { copy() }))
@@ -254,19 +267,10 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
             add(fileMenu); add(templatesMenu); add(editMenu); add(formatMenu); add(insertMenu); add(tableMenu); add(viewMenu)
         }
 
-        for (a in listOf(
-            action(null, "New", "new") { DeedWindow().start(null) },
-            action(null, "Open", "open") { chooseAndOpen() },
-            action(null, "Save", "save") { save() },
-            action(null, "Save as PDF", "pdf") { savePdf() },
-            action(null, "Print", "print") { print() },
-            action(null, "Share", "share") { share() },
-            action(null, "Open in Microsoft Word", "word") { openInWord() },
-        )) toolbar.add(a).apply { isFocusable = false; toolTipText = a.getValue(javax.swing.Action.NAME) as String }
+        for (a in listOf(newAction, openAction, saveAction, pdfAction, printAction, shareAction, wordAction)) toolbar.add(a).apply { isFocusable = false; toolTipText = a.getValue(javax.swing.Action.NAME) as String }
         toolbar.add(templateButton)
         toolbar.addSeparator()
-        for (a in listOf(action(null, "Undo", "undo") { undo() }, action(null, "Redo", "redo") { redo() }))
-            toolbar.add(a).apply { isFocusable = false }
+        for (a in listOf(undoAction, redoAction)) toolbar.add(a).apply { isFocusable = false }
         toolbar.addSeparator()
         fontBox.maximumSize = fontBox.preferredSize
         sizeBox.maximumSize = sizeBox.preferredSize
@@ -385,9 +389,12 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         else say("${f.name} is not a document Word Editor opens.")
     }
 
+    /** A file chooser for [filter], in the document's folder, else the last file's. */
+    private fun chooser(filter: FileNameExtensionFilter) =
+        JFileChooser(file?.parentFile ?: RecentFiles.list().firstOrNull()?.parentFile).apply { fileFilter = filter }
+
     private fun chooseAndOpen() {
-        val ch = JFileChooser(RecentFiles.list().firstOrNull()?.parentFile)
-        ch.fileFilter = FileNameExtensionFilter("Documents (.docx, .pdf, .xlsx)", "docx", "pdf", "xlsx")
+        val ch = chooser(FileNameExtensionFilter("Documents (.docx, .pdf, .xlsx)", "docx", "pdf", "xlsx"))
         if (ch.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) openFromSystem(ch.selectedFile)
     }
 
@@ -402,8 +409,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     }
 
     private fun saveAs(): Boolean {
-        val ch = JFileChooser(file?.parentFile ?: RecentFiles.list().firstOrNull()?.parentFile)
-        ch.fileFilter = FileNameExtensionFilter("Word document (.docx)", "docx")
+        val ch = chooser(FileNameExtensionFilter("Word document (.docx)", "docx"))
         ch.selectedFile = File(ch.currentDirectory, "$name.docx")
         if (ch.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return false
         var f = ch.selectedFile
@@ -791,7 +797,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     }
 
     private fun fontDialog() {
-        val face = FontDialog(this, faceNow(), Render.COMMON + Render.installedFamilies().filter { it !in Render.COMMON },
+        val face = FontDialog(this, faceNow(), fonts,
             sheet.selectedText().take(40).ifBlank { "The quick brown fox" }).ask() ?: return
         if (!face.isEmpty()) applyFace(face, "Font set")
     }
@@ -968,8 +974,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     }
 
     private fun pictureDialog() {
-        val ch = JFileChooser(RecentFiles.list().firstOrNull()?.parentFile)
-        ch.fileFilter = FileNameExtensionFilter("Pictures", "png", "jpg", "jpeg", "gif", "bmp")
+        val ch = chooser(FileNameExtensionFilter("Pictures", "png", "jpg", "jpeg", "gif", "bmp"))
         if (ch.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) insertPicture(ch.selectedFile.readBytes(), ch.selectedFile.name)
     }
 
@@ -1110,20 +1115,19 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     private fun register(remove: Boolean) {
         AppDirs.put("rightClick", if (remove) "0" else "1")
         say("Asking Windows…")
-        Thread {
+        inBackground {
             val (ok, out) = Registration.run(remove, false)
-            val told = if (ok) out.ifEmpty { if (remove) "Open with Word Editor is off the right-click menu." else "Open with Word Editor is on the right-click menu." }
+            if (ok) out.ifEmpty { if (remove) "Open with Word Editor is off the right-click menu." else "Open with Word Editor is on the right-click menu." }
                 else "Windows did not take it: $out"
-            SwingUtilities.invokeLater { say(told) }
-        }.start()
+        }
     }
 
     private fun shortcuts() {
         val exe = AppDirs.exe ?: run { say("Only the installed WordEditor.exe makes shortcuts."); return }
-        Thread {
+        inBackground {
             val (ok, out) = Registration.makeShortcuts(exe)
-            SwingUtilities.invokeLater { say(if (ok) "Shortcuts made: ${out.lines().joinToString()}" else "No shortcuts were made: $out") }
-        }.start()
+            if (ok) "Shortcuts made: ${out.lines().joinToString()}" else "No shortcuts were made: $out"
+        }
     }
 
     /** The sheet's right-click menu, on a misspelled word: its suggestions, Ignore all, Add to dictionary. */
@@ -1203,8 +1207,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     // ---- PDF, printing, sharing, Word ----
 
     private fun savePdf() {
-        val ch = JFileChooser(file?.parentFile ?: RecentFiles.list().firstOrNull()?.parentFile)
-        ch.fileFilter = FileNameExtensionFilter("PDF (.pdf)", "pdf")
+        val ch = chooser(FileNameExtensionFilter("PDF (.pdf)", "pdf"))
         ch.selectedFile = File(ch.currentDirectory, "$name.pdf")
         if (ch.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) return
         var f = ch.selectedFile
@@ -1260,15 +1263,13 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         val laid = sheet.sheet
         if (r != null) {
             say("Printing…")
-            // The printer is spoken to away from the window, which stays usable meanwhile.
-            Thread {
-                val done = try {
+            inBackground {
+                try {
                     Printing.print(r.first, laid, r.second, r.third, name, colour = pw.colour, collate = pw.collate)
                     "Sent ${r.second.size} page${if (r.second.size == 1) "" else "s"} to ${r.first.name}" +
                         if (r.third > 1) ", ${r.third} copies" else ""
                 } catch (e: Exception) { "Not printed: ${e.message ?: e}" }
-                SwingUtilities.invokeLater { say(done) }
-            }.start()
+            }
         } else if (pw.useWindowsDialog) {
             // The print window keeps the printer chosen there in the setting "printer".
             val service = Printing.services().firstOrNull { it.name == AppDirs.get("printer") }
@@ -1288,12 +1289,14 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         val copy = try { File(Share.newFolder(), "$name.docx").also { it.writeBytes(DocFiles.bytes(doc, pkg)) } }
             catch (e: IOException) { tell("No copy for Word could be made: ${e.message}"); return }
         say("Opening a copy in Microsoft Word…")
-        Thread {
-            val done = try { MicrosoftWord.open(copy); "A copy is open in Microsoft Word: ${copy.name}" }
+        inBackground {
+            try { MicrosoftWord.open(copy); "A copy is open in Microsoft Word: ${copy.name}" }
                 catch (e: IOException) { e.message ?: "$e" }
-            SwingUtilities.invokeLater { say(done) }
-        }.start()
+        }
     }
+
+    /** Runs [work] away from the window, which stays usable meanwhile; what it gives goes on the status line. */
+    private fun inBackground(work: () -> String) = Thread { val told = work(); SwingUtilities.invokeLater { say(told) } }.start()
 
     companion object {
         /** The character buttons: label, shortcut, icon, how it reads a face, the face it sets. */
