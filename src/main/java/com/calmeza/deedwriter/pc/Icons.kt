@@ -65,7 +65,6 @@ object Icons {
 
     private val SANS_BOLD = Font(Font.SANS_SERIF, Font.BOLD, 100)
     private val SANS = Font(Font.SANS_SERIF, Font.PLAIN, 100)
-    private val SERIF = Font(Font.SERIF, Font.PLAIN, 100)
     private val SERIF_ITALIC = Font(Font.SERIF, Font.ITALIC, 100)
     private val FRC = FontRenderContext(null, true, true)
 
@@ -108,33 +107,6 @@ object Icons {
                 g.transform(AffineTransform(-1.0, 0.0, 0.0, 1.0, 24.0, 0.0))
                 undo(g)
             }
-            "cut" -> {
-                g.draw(Ellipse2D.Double(4.0, 15.0, 6.0, 6.0))
-                g.draw(Ellipse2D.Double(14.0, 15.0, 6.0, 6.0))
-                line(g, 8.8, 15.6, 17.0, 3.0)
-                line(g, 15.2, 15.6, 7.0, 3.0)
-            }
-            "copy" -> {
-                // The back sheet only where the front one does not cover it.
-                path(g, 9.0, 16.0, 4.0, 16.0, 4.0, 3.0, 15.0, 3.0, 15.0, 7.0)
-                g.draw(RoundRectangle2D.Double(9.0, 7.0, 11.0, 14.0, 2.0, 2.0))
-            }
-            "paste" -> {
-                path(g, 9.0, 5.0, 5.0, 5.0, 5.0, 21.0, 19.0, 21.0, 19.0, 5.0, 15.0, 5.0)
-                g.draw(RoundRectangle2D.Double(9.0, 3.0, 6.0, 4.0, 1.5, 1.5))
-                line(g, 8.5, 12.0, 15.5, 12.0)
-                line(g, 8.5, 16.0, 13.5, 16.0)
-            }
-            "find" -> magnifier(g)
-            "zoomIn" -> {
-                magnifier(g)
-                line(g, 7.5, 10.0, 12.5, 10.0)
-                line(g, 10.0, 7.5, 10.0, 12.5)
-            }
-            "zoomOut" -> {
-                magnifier(g)
-                line(g, 7.5, 10.0, 12.5, 10.0)
-            }
             "bold" -> g.fill(glyphs("B", SANS_BOLD, 5.0, 3.5, 14.0, 17.0))
             "italic" -> g.fill(glyphs("I", SERIF_ITALIC, 5.0, 3.5, 14.0, 17.0))
             "underline" -> {
@@ -154,7 +126,6 @@ object Icons {
                 g.fill(glyphs("x", SANS, 3.0, 4.5, 11.0, 9.5))
                 g.fill(glyphs("2", SANS_BOLD, 15.0, 13.0, 6.0, 8.0))
             }
-            "font" -> g.fill(glyphs("A", SERIF, 3.0, 3.0, 18.0, 18.0))
             "alignLeft" -> rows(g, 3.0 to 21.0, 3.0 to 15.0, 3.0 to 21.0, 3.0 to 15.0)
             "alignCenter" -> rows(g, 3.0 to 21.0, 6.0 to 18.0, 3.0 to 21.0, 6.0 to 18.0)
             "alignRight" -> rows(g, 3.0 to 21.0, 9.0 to 21.0, 3.0 to 21.0, 9.0 to 21.0)
@@ -184,35 +155,10 @@ object Icons {
                 line(g, 9.0, 4.0, 9.0, 20.0)
                 line(g, 15.0, 4.0, 15.0, 20.0)
             }
-            "borders" -> {
-                g.draw(Rectangle2D.Double(3.0, 3.0, 18.0, 18.0))
-                // Dotted inner lines: the grid that the solid outer border stands out from.
-                for (t in listOf(6.0, 9.0, 12.0, 15.0, 18.0)) {
-                    g.fill(Ellipse2D.Double(t - 0.8, 11.2, 1.6, 1.6))
-                    if (t != 12.0) g.fill(Ellipse2D.Double(11.2, t - 0.8, 1.6, 1.6))
-                }
-            }
             "picture" -> {
                 g.draw(RoundRectangle2D.Double(3.0, 4.0, 18.0, 16.0, 2.0, 2.0))
                 g.draw(Ellipse2D.Double(7.0, 7.5, 3.6, 3.6))
                 path(g, 3.0, 18.0, 9.0, 12.0, 13.0, 16.0, 16.0, 13.0, 21.0, 18.0)
-            }
-            "pageNumbers" -> {
-                page(g, 5.0, 3.0, 14.0, 18.0)
-                g.fill(glyphs("#", SANS_BOLD, 8.5, 12.0, 7.0, 6.5))
-            }
-            "paragraph" -> {
-                val head = Path2D.Double()
-                head.moveTo(12.5, 4.0)
-                head.lineTo(10.2, 4.0)
-                head.curveTo(7.6, 4.0, 6.0, 6.0, 6.0, 8.2)
-                head.curveTo(6.0, 10.4, 7.6, 12.4, 10.2, 12.4)
-                head.lineTo(12.5, 12.4)
-                head.closePath()
-                g.fill(head)
-                line(g, 12.5, 4.0, 18.5, 4.0)
-                line(g, 12.5, 4.0, 12.5, 20.0)
-                line(g, 16.5, 4.0, 16.5, 20.0)
             }
             // A name with no drawing yet still gets a visible, neutral mark rather than a blank
             // or an error.
@@ -246,13 +192,6 @@ object Icons {
             val y = 4.5 + i * 5.0
             line(g, s.first, y, s.second, y)
         }
-    }
-
-    private fun magnifier(g: Graphics2D) {
-        g.draw(Ellipse2D.Double(4.0, 4.0, 12.0, 12.0))
-        g.stroke = BasicStroke(2.6f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND)
-        line(g, 14.6, 14.6, 20.0, 20.0)
-        g.stroke = PEN
     }
 
     private fun undo(g: Graphics2D) {
