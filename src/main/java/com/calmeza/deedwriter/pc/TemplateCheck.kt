@@ -824,23 +824,23 @@ object TemplateCheck {
     }
 
     private fun pos(sp: SheetPanel, w: DeedWindow): Long =
-            (sp.testCaretPiece()?.baseline ?: -1f).toLong()
+        (sp.testCaretPiece()?.baseline ?: -1f).toLong()
 
     /** The caret's baseline on the whole sheet before and after Page Down from [r]. */
     private fun measurePageDown(sp: SheetPanel, r: DeedDoc.Run, a: Ref.LongRef, b: Ref.LongRef, w: DeedWindow) {
-            sp.setCaret(r, 0, null)
-            a.element = pos(sp, w)
-            sp.testPageKey(1)   // Page Down
-            b.element = pos(sp, w)
-        }
+        sp.setCaret(r, 0, null)
+        a.element = pos(sp, w)
+        sp.testPageKey(1)   // Page Down
+        b.element = pos(sp, w)
+    }
 
     /** The caret's baseline before and after Page Up from the last run of [t]'s last cell. */
     private fun measurePageUp(sp: SheetPanel, t: DeedDoc.Table, r: DeedDoc.Run, a: Ref.LongRef, b: Ref.LongRef, w: DeedWindow) {
-            sp.setCaret(t.rows.last().cells.last().runs.lastOrNull() ?: r, 0, null)
-            a.element = pos(sp, w)
-            sp.testPageKey(-1)  // Page Up
-            b.element = pos(sp, w)
-        }
+        sp.setCaret(t.rows.last().cells.last().runs.lastOrNull() ?: r, 0, null)
+        a.element = pos(sp, w)
+        sp.testPageKey(-1)  // Page Up
+        b.element = pos(sp, w)
+    }
 
     /** Line spacing applied to a selection over two paragraphs, by the button
      *  (testLineSpacing) and by the dialog (testParagraph). */
@@ -893,68 +893,68 @@ object TemplateCheck {
         edt { lineSpacingStep153(w, t1, t2) }
     }
 
-        // Baseline of the paragraph's first non-blank run, as painted; NaN when it is not laid out.
+    // Baseline of the paragraph's first non-blank run, as painted; NaN when it is not laid out.
     private fun lineSpacingBaseline(w: DeedWindow, p: DeedDoc.Para): Float {
-            // Never throws here, because the scan below only picks paragraphs holding a non-blank
-            // run.
-            val r = p.runs.first { it.text.isNotBlank() }
-            for (pg in w.testSheet.sheet.pages) {
-                // Matched by identity, so a run is found only in the pieces painted for that exact
-                // object.
-                val hit = pg.pieces.firstOrNull { it.run === r }
-                if (hit != null) return hit.baseline
-            }
-            return Float.NaN
+        // Never throws here, because the scan below only picks paragraphs holding a non-blank
+        // run.
+        val r = p.runs.first { it.text.isNotBlank() }
+        for (pg in w.testSheet.sheet.pages) {
+            // Matched by identity, so a run is found only in the pieces painted for that exact
+            // object.
+            val hit = pg.pieces.firstOrNull { it.run === r }
+            if (hit != null) return hit.baseline
         }
+        return Float.NaN
+    }
 
-        // Selection over both (so in one gesture, like a selection).
+    // Selection over both (so in one gesture, like a selection).
     private fun lineSpacingSelectBoth(t1: DeedDoc.Para, t2: DeedDoc.Para, w: DeedWindow) {
-            val a = t1.runs.first { it.text.isNotBlank() }
-            val b = t2.runs.last { it.text.isNotBlank() }
-            w.testSheet.setSelection(a, 0, b, b.text.length)
-        }
+        val a = t1.runs.first { it.text.isNotBlank() }
+        val b = t2.runs.last { it.text.isNotBlank() }
+        w.testSheet.setSelection(a, 0, b, b.text.length)
+    }
 
     private fun lineSpacingSettings(p: DeedDoc.Para, line: Int, rule: String, touched: Boolean,
-                     after: Int = p.spaceAfter): ParagraphDialogs.ParaSettings =
-            ParagraphDialogs.ParaSettings(p.align, p.indentLeft, p.indentRight, p.firstLine, p.hanging,
-                p.spaceBefore, after, line, rule, touched)
+                                    after: Int = p.spaceAfter): ParagraphDialogs.ParaSettings =
+        ParagraphDialogs.ParaSettings(p.align, p.indentLeft, p.indentRight, p.firstLine, p.hanging,
+            p.spaceBefore, after, line, rule, touched)
 
     private fun lineSpacingStep147(t1: DeedDoc.Para, t2: DeedDoc.Para, gapWas: Float, w: DeedWindow) {
-            expect("OK with Line spacing untouched: nothing moves",
-                t1.spaceAfter == 200 && lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1) == gapWas)
-        }
+        expect("OK with Line spacing untouched: nothing moves",
+            t1.spaceAfter == 200 && lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1) == gapWas)
+    }
 
     private fun lineSpacingStep150(t2: DeedDoc.Para, t1: DeedDoc.Para, gapWas: Float, w: DeedWindow): Float {
-            val gap = lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1)
-            expect("Single picked (already showing) on both: the second line comes up by the 10 pt After (" +
-                "%.1f".format(gapWas) + " -> " + "%.1f".format(gap) + " pt)",
-                abs(gapWas - gap - 10f) < 0.6f,
-                (gapWas - gap).toString())
-            expect("\u2026the space between them gone, the title's own After kept below it",
-                t1.spaceAfter == 0 && t2.spaceAfter == 200 && t2.spaceBefore == 0,
-                "${t1.spaceAfter}/${t2.spaceAfter}")
-            expect("\u2026the status line says so", w.testStatus.contains("space between the paragraphs taken out"),
-                w.testStatus)
-            // Kept for step 3, which expects exactly double this gap.
-            return gap
-        }
+        val gap = lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1)
+        expect("Single picked (already showing) on both: the second line comes up by the 10 pt After (" +
+            "%.1f".format(gapWas) + " -> " + "%.1f".format(gap) + " pt)",
+            abs(gapWas - gap - 10f) < 0.6f,
+            (gapWas - gap).toString())
+        expect("\u2026the space between them gone, the title's own After kept below it",
+            t1.spaceAfter == 0 && t2.spaceAfter == 200 && t2.spaceBefore == 0,
+            "${t1.spaceAfter}/${t2.spaceAfter}")
+        expect("\u2026the status line says so", w.testStatus.contains("space between the paragraphs taken out"),
+            w.testStatus)
+        // Kept for step 3, which expects exactly double this gap.
+        return gap
+    }
 
     private fun lineSpacingStep151(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para) {
-            lineSpacingSelectBoth(t1, t2, w)
-            w.testLineSpacing(480)
-        }
+        lineSpacingSelectBoth(t1, t2, w)
+        w.testLineSpacing(480)
+    }
 
     private fun lineSpacingStep152(t2: DeedDoc.Para, t1: DeedDoc.Para, single: Float, w: DeedWindow) {
-            val gap = lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1)
-            expect("the line spacing button, Double: the second line twice as far (" +
-                "%.1f".format(single) + " -> " + "%.1f".format(gap) + " pt)",
-                t1.line == 480 && t2.line == 480 && abs(gap - 2 * single) < 1f, gap.toString())
-        }
+        val gap = lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1)
+        expect("the line spacing button, Double: the second line twice as far (" +
+            "%.1f".format(single) + " -> " + "%.1f".format(gap) + " pt)",
+            t1.line == 480 && t2.line == 480 && abs(gap - 2 * single) < 1f, gap.toString())
+    }
 
     private fun lineSpacingStep153(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para) {
-            lineSpacingSelectBoth(t1, t2, w)
-            w.testParagraph(lineSpacingSettings(t1, 240, "auto", true, 120))
-        }
+        lineSpacingSelectBoth(t1, t2, w)
+        w.testParagraph(lineSpacingSettings(t1, 240, "auto", true, 120))
+    }
 }
 
 /** Caret page index and whether the caret is on the last line. */
