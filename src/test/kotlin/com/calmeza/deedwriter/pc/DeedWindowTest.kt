@@ -10,20 +10,12 @@ import javax.swing.JDialog
 import javax.swing.JMenu
 import javax.swing.SwingUtilities
 import javax.swing.event.MenuEvent
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class DeedWindowTest {
-
-    @TempDir
-    lateinit var dir: File
-
-    @AfterEach
-    fun closeAll() = edt { openWindows().forEach { it.dispose() } }
+class DeedWindowTest : WindowTest() {
 
     @Test
     fun `the program starts with the file it is given, or a blank document`() {
@@ -47,8 +39,7 @@ class DeedWindowTest {
         assertTrue(RecentFiles.list().any { RecentFiles.same(it, f) })
         // Open recent lists it, and choosing it opens it again in a new window, as this one holds a document.
         val recent = edt {
-            val m = (0 until w.jMenuBar.getMenu(0).itemCount).map { w.jMenuBar.getMenu(0).getItem(it) }
-                .filterIsInstance<JMenu>().first { it.text == "Open recent" }
+            val m = menu(w, "File", "Open recent") as JMenu
             m.menuListeners.forEach { it.menuSelected(MenuEvent(m)) }
             (0 until m.itemCount).mapNotNull { m.getItem(it) }.first { it.text.contains("Lease.docx") }
         }

@@ -8,19 +8,11 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class EditingTest {
-
-    @TempDir
-    lateinit var dir: File
-
-    @AfterEach
-    fun closeAll() = edt { openWindows().forEach { it.dispose() } }
+class EditingTest : WindowTest() {
 
     private fun caret(w: DeedWindow) = edt { w.testSheet.caretRun!!.text to w.testSheet.caretOffset }
 

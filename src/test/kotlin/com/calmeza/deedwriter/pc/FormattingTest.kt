@@ -14,7 +14,6 @@ import javax.imageio.ImageIO
 import javax.swing.AbstractButton
 import javax.swing.JComboBox
 import javax.swing.TransferHandler
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -22,15 +21,8 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class FormattingTest {
-
-    @TempDir
-    lateinit var dir: File
-
-    @AfterEach
-    fun closeAll() = edt { openWindows().forEach { it.dispose() } }
+class FormattingTest : WindowTest() {
 
     private fun tool(w: DeedWindow, tip: String): AbstractButton = edt {
         w.contentPane.components.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }

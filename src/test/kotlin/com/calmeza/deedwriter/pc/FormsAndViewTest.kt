@@ -9,20 +9,12 @@ import javax.swing.JMenu
 import javax.swing.JMenuItem
 import javax.swing.JPopupMenu
 import javax.swing.event.MenuEvent
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class FormsAndViewTest {
-
-    @TempDir
-    lateinit var dir: File
-
-    @AfterEach
-    fun closeAll() = edt { openWindows().forEach { it.dispose() } }
+class FormsAndViewTest : WindowTest() {
 
     @Test
     fun `a form goes into a blank document as the document, and after text on a page of its own`() {

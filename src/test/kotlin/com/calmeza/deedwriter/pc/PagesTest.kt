@@ -2,6 +2,7 @@ package com.calmeza.deedwriter.pc
 
 import com.calmeza.grafics.doc.DeedDoc
 import com.calmeza.grafics.doc.DocFiles
+import com.calmeza.grafics.doc.Docx
 import com.calmeza.grafics.doc.DocxPackage
 import com.calmeza.grafics.doc.FooterLine
 import java.awt.datatransfer.Clipboard
@@ -14,26 +15,18 @@ import javax.swing.JButton
 import javax.swing.SwingUtilities
 import javax.xml.parsers.DocumentBuilderFactory
 import org.apache.pdfbox.Loader
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class PagesTest {
-
-    @TempDir
-    lateinit var dir: File
-
-    @AfterEach
-    fun closeAll() = edt { openWindows().forEach { it.dispose() } }
+class PagesTest : WindowTest() {
 
     /** A document of [pages] pages, a page break between each, its root declaring only w: as small generators write it. */
     private fun pages(pages: Int): File = edt {
         val f = docx(File(dir, "pages.docx"), *Array(pages) { "Page ${it + 1} text" })
         val o = DocFiles.open(f.readBytes())!!
-        o.doc.rootTag = "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\">"
+        o.doc.rootTag = "<w:document xmlns:w=\"${Docx.W}\">"
         for (i in pages - 1 downTo 1) o.doc.blocks.add(i, DeedDoc.PageBreak())
         f.writeBytes(DocFiles.bytes(o.doc, o.pkg)); f
     }
@@ -91,7 +84,7 @@ class PagesTest {
         val w = window(pdf)
         assertEquals("Embedded deed", text(w))
         keys(w, KeyEvent.VK_END); keys(w, typed = " of sale")
-        edt { (0 until w.jMenuBar.getMenu(0).itemCount).mapNotNull { w.jMenuBar.getMenu(0).getItem(it) }.first { it.text == "Save" }.doClick() }
+        edt { menu(w, "File", "Save").doClick() }
         assertEquals("Embedded deed of sale", text(window(pdf)))
         assertEquals(1, Loader.loadPDF(pdf).use { it.numberOfPages })
     }
@@ -101,7 +94,7 @@ class PagesTest {
         val out = File(System.getProperty("user.home"), "PDF")
         val before = out.listFiles().orEmpty().toSet()
         val w = window(pages(2))
-        SwingUtilities.invokeLater { (0 until w.jMenuBar.getMenu(0).itemCount).mapNotNull { w.jMenuBar.getMenu(0).getItem(it) }.first { it.text == "Print…" }.doClick() }
+        SwingUtilities.invokeLater { menu(w, "File", "Print…").doClick() }
         Thread.sleep(1500)
         edt {
             val pw = openWindows().filterIsInstance<PrintWindow>().single()
@@ -126,7 +119,7 @@ class PagesTest {
         Share.clipboard = { cb }
         Share.offScreen = true
         val w = window(pages(1))
-        edt { (0 until w.jMenuBar.getMenu(0).itemCount).mapNotNull { w.jMenuBar.getMenu(0).getItem(it) }.first { it.text == "Share…" }.doClick() }
+        edt { menu(w, "File", "Share…").doClick() }
         val sw = edt { openWindows().filterIsInstance<ShareWindow>().single() }
         edt { sw.go(sw.places.last()) }
         val made = sw.made!!

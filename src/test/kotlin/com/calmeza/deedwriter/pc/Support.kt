@@ -7,6 +7,8 @@ import java.awt.Window
 import java.awt.event.KeyEvent
 import java.io.File
 import javax.swing.SwingUtilities
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.io.TempDir
 
 /** Runs [block] on the event thread and hands back what it gives. */
 fun <T> edt(block: () -> T): T {
@@ -54,3 +56,12 @@ fun menu(w: DeedWindow, vararg path: String): javax.swing.JMenuItem = edt {
 
 /** Every window still open. */
 fun openWindows(): List<Window> = Window.getWindows().filter { it.isDisplayable }
+
+/** A test of windows: a scratch folder, and every window closed after each test. */
+abstract class WindowTest {
+    @TempDir
+    lateinit var dir: File
+
+    @AfterEach
+    fun closeAll() = edt { openWindows().forEach { it.dispose() } }
+}
