@@ -25,10 +25,8 @@ class ExcelWindowTest {
     @TempDir
     lateinit var dir: File
 
-    private val windows = mutableListOf<ExcelWindow>()
-
     @AfterEach
-    fun closeWindows() = edt { windows.forEach { it.dispose() } }
+    fun closeWindows() = edt { openWindows().forEach { it.dispose() } }
 
     @Test
     fun `values, a refused formula, save and open again`() {
@@ -105,7 +103,16 @@ class ExcelWindowTest {
         }
     }
 
-    private fun open(f: File): ExcelWindow = edt { ExcelWindow.open(f)!! }.also { windows += it }
+    @Test
+    fun `a document from the recent list opens in a document window`() {
+        val w = open(sheet(""))
+        val f = docx(File(dir, "Deed.docx"), "DEED OF SALE")
+        // Posted, so that a message box refusing the file fails the test rather than holding it up.
+        SwingUtilities.invokeLater { w.openRecent(f) }
+        assertEquals("DEED OF SALE", text(edt { openWindows().filterIsInstance<DeedWindow>().single() }))
+    }
+
+    private fun open(f: File): ExcelWindow = edt { ExcelWindow.open(f)!! }
 
     private fun shown(w: ExcelWindow, cell: String): String {
         val (r, c) = Formulas.parseCell(cell)!!
