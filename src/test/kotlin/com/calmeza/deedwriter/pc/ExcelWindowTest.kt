@@ -29,7 +29,7 @@ class ExcelWindowTest {
     fun closeWindows() = edt { openWindows().forEach { it.dispose() } }
 
     @Test
-    fun `values, a refused formula, save and open again`() {
+    fun `values, a refused formula, save beside the other sheet and open again`() {
         // A4 sums the numbers above it; B1 points at C9, which is empty; B2 is a shared string in two runs.
         val f = sheet(
             "<row r=\"1\"><c r=\"A1\"><v>1</v></c><c r=\"B1\"><f>C9+1</f></c></row>" +
@@ -37,6 +37,7 @@ class ExcelWindowTest {
                 "<row r=\"3\"><c r=\"A3\"><v>3.5</v></c></row>" +
                 "<row r=\"4\"><c r=\"A4\"><f>SUM(A1:A3)*2</f></c></row>",
         )
+        val before = parts(f)
         val w = open(f)
         edt {
             assertEquals("13", shown(w, "A4"))
@@ -66,8 +67,11 @@ class ExcelWindowTest {
             assertTrue(w.mayClose())
         }
         // The formula is written without its '=', with the value worked out beside it.
-        val xml = ZipFile(f).use { z -> z.getInputStream(z.getEntry("xl/worksheets/sheet1.xml")).readBytes().decodeToString() }
+        val saved = parts(f)
+        val xml = saved.getValue("xl/worksheets/data.xml")
         assertTrue("<f>SUM(A1:A3)*2</f><v>13</v>" in xml, xml)
+        // Every other part is kept as it was: the sheet names, the second sheet and the strings it uses.
+        assertEquals(before - "xl/worksheets/data.xml", saved - "xl/worksheets/data.xml")
 
         val again = open(f)
         edt {
@@ -123,6 +127,9 @@ class ExcelWindowTest {
         (0 until w.jMenuBar.menuCount).flatMap { w.jMenuBar.getMenu(it).menuComponents.toList() }
             .filterIsInstance<JMenuItem>().first { it.text == text }
 
+    private fun parts(f: File) =
+        ZipFile(f).use { z -> z.entries().toList().associate { it.name to z.getInputStream(it).readBytes().decodeToString() } }
+
     private fun mouse(on: Component, id: Int, y: Int, mods: Int = 0) =
         on.dispatchEvent(MouseEvent(on, id, System.currentTimeMillis(), mods, 5, y, 1, false, MouseEvent.BUTTON1))
 
@@ -132,19 +139,22 @@ class ExcelWindowTest {
         return out!!.getOrThrow()
     }
 
-    /** An .xlsx with these rows, and a shared-strings part whose one string is written in two runs. */
+    /** An .xlsx with these rows, a second sheet, and a shared-strings part whose one string, used on both, is written in two runs. */
     private fun sheet(rows: String): File {
         val main = "http://schemas.openxmlformats.org/spreadsheetml/2006/main"
         val rels = "http://schemas.openxmlformats.org/package/2006/relationships"
         val rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships"
         val parts = mapOf(
             "_rels/.rels" to "<Relationships xmlns=\"$rels\"><Relationship Id=\"rId1\" Type=\"$rel/officeDocument\" Target=\"xl/workbook.xml\"/></Relationships>",
-            "xl/workbook.xml" to "<workbook xmlns=\"$main\" xmlns:r=\"$rel\"><sheets><sheet name=\"Data\" sheetId=\"1\" r:id=\"rId7\"/></sheets></workbook>",
+            "xl/workbook.xml" to "<workbook xmlns=\"$main\" xmlns:r=\"$rel\"><sheets><sheet name=\"Data\" sheetId=\"1\" r:id=\"rId7\"/>" +
+                "<sheet name=\"Parties\" sheetId=\"2\" r:id=\"rId9\"/></sheets></workbook>",
             "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"$rels\">" +
                 "<Relationship Id=\"rId7\" Type=\"$rel/worksheet\" Target=\"worksheets/data.xml\"/>" +
-                "<Relationship Id=\"rId8\" Type=\"$rel/sharedStrings\" Target=\"/xl/strings.xml\"/></Relationships>",
+                "<Relationship Id=\"rId8\" Type=\"$rel/sharedStrings\" Target=\"/xl/strings.xml\"/>" +
+                "<Relationship Id=\"rId9\" Type=\"$rel/worksheet\" Target=\"worksheets/parties.xml\"/></Relationships>",
             "xl/strings.xml" to "<sst xmlns=\"$main\"><si><r><t>to</t></r><r><t>tal</t></r></si></sst>",
             "xl/worksheets/data.xml" to "<worksheet xmlns=\"$main\"><sheetData>$rows</sheetData></worksheet>",
+            "xl/worksheets/parties.xml" to "<worksheet xmlns=\"$main\"><sheetData><row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c></row></sheetData></worksheet>",
         )
         val out = ByteArrayOutputStream()
         ZipOutputStream(out).use { z ->
