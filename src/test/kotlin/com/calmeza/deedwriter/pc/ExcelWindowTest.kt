@@ -12,21 +12,13 @@ import javax.swing.JMenuItem
 import javax.swing.JScrollPane
 import javax.swing.JTextField
 import javax.swing.SwingUtilities
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
 // Real windows, so it needs a display (Xvfb on a machine without one).
-class ExcelWindowTest {
-
-    @TempDir
-    lateinit var dir: File
-
-    @AfterEach
-    fun closeWindows() = edt { openWindows().forEach { it.dispose() } }
+class ExcelWindowTest : WindowTest() {
 
     @Test
     fun `values, a refused formula, save beside the other sheet and open again`() {
@@ -132,12 +124,6 @@ class ExcelWindowTest {
 
     private fun mouse(on: Component, id: Int, y: Int, mods: Int = 0) =
         on.dispatchEvent(MouseEvent(on, id, System.currentTimeMillis(), mods, 5, y, 1, false, MouseEvent.BUTTON1))
-
-    private fun <T> edt(block: () -> T): T {
-        var out: Result<T>? = null
-        SwingUtilities.invokeAndWait { out = runCatching(block) }
-        return out!!.getOrThrow()
-    }
 
     /** An .xlsx with these rows, a second sheet, and a shared-strings part whose one string, used on both, is written in two runs. */
     private fun sheet(rows: String): File {
