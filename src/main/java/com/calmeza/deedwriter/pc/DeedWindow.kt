@@ -267,7 +267,8 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
             add(fileMenu); add(templatesMenu); add(editMenu); add(formatMenu); add(insertMenu); add(tableMenu); add(viewMenu)
         }
 
-        for (a in listOf(newAction, openAction, saveAction, pdfAction, printAction, shareAction, wordAction)) toolbar.add(a).apply { isFocusable = false; toolTipText = a.getValue(javax.swing.Action.NAME) as String }
+        for (a in listOf(newAction, openAction, saveAction, pdfAction, printAction, shareAction, wordAction))
+            toolbar.add(a).apply { isFocusable = false; toolTipText = a.getValue(javax.swing.Action.NAME) as String }
         toolbar.add(templateButton)
         toolbar.addSeparator()
         for (a in listOf(undoAction, redoAction)) toolbar.add(a).apply { isFocusable = false }
