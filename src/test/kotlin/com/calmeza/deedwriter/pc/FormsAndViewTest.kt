@@ -55,14 +55,16 @@ class FormsAndViewTest : WindowTest() {
         val w = window(docx(File(dir, "s.docx"), "The vendor sold the hosue."))
         for (i in 0 until 100) { if (Spelling.ready) break; Thread.sleep(100) }
         assertTrue(Spelling.ready && Spelling.isMisspelled("hosue") && !Spelling.isMisspelled("vendor"))
-        val (x, y) = edt {
+        // Clicked and the menu read in one go: the popup, a window of its own beside the frame,
+        // can be closed again by the next X event.
+        val item = edt {
             val s = w.testSheet
             val p = s.sheet.pages[0].pieces.first { it.text.startsWith("hosue") }
-            (s.pageLeft() + (p.x + 4f) * s.zoom).toInt() to (s.pageTop(0) + (p.baseline - 2f) * s.zoom).toInt()
+            val x = (s.pageLeft() + (p.x + 4f) * s.zoom).toInt()
+            val y = (s.pageTop(0) + (p.baseline - 2f) * s.zoom).toInt()
+            s.dispatchEvent(MouseEvent(s, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3))
+            openWindows().firstNotNullOf { shownPopup(it as Container) }.components.filterIsInstance<JMenuItem>().first { it.text == "house" }
         }
-        edt { w.testSheet.dispatchEvent(MouseEvent(w.testSheet, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3)) }
-        val menu = edt { openWindows().firstNotNullOf { shownPopup(it as Container) } }
-        val item = edt { menu.components.filterIsInstance<JMenuItem>().first { it.text == "house" } }
         edt { item.doClick() }
         assertEquals("The vendor sold the house.", text(w))
         edt { w.testUndo() }
