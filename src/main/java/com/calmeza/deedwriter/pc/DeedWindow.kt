@@ -357,7 +357,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     /** The document in [f]; null, with the reason told, when it cannot be read. */
     private fun read(f: File): DocFiles.Opened? =
         (try { DocFiles.open(f.readBytes()) } catch (e: IOException) { null })
-            ?: null.also { tell("${f.name} could not be opened: it is not a Word document or a PDF saved by Word Editor.") }
+            ?: run { tell("${f.name} could not be opened: it is not a Word document or a PDF saved by Word Editor."); null }
 
     /** Shows [f] in this window; false when it cannot be read. */
     private fun load(f: File, opened: DocFiles.Opened? = read(f)): Boolean {
@@ -554,8 +554,8 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
 
     /** Called by the sheet whenever the caret moves. */
     internal fun caretMoved() {
-        if (!editing) { typing = false; selectedTable = null }
-        showFormat()
+        // Within an edit, endEdit shows the format once the change is done.
+        if (!editing) { typing = false; selectedTable = null; showFormat() }
         hruler.repaint()
     }
 
