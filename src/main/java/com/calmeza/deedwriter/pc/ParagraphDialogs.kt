@@ -6,6 +6,7 @@ import java.awt.Dimension
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
 import java.awt.Insets
+import java.util.Locale
 import javax.swing.BorderFactory
 import javax.swing.DefaultListModel
 import javax.swing.JButton
@@ -49,7 +50,7 @@ object ParagraphDialogs {
      * gives 1". parseLength reads the result back.
      */
     fun inches(twips: Int): String =
-        "%.2f\"".format(twips / TW_PER_IN).replace(".00\"", "\"")
+        "%.2f\"".format(Locale.ROOT, twips / TW_PER_IN).replace(".00\"", "\"")
 
     /** A width the way a person writes one: 1, 1in, 2.5cm, 12pt, 0.9".
      *  A bare number takes the default unit; anything that is not cm, mm
@@ -76,7 +77,7 @@ object ParagraphDialogs {
      * 240 twips gives "12 pt" and 130 gives "6.5 pt". parseLength reads either back.
      */
     private fun points(twips: Int): String =
-        "%.1f pt".format(twips / 20f).replace(".0 pt", " pt")
+        "%.1f pt".format(Locale.ROOT, twips / 20f).replace(".0 pt", " pt")
 
     // --- the panel under every dialog -----------------------------------
 
@@ -175,7 +176,7 @@ object ParagraphDialogs {
         val at = field(when (rule.selectedIndex) {
             3, 4 -> points(p.line)
             // Shows the factor, so 276 gives "1.15" and 720 gives "3".
-            5 -> "%.2f".format(p.line / 240f).trimEnd('0').trimEnd('.')
+            5 -> "%.2f".format(Locale.ROOT, p.line / 240f).trimEnd('0').trimEnd('.')
             else -> ""
         }).apply { isEnabled = rule.selectedIndex >= 3 }
         rule.addActionListener {

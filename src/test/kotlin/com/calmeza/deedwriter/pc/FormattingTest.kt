@@ -3,6 +3,7 @@ package com.calmeza.deedwriter.pc
 import com.calmeza.grafics.doc.DeedDoc
 import com.calmeza.grafics.doc.DocFiles
 import java.awt.Component
+import java.awt.Container
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.event.InputEvent
@@ -10,9 +11,14 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.Locale
 import javax.imageio.ImageIO
 import javax.swing.AbstractButton
+import javax.swing.JButton
 import javax.swing.JComboBox
+import javax.swing.JDialog
+import javax.swing.JTextField
+import javax.swing.SwingUtilities
 import javax.swing.TransferHandler
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -28,6 +34,8 @@ class FormattingTest : WindowTest() {
         w.contentPane.components.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }
             .filterIsInstance<AbstractButton>().first { it.toolTipText == tip || it.action?.getValue(javax.swing.Action.NAME) == tip }
     }
+
+    private fun all(c: Container): List<Component> = c.components.flatMap { listOf(it) + if (it is Container) all(it) else emptyList() }
 
     private fun paras(w: DeedWindow) = edt { w.testDoc!!.blocks.filterIsInstance<DeedDoc.Para>() }
 
@@ -73,11 +81,22 @@ class FormattingTest : WindowTest() {
         assertTrue(w.testStatus.contains("space between the paragraphs taken out"), w.testStatus)
         assertEquals(listOf("center" to 480, "center" to 480, "left" to 240), paras(w).map { it.align to it.line })
         assertEquals(listOf(0, 200, 200), paras(w).map { it.spaceAfter })
-        // What the dialog's OK sends: only what was changed there goes to each paragraph.
-        edt {
-            val p = paras(w)[0]
-            w.testParagraph(ParagraphDialogs.ParaSettings("center", 720, 0, 0, 360, 0, p.spaceAfter, p.line, p.lineRule))
-        }
+        // The dialog, in a language that writes a decimal comma: only what was changed there goes to each paragraph.
+        val was = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            SwingUtilities.invokeLater { menu(w, "Format", "Paragraph…").doClick() }
+            val d = (1..100).firstNotNullOf { Thread.sleep(50); edt { openWindows().firstOrNull { it is JDialog && it.title == "Paragraph" } } }
+            edt {
+                val fields = all(d).filterIsInstance<JTextField>()
+                fields[0].text = "0.5"
+                all(d).filterIsInstance<JComboBox<*>>()[1].selectedIndex = 2
+                fields[2].text = "0.25"
+                all(d).filterIsInstance<JButton>().first { it.text == "OK" }.doClick()
+            }
+            // A prefilled width it could not read would have brought a warning instead.
+            assertTrue(edt { openWindows().none { it is JDialog } })
+        } finally { Locale.setDefault(was) }
         assertEquals(listOf(720 to 360, 720 to 360, 0 to 0), paras(w).map { it.indentLeft to it.hanging })
         assertEquals(listOf(0, 200, 200), paras(w).map { it.spaceAfter })
         val back = saved(w).blocks.map { it as DeedDoc.Para }
