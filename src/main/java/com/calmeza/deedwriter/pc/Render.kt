@@ -178,7 +178,7 @@ object Render {
     }
 
     private fun outline(text: String, f: Font): Shape =
-        outlineCache.getOrPut("${f.fontName}|${f.size2D}|$text") {
+        outlineCache.getOrPut("${f.fontName}|${f.style}|${f.size2D}|$text") {
             // The outline has its baseline origin at (0, 0); drawPage translates it into place.
             f.createGlyphVector(FRC, text).outline
         }
