@@ -128,9 +128,9 @@ object Pictures {
                 // "II" marks little-endian TIFF data; any other byte order mark is read as
                 // big-endian.
                 val le = b[t] == 'I'.code.toByte()
-                // Reads past the end return 0, so a truncated IFD count reads as zero entries and
-                // yields 1.
-                fun u16(p: Int) = if (p + 1 >= b.size) 0
+                // Reads outside the data return 0, so a truncated IFD count or an offset out of
+                // range reads as zero entries and yields 1.
+                fun u16(p: Int) = if (p < 0 || p + 1 >= b.size) 0
                 else if (le) (b[p].toInt() and 0xFF) or ((b[p + 1].toInt() and 0xFF) shl 8)
                 else ((b[p].toInt() and 0xFF) shl 8) or (b[p + 1].toInt() and 0xFF)
                 fun u32(p: Int) = if (le) u16(p) or (u16(p + 2) shl 16)
