@@ -219,7 +219,7 @@ object DeedLayout {
                     y += h + block.spaceAfter * TWIP
                 }
                 is DeedDoc.Para -> {
-                    if (block.pageBreakBefore && page.pieces.isNotEmpty()) newPage()
+                    if (block.pageBreakBefore && (page.pieces.isNotEmpty() || page.pictures.isNotEmpty())) newPage()
                     val marker = counter.next(block.numId, block.ilvl)
                     val def = doc.numbering.level(block.numId, block.ilvl)
                     y += block.spaceBefore * TWIP

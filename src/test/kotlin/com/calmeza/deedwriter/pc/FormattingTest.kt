@@ -196,5 +196,10 @@ class FormattingTest : WindowTest() {
         val back = saved(w)
         val p = back.blocks.filterIsInstance<DeedDoc.Picture>().single()
         assertNotNull(back.media[p.key])
+        // A file that opens on the picture, then a paragraph set to start a page: that paragraph starts page 2.
+        back.blocks.removeAt(0)
+        (back.blocks.last() as DeedDoc.Para).pageBreakBefore = true
+        val cover = File(dir, "cover.docx").apply { writeBytes(DocFiles.bytes(back, null)) }
+        assertEquals(2, edt { window(cover).testSheet.sheet.pages.size })
     }
 }
