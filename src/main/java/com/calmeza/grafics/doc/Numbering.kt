@@ -251,9 +251,9 @@ class Numbering private constructor(
 
         /** Escapes a string for an XML attribute value; non-ASCII characters become character references. */
         private fun attr(s: String) = buildString {
-            for (ch in s) when (ch) {
-                '&' -> append("&amp;"); '<' -> append("&lt;"); '>' -> append("&gt;"); '"' -> append("&quot;")
-                else -> if (ch.code < 0x20 || ch.code > 0x7E) append("&#x${ch.code.toString(16).uppercase()};") else append(ch)
+            for (c in s.codePoints().toArray()) when (c) {
+                '&'.code -> append("&amp;"); '<'.code -> append("&lt;"); '>'.code -> append("&gt;"); '"'.code -> append("&quot;")
+                else -> if (c < 0x20 || c > 0x7E) append("&#x${c.toString(16).uppercase()};") else appendCodePoint(c)
             }
         }
 

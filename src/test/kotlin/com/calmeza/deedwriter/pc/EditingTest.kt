@@ -1,6 +1,9 @@
 package com.calmeza.deedwriter.pc
 
 import com.calmeza.grafics.doc.DeedDoc
+import com.calmeza.grafics.doc.Docx
+import com.calmeza.grafics.doc.DocxPackage
+import com.calmeza.grafics.doc.Numbering
 import java.awt.datatransfer.Clipboard
 import java.awt.datatransfer.StringSelection
 import java.awt.event.InputEvent
@@ -8,6 +11,7 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import java.awt.image.BufferedImage
 import java.io.File
+import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -101,6 +105,21 @@ class EditingTest : WindowTest() {
         val img = BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB)
         edt { cb.setContents(ImageSelection(img), null); b.testPaste() }
         assertTrue(edt { b.testDoc!!.blocks.any { it is DeedDoc.Picture && it.widthTwips == 600 } })
+        // A whole list item whose bullet lies outside the basic plane: the list part saved with it still parses.
+        edt {
+            a.testDoc!!.numbering = Numbering.read("""<w:numbering xmlns:w="${Docx.W}"><w:abstractNum w:abstractNumId="0"><w:lvl w:ilvl="0">""" +
+                """<w:numFmt w:val="bullet"/><w:lvlText w:val="🔹"/></w:lvl></w:abstractNum><w:num w:numId="1"><w:abstractNumId w:val="0"/></w:num></w:numbering>""")
+            (a.testDoc!!.blocks[0] as DeedDoc.Para).numId = 1
+            a.testSheet.relayout()
+            menu(a, "Edit", "Select all").doClick(); menu(a, "Edit", "Copy").doClick()
+        }
+        keys(b, KeyEvent.VK_ENTER)
+        edt { b.testPaste() }
+        val f = File(dir, "list.docx")
+        edt { b.testSave(f) }
+        val list = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+            .parse(DocxPackage.read(f.readBytes())!!.text("word/numbering.xml")!!.byteInputStream())
+        assertEquals("🔹", list.getElementsByTagNameNS(Docx.W, "lvlText").item(0).attributes.getNamedItemNS(Docx.W, "val").nodeValue)
     }
 
     /** A picture on the clipboard, as an image editor leaves one. */
