@@ -298,7 +298,7 @@ object Footers {
                 else -> return false
             }
             // Formatting comes from the first run with a t element, even when that text is empty.
-            if (hasText && font == null) {
+            if (hasText && bold == null) {
                 font = rp?.first("rFonts")?.let { it.attr("ascii") ?: it.attr("hAnsi") }
                 size = rp?.first("sz")?.attr("val")?.toIntOrNull()
                 // A bare <w:b/> means bold; val 0, false or off means not bold.
@@ -325,7 +325,7 @@ object Footers {
         // The paragraph-mark rPr is a fallback for font and size only; bold stays false.
         if (rp != null && font == null) {
             font = rp.first("rFonts")?.let { it.attr("ascii") ?: it.attr("hAnsi") }
-            size = rp.first("sz")?.attr("val")?.toIntOrNull()
+            size = size ?: rp.first("sz")?.attr("val")?.toIntOrNull()
         }
         return FooterLine(left, center, right, font ?: "Arial", (size ?: 18).coerceIn(8, 144), bold ?: false)
     }
