@@ -49,8 +49,8 @@ object WordMotion {
 
         // At the end of a container the caret moves to the start of the next run, or stays if
         // there is none.
-        if (dir > 0 && pos >= text.length) return if (b + 1 < order.size) order[b + 1] to 0 else run to off
-        if (dir < 0 && pos <= 0) return if (a > 0) order[a - 1].let { it to it.text.length } else run to off
+        if (dir > 0 && pos >= text.length) return if (b + 1 < order.size) order[b + 1] to 0 else run to off.coerceIn(0, run.text.length)
+        if (dir < 0 && pos <= 0) return if (a > 0) order[a - 1].let { it to it.text.length } else run to off.coerceIn(0, run.text.length)
         if (dir > 0) {
             val c0 = wordClass(text, pos)
             // "foo, bar" from 0 stops at 3 because "," is punctuation. The next step skips the ","
