@@ -66,19 +66,20 @@ object PdfDocx {
     }
 
     /** Inflates zlib stream [b] to its bytes, or null when it will not decompress. */
-    private fun inflate(b: ByteArray): ByteArray? = try {
+    private fun inflate(b: ByteArray): ByteArray? {
         val inf = Inflater()
-        inf.setInput(b)
-        val out = ByteArrayOutputStream(b.size * 2 + 64)
-        val buf = ByteArray(64 * 1024)
-        while (!inf.finished()) {
-            val n = inf.inflate(buf)
-            if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break
-            out.write(buf, 0, n)
-        }
-        inf.end()
-        out.toByteArray()
-    } catch (_: Exception) { null }
+        return try {
+            inf.setInput(b)
+            val out = ByteArrayOutputStream(b.size * 2 + 64)
+            val buf = ByteArray(64 * 1024)
+            while (!inf.finished()) {
+                val n = inf.inflate(buf)
+                if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break
+                out.write(buf, 0, n)
+            }
+            out.toByteArray()
+        } catch (_: Exception) { null } finally { inf.end() }
+    }
 
     /**
      * Appends [docx] to [pdf] as an embedded file under [name], as an incremental update.
