@@ -206,6 +206,10 @@ object ParagraphDialogs {
             wantTabs = true
             javax.swing.SwingUtilities.getWindowAncestor(tabsBtn)?.dispose()
         }
+        // A width left as it was shown keeps its exact value, which the shown text may round:
+        // 900 twips shows as 0.63", which reads back as 907.
+        fun read(f: JTextField, was: Int, unit: String = "in") =
+            if (f.text == (if (unit == "pt") points(was) else inches(was))) was else parseLength(f.text, unit)
         /**
          * Each continue shows the same panel again, so the user's text is still there after a
          * warning.
@@ -218,13 +222,13 @@ object ParagraphDialogs {
             // is gone, and nothing from it is applied.
             if (wantTabs) { tabs(); return null }
             if (r != JOptionPane.OK_OPTION) return null
-            val l = parseLength(left.text) ?: run { bad(owner, "Left"); continue }
-            val r2 = parseLength(right.text) ?: run { bad(owner, "Right"); continue }
+            val l = read(left, p.indentLeft) ?: run { bad(owner, "Left"); continue }
+            val r2 = read(right, p.indentRight) ?: run { bad(owner, "Right"); continue }
             val b = if (special.selectedIndex == 0) 0
-                else (parseLength(by.text) ?: run { bad(owner, "By"); continue }).coerceAtLeast(0)
+                else (read(by, if (p.hanging > 0) p.hanging else p.firstLine) ?: run { bad(owner, "By"); continue }).coerceAtLeast(0)
             // Bare numbers here are points, so "6" is 120 twips.
-            val sb = parseLength(before.text, "pt") ?: run { bad(owner, "Before"); continue }
-            val sa = parseLength(after.text, "pt") ?: run { bad(owner, "After"); continue }
+            val sb = read(before, p.spaceBefore, "pt") ?: run { bad(owner, "Before"); continue }
+            val sa = read(after, p.spaceAfter, "pt") ?: run { bad(owner, "After"); continue }
             val (line, lineRule) = when (rule.selectedIndex) {
                 0 -> 240 to "auto"
                 1 -> 360 to "auto"

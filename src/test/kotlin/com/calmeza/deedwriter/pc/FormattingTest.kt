@@ -73,6 +73,7 @@ class FormattingTest : WindowTest() {
         edt {
             val p = w.testDoc!!.blocks.map { it as DeedDoc.Para }
             p.forEach { it.spaceAfter = 200 }
+            p[0].indentRight = 900
             w.testSheet.relayout()
             w.testSheet.setSelection(p[0].runs[0], 0, p[1].runs[0], 1)
         }
@@ -98,6 +99,8 @@ class FormattingTest : WindowTest() {
             assertTrue(edt { openWindows().none { it is JDialog } })
         } finally { Locale.setDefault(was) }
         assertEquals(listOf(720 to 360, 720 to 360, 0 to 0), paras(w).map { it.indentLeft to it.hanging })
+        // Right was left as shown, 0.63": it keeps its exact 900 twips.
+        assertEquals(listOf(900, 900, 0), paras(w).map { it.indentRight })
         assertEquals(listOf(0, 200, 200), paras(w).map { it.spaceAfter })
         val back = saved(w).blocks.map { it as DeedDoc.Para }
         assertEquals(listOf(720, 720, 0), back.map { it.indentLeft })
