@@ -45,12 +45,13 @@ object WordMotion {
         for (k in a..b) { starts[k - a] = sb.length; sb.append(order[k].text) }
         val text = sb.toString()
         // Out-of-range offsets are clamped into the run.
-        var pos = starts[ri - a] + off.coerceIn(0, run.text.length)
+        val at = off.coerceIn(0, run.text.length)
+        var pos = starts[ri - a] + at
 
         // At the end of a container the caret moves to the start of the next run, or stays if
         // there is none.
-        if (dir > 0 && pos >= text.length) return if (b + 1 < order.size) order[b + 1] to 0 else run to off.coerceIn(0, run.text.length)
-        if (dir < 0 && pos <= 0) return if (a > 0) order[a - 1].let { it to it.text.length } else run to off.coerceIn(0, run.text.length)
+        if (dir > 0 && pos >= text.length) return if (b + 1 < order.size) order[b + 1] to 0 else run to at
+        if (dir < 0 && pos <= 0) return if (a > 0) order[a - 1].let { it to it.text.length } else run to at
         if (dir > 0) {
             val c0 = wordClass(text, pos)
             // "foo, bar" from 0 stops at 3 because "," is punctuation. The next step skips the ","
