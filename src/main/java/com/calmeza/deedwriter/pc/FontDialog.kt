@@ -1,5 +1,6 @@
 package com.calmeza.deedwriter.pc
 
+import com.calmeza.grafics.doc.DeedLayout
 import com.calmeza.grafics.doc.TextFace
 
 import java.awt.BasicStroke
@@ -247,9 +248,9 @@ class FontDialog(
       // Clamped to 6–40 pt so the text fits the fixed 64-px band.
       val size = (f.sizePt ?: 12).toFloat().coerceIn(6f, 40f)
       val script = f.vertAlign == "superscript" || f.vertAlign == "subscript"
-      val shownSize = if (script) size * 0.65f else size
+      val shownSize = if (script) size * DeedLayout.SCRIPT_SCALE else size
       val font = Render.font(f.font ?: "Calibri", f.bold == true,
-        shownSize * (96f / 72f))
+        shownSize * (96f / Render.INCH_PT))
       val src = if (f.caps == true) text.uppercase(Locale.ROOT) else text
       val t = src.take(60)
       val fm = g.getFontMetrics(font)
@@ -259,8 +260,8 @@ class FontDialog(
       // Example: with height 64 and ascent 14, the baseline is 32 + 7 − 2 = 37.
       var baseline = height / 2f + ascent / 2f - 2f
       val rise = when (f.vertAlign) {
-        "superscript" -> -size * 0.33f * (96f / 72f)
-        "subscript" -> size * 0.14f * (96f / 72f)
+        "superscript" -> -size * 0.33f * (96f / Render.INCH_PT)
+        "subscript" -> size * 0.14f * (96f / Render.INCH_PT)
         else -> 0f
       }
       baseline += rise
@@ -279,13 +280,13 @@ class FontDialog(
       } else g.drawString(t, x, baseline)
       // The line width scales with the type, e.g. 16 px / 18 ≈ 0.9, which is raised to the 1-px
       // minimum.
-      g.stroke = BasicStroke(maxOf(shownSize * (96f / 72f) / 18f, 1f))
+      g.stroke = BasicStroke(maxOf(shownSize * (96f / Render.INCH_PT) / 18f, 1f))
       if (f.underline == true)
-        g.draw(Line2D.Float(x, baseline + shownSize * (96f / 72f) * 0.12f,
-          x + w, baseline + shownSize * (96f / 72f) * 0.12f))
+        g.draw(Line2D.Float(x, baseline + shownSize * (96f / Render.INCH_PT) * 0.12f,
+          x + w, baseline + shownSize * (96f / Render.INCH_PT) * 0.12f))
       if (f.strike == true)
-        g.draw(Line2D.Float(x, baseline - shownSize * (96f / 72f) * 0.27f,
-          x + w, baseline - shownSize * (96f / 72f) * 0.27f))
+        g.draw(Line2D.Float(x, baseline - shownSize * (96f / Render.INCH_PT) * 0.27f,
+          x + w, baseline - shownSize * (96f / Render.INCH_PT) * 0.27f))
       g.color = Color(201, 208, 218); g.drawRect(0, 0, width - 1, height - 1)
       g.dispose()
     }

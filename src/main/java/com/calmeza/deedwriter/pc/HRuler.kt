@@ -1,6 +1,7 @@
 package com.calmeza.deedwriter.pc
 
 import com.calmeza.grafics.doc.DeedDoc
+import com.calmeza.grafics.doc.DeedLayout
 import com.calmeza.grafics.doc.WordContext
 
 import java.awt.BasicStroke
@@ -34,12 +35,6 @@ import kotlin.math.roundToInt
  * one more than 14px above or below the ruler removes it.
  */
 class HRuler(private val sheet: SheetPanel, private val host: RulerHost? = null) : JComponent() {
-    /**
-     * Points per twip (a twip is 1/20 pt). Times zoom it turns twips into pixels, so 1440 twips at
-     * zoom 1 is 72px.
-     */
-    private val twip = 0.05f
-
     init {
         val mouse = object : MouseAdapter() {
             override fun mouseMoved(e: MouseEvent) {
@@ -172,13 +167,13 @@ class HRuler(private val sheet: SheetPanel, private val host: RulerHost? = null)
                         val from = tableFrom ?: return
                         // This is the pixel travel since the press, in twips: 10px at zoom 1 is
                         // 200, which snaps to 180. The table is rebuilt from tableFrom each event.
-                        val delta = Math.round((e.x - downX) / sheet.zoom / twip)
+                        val delta = Math.round((e.x - downX) / sheet.zoom / DeedLayout.TWIP)
                         h.rulerMoveTableLeft(t, tableIndentFrom, from, if (snap) Math.round(delta / SNAP.toFloat()) * SNAP else delta)
                     }
                     Kind.COLUMN -> {
                         val (t, _) = h.rulerTable() ?: return
                         val from = tableFrom ?: return
-                        val delta = Math.round((e.x - downX) / sheet.zoom / twip)
+                        val delta = Math.round((e.x - downX) / sheet.zoom / DeedLayout.TWIP)
                         t.dragBoundary(from, g.pos, if (snap) Math.round(delta / SNAP.toFloat()) * SNAP else delta, h.rulerMaxTableWidth(t))
                     }
                 }
@@ -204,13 +199,13 @@ class HRuler(private val sheet: SheetPanel, private val host: RulerHost? = null)
         Dimension(sheet.width.coerceAtLeast(sheet.preferredSize.width), 22)
 
     private fun marginX(): Float = sheet.pageLeft() + sheet.sheet.marginsPt[0] * sheet.zoom
-    private fun xOf(twips: Int): Float = marginX() + twips * twip * sheet.zoom
+    private fun xOf(twips: Int): Float = marginX() + twips * DeedLayout.TWIP * sheet.zoom
     /**
      * Converts a pixel x into twips from the left margin, negative inside it. With snapping, a raw
      * 137 becomes round(1.52) × 90 = 180.
      */
     private fun twipsAt(x: Int, snap: Boolean): Int {
-        val raw = (x - marginX()) / sheet.zoom / twip
+        val raw = (x - marginX()) / sheet.zoom / DeedLayout.TWIP
         return if (snap) Math.round(raw / SNAP) * SNAP else raw.roundToInt()
     }
 
@@ -331,7 +326,7 @@ class HRuler(private val sheet: SheetPanel, private val host: RulerHost? = null)
         g.color = RULER_TEXT
         g.fill(Rectangle2D.Float(left + m[0] * z, 3f, w - (m[0] + m[2]) * z, h - 3f))
         // One major tick per inch, which is 72 points.
-        ticks(g, left, w, 72f * z, h, true)
+        ticks(g, left, w, Render.INCH_PT * z, h, true)
 
         val host = host
         if (host != null) {

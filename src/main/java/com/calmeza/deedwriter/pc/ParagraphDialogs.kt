@@ -69,7 +69,7 @@ object ParagraphDialogs {
             "cm" -> 566.92914f
             "mm" -> 56.692913f
             "pt" -> 20f
-            else -> 1440f
+            else -> TW_PER_IN
         })
     }
 

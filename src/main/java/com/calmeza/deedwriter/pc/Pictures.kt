@@ -44,13 +44,13 @@ object Pictures {
         } else 0
         val maxSide = maxOf(src.width, src.height)
         // Small upright GIF and BMP input fails this test, so it is always re-encoded as PNG.
-        if (rotation == 0 && maxSide <= 2600 && (png || jpeg)) {
+        if (rotation == 0 && maxSide <= Render.PICTURE_MAX_PX && (png || jpeg)) {
             return Prepared(raw, src.width, src.height) // already a small JPEG / PNG
         }
 
         // Scaling never enlarges. For example, 5200×3000 gives s = 0.5 and 2600×1500, while a 1200
         // px image keeps s = 1.
-        val s = minOf(1.0, 2600.0 / maxSide)
+        val s = minOf(1.0, Render.PICTURE_MAX_PX.toDouble() / maxSide)
         // The floor of 1 keeps a very thin strip at least one pixel wide after rounding.
         val sw = max(1, Math.round(src.width * s).toInt())
         val sh = max(1, Math.round(src.height * s).toInt())

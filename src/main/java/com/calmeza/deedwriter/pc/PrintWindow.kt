@@ -235,8 +235,8 @@ class PrintWindow(
 
         // Short side over long side, 72 points to the inch: 612 x 792 pt or 792 x 612 pt both read
         // "8.5 x 11 in".
-        val w = minOf(sheet.widthPt, sheet.heightPt) / 72f     // true paper width…
-        val h = maxOf(sheet.widthPt, sheet.heightPt) / 72f     // …and height, whatever the orientation
+        val w = minOf(sheet.widthPt, sheet.heightPt) / Render.INCH_PT     // true paper width…
+        val h = maxOf(sheet.widthPt, sheet.heightPt) / Render.INCH_PT     // …and height, whatever the orientation
         val size = "%s x %s in".format(fmt(w), fmt(h))
 
         // — Colour: only offered where the printer supports it.

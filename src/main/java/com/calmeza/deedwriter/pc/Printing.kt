@@ -59,8 +59,8 @@ object Printing {
         }
         // Both sizes are compared short side to short side, so one media name fits either
         // orientation. For example, 595×842 pt is 8.26×11.69 in, within 0.04 in of A4.
-        val wIn = min(wPt, hPt) / 72f
-        val hIn = max(wPt, hPt) / 72f
+        val wIn = min(wPt, hPt) / Render.INCH_PT
+        val hIn = max(wPt, hPt) / Render.INCH_PT
         for (m in supported) {
             if (m is MediaSizeName) {
                 val ms = MediaSize.getMediaSizeForName(m) ?: continue

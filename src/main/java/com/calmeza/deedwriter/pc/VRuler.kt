@@ -43,7 +43,7 @@ class VRuler(private val sheet: SheetPanel) : JComponent() {
             g.color = RULER_TEXT
             g.fill(Rectangle2D.Float(3f, top + m[1] * z, w - 3f, ph - (m[1] + m[3]) * z))
             // One inch is 72 points, so ticks come every 72 × zoom pixels.
-            ticks(g, top, ph, 72f * z, w, false)
+            ticks(g, top, ph, Render.INCH_PT * z, w, false)
         }
         g.dispose()
     }
