@@ -18,14 +18,14 @@ class VRuler(private val sheet: SheetPanel) : JComponent() {
      * section even before the sheet is laid out.
      */
     override fun getPreferredSize(): Dimension =
-        Dimension(22, sheet.getHeight().coerceAtLeast(sheet.getPreferredSize().height))
+        Dimension(22, sheet.height.coerceAtLeast(sheet.preferredSize.height))
 
     override fun paintComponent(g0: Graphics) {
         val g = g0.create() as Graphics2D
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-        val w = getWidth().toFloat()
+        val w = width.toFloat()
         g.color = RULER_BG
-        g.fillRect(0, 0, getWidth(), getHeight())
+        g.fillRect(0, 0, width, height)
         val clip = g.clipBounds
         val m = sheet.sheet.marginsPt
         val z = sheet.zoom
