@@ -328,7 +328,6 @@ class HRuler(private val sheet: SheetPanel, private val host: RulerHost? = null)
         // One major tick per inch, which is 72 points.
         ticks(g, left, w, Render.INCH_PT * z, h, true)
 
-        val host = host
         if (host != null) {
             val table = host.rulerTable()
             if (table != null) {
@@ -361,14 +360,14 @@ class HRuler(private val sheet: SheetPanel, private val host: RulerHost? = null)
 
         val pen = Color(244, 246, 249)
         val ink = Color(58, 70, 86)
-        val lx = xOf(firstOf(p)); val tx = xOf(p.indentLeft); val rx = xOf(w - p.indentRight)
-        triD(g, pen, ink, lx, 2f)        // first line (upper zone)
-        triU(g, pen, ink, tx, h - 13f)   // hanging indent
+        val firstX = xOf(firstOf(p)); val leftX = xOf(p.indentLeft); val rightX = xOf(w - p.indentRight)
+        triD(g, pen, ink, firstX, 2f)       // first line (upper zone)
+        triU(g, pen, ink, leftX, h - 13f)   // hanging indent
         g.color = pen
-        g.fill(Rectangle2D.Float(tx - 4.5f, h - 7f, 9f, 5f))
+        g.fill(Rectangle2D.Float(leftX - 4.5f, h - 7f, 9f, 5f))
         g.color = ink
-        g.draw(Rectangle2D.Float(tx - 4.5f, h - 7f, 9f, 5f))
-        triU(g, pen, ink, rx, h - 8f)    // right indent
+        g.draw(Rectangle2D.Float(leftX - 4.5f, h - 7f, 9f, 5f))
+        triU(g, pen, ink, rightX, h - 8f)   // right indent
     }
 
     private fun triD(g: Graphics2D, pen: Color, ink: Color, x: Float, top: Float) {
