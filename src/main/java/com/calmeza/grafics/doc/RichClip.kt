@@ -222,7 +222,7 @@ object RichClip {
     /** Reads marker bytes made by [encode]; null when they are not a marker
      *  or do not belong to [text]. */
     fun decode(bytes: ByteArray, text: String): Fragment? = try {
-        val f = DataInputStream(ByteArrayInputStream(bytes)).use { inp ->
+        DataInputStream(ByteArrayInputStream(bytes)).use { inp ->
             if (inp.readUTF() != MAGIC) return null
             val fromStart = inp.readBoolean(); val toEnd = inp.readBoolean()
             // A negative length or short data throws, and the catch below turns that into null.
@@ -235,7 +235,7 @@ object RichClip {
             // Only the outer ends of the marker take the stored flags; inner paragraphs are always
             // whole. With 3 paragraphs and both flags false, the first gets fromStart false, the
             // middle one is whole, and the last gets toEnd false.
-            val last = doc.blocks.size
+            val count = doc.blocks.size
             val parts = doc.blocks.mapIndexedNotNull { bi, b ->
                 when (b) {
                     is DeedDoc.Table -> Part(emptyList(), null, true, b)
@@ -243,14 +243,13 @@ object RichClip {
                     is DeedDoc.Picture -> Part(emptyList(), null, true, block = b)
                     is DeedDoc.Para -> Part(
                         b.runs.toList(), settingOf(b),
-                        bi > 0 || fromStart, toEnd = bi < last - 1 || toEnd)
+                        bi > 0 || fromStart, toEnd = bi < count - 1 || toEnd)
                     is DeedDoc.RawBlock -> null
                 }
             }
             Fragment(parts, plain, doc,
                 doc.numbering, doc.media.toMap())
         }
-        f
     } catch (_: Exception) { null }
 
     /** A fragment from Word's clipboard document [docx], whose text is [plain]. */
@@ -356,10 +355,10 @@ object RichClip {
             // 0..4 and blanks at 5, 6 and 7, blocks 6 and 7 go.
             while (d.blocks.size > i + 1) d.blocks.removeAt(d.blocks.size - 1)
             // A new paragraph copies the size and font of the document's last run.
-            val size = d.runs().lastOrNull()
+            val lastRun = d.runs().lastOrNull()
             val para = d.blocks.getOrNull(i) as? DeedDoc.Para
-                ?: DeedDoc.Para(emptySizeHalfPt = size?.sizeHalfPt ?: 24,
-                    emptyFont = size?.font ?: "Calibri").also { d.blocks.add(it) }
+                ?: DeedDoc.Para(emptySizeHalfPt = lastRun?.sizeHalfPt ?: 24,
+                    emptyFont = lastRun?.font ?: "Calibri").also { d.blocks.add(it) }
             return para.ensureRun() to true
         }
         // After a page break, or in a document of only blanks, the trailing blanks are not
@@ -411,15 +410,15 @@ object RichClip {
         val after = d.blocks.getOrNull(i + 1)
         if (line == null || i < 0 || !standsFirst
                 || after !is DeedDoc.Picture && after !is DeedDoc.Table)
-            return FormTop(line, i, topOfFormCaretFrom(d, i))
+            return FormTop(line, i, firstParaFrom(d, i))
         val empty = line.runs.none { it.text.isNotEmpty() || it.rawXml != null }
             && line.pageNumberStart == null
-        if (!empty) return FormTop(line, i, topOfFormCaretFrom(d, i))
+        if (!empty) return FormTop(line, i, firstParaFrom(d, i))
         if (!newPage) {
             d.blocks.removeAt(i)
             // After the removal, index i holds the picture or table that followed the line, so it
             // becomes the top.
-            return FormTop(d.blocks[i], i, topOfFormCaretFrom(d, i))
+            return FormTop(d.blocks[i], i, firstParaFrom(d, i))
         }
         line.runs.clear()
         /**
@@ -437,11 +436,11 @@ object RichClip {
         /**
          * The spacer stays, so the form starts one block further on.
          */
-        return FormTop(line, i + 1, topOfFormCaretFrom(d, i + 1))
+        return FormTop(line, i + 1, firstParaFrom(d, i + 1))
     }
 
     /** The first paragraph at or after block [k]. */
-    private fun topOfFormCaretFrom(d: DeedDoc.Doc, k: Int): DeedDoc.Para? {
+    private fun firstParaFrom(d: DeedDoc.Doc, k: Int): DeedDoc.Para? {
         if (k < 0) return null
         return d.blocks.drop(k).firstOrNull { it is DeedDoc.Para } as? DeedDoc.Para
     }
@@ -521,12 +520,11 @@ object RichClip {
             // The caret paragraph is never left without a run.
             if (para.runs.isEmpty()) para.runs += run.like("")
             var pos = at + 1
-            var lastTable: DeedDoc.Table? = null
             for (p in mid) {
                 val pt = p.table
                 if (pt != null) {
                     val t = freshTable(d, f, pt)
-                    d.blocks.add(pos++, t); lastTable = t; continue
+                    d.blocks.add(pos++, t); continue
                 }
                 val pb = p.block
                 if (pb != null) {
@@ -557,7 +555,7 @@ object RichClip {
             if (np.runs.isEmpty()) np.runs += run.like("")
             d.blocks.add(pos, np)
             return hd.lastOrNull()?.let { it to it.text.length }
-                ?: if (lastTable != null) np.runs.first() to 0 else np.runs.first() to 0
+                ?: (np.runs.first() to 0)
         }
         // This is taken before the runs go in, because afterwards the paragraph is no longer
         // empty.
