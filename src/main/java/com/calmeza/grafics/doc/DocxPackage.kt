@@ -162,7 +162,7 @@ class DocxPackage private constructor(private val parts: LinkedHashMap<String, B
     private fun ourFooter(footers: List<Footers.Part>?, dir: String, name: String): Boolean {
         if (footers == null || !name.startsWith(dir)) return false
         val rel = name.substring(dir.length)
-        return rel == "footerDeedPageNumber.xml" || Regex("""footerDeed\d+\.xml""").matches(rel)
+        return rel == "footerDeedPageNumber.xml" || Regex("""${Footers.PART_PREFIX}\d+\.xml""").matches(rel)
     }
 
     private fun put(written: HashSet<String>, zip: ZipOutputStream, name: String, bytes: ByteArray) {

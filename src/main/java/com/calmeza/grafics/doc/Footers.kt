@@ -27,14 +27,14 @@ object Footers {
          */
         val parts = lines.mapIndexed { k, l ->
             if (k == 0) Part("footerDeedPageNumber.xml", "rIdDeedPageNumber", xml(l, face, width))
-            else Part("footerDeed${k + 1}.xml", "rIdDeedFooter${k + 1}", xml(l, face, width))
+            else Part("$PART_PREFIX${k + 1}.xml", "$ID_PREFIX${k + 1}", xml(l, face, width))
         }
         return Plan(lines, parts)
     }
 
     /** Чи це ідентифікатор нашої частини колонтитулу. */
     fun isPlanned(id: String?) =
-        id != null && (id == "rIdDeedPageNumber" || id.startsWith("rIdDeedFooter"))
+        id != null && (id == "rIdDeedPageNumber" || id.startsWith(ID_PREFIX))
 
     class Plan(private val lines: List<FooterLine?>, val parts: List<Part>) {
         // A line absent from the plan gives indexOf -1, which falls back to the first part, the
@@ -166,15 +166,14 @@ object Footers {
         return try {
             val root = MiniXml.parse(xml)
             val paras = ArrayList<MiniXml.Node>()
-            if (!readPartsCollect(paras, root)) return null
+            if (!collectParagraphs(paras, root)) return null
             var line: FooterLine? = null
             var number = false
             var plain: MiniXml.Node? = null
             for (p in paras) {
                 when {
-                    // Only paragraphs carrying the bookmark written by xml() count as the own
-                    // line; the literal equals MARK.
-                    p.children.any { it.local == "bookmarkStart" && it.attr("name")?.startsWith("_DeedFooter") == true } -> {
+                    // Only paragraphs carrying the bookmark written by xml() count as the own line.
+                    p.children.any { it.local == "bookmarkStart" && it.attr("name")?.startsWith(MARK) == true } -> {
                         // A second own line, a second number or a second plain paragraph makes the
                         // part non-editable, so read() returns null.
                         if (line != null) return null
@@ -208,7 +207,7 @@ object Footers {
      */
     private fun fromWord(p: MiniXml.Node, word: WordContext?): FooterLine? {
         val raw = StringBuilder(); var face: MiniXml.Node? = null
-        if (!fromWordWalk(raw, { if (face == null) face = it }, p)) return null
+        if (!collectText(raw, { if (face == null) face = it }, p)) return null
         val text = raw.toString()
         val pPr = p.first("pPr")
         val styleId = pPr?.first("pStyle")?.attr("val")
@@ -247,7 +246,7 @@ object Footers {
     }
 
     /** Збирає текст абзацу; false, якщо трапився непідтримуваний елемент. */
-    private fun fromWordWalk(sb: StringBuilder, first: (MiniXml.Node) -> Unit, n: MiniXml.Node): Boolean {
+    private fun collectText(sb: StringBuilder, first: (MiniXml.Node) -> Unit, n: MiniXml.Node): Boolean {
         for (c in n.children) when (c.local) {
             "pPr" -> Unit
             "r" -> {
@@ -258,7 +257,7 @@ object Footers {
                     else -> return false
                 }
             }
-            "smartTag", "customXml", "ins" -> if (!fromWordWalk(sb, first, c)) return false
+            "smartTag", "customXml", "ins" -> if (!collectText(sb, first, c)) return false
             "bookmarkStart", "bookmarkEnd", "proofErr", "permStart", "permEnd" -> Unit
             else -> return false
         }
@@ -270,13 +269,13 @@ object Footers {
         PageNumbers.isPageNumberFooter("<w:ftr xmlns:w=\"x\">" + p.raw + "</w:ftr>")
 
     /** Абзац без тексту й без інших елементів уміст. */
-    private fun isEmptyParagraph(p: MiniXml.Node) = !isEmptyParagraphAny(p)
+    private fun isEmptyParagraph(p: MiniXml.Node) = !hasContent(p)
 
-    private fun isEmptyParagraphAny(n: MiniXml.Node): Boolean {
+    private fun hasContent(n: MiniXml.Node): Boolean {
         for (c in n.children) when (c.local) {
             "pPr", "rPr", "bookmarkStart", "bookmarkEnd", "proofErr" -> Unit
             "t" -> if (c.text().isNotEmpty()) return true
-            "smartTag", "r", "ins", "customXml" -> if (isEmptyParagraphAny(c)) return true
+            "smartTag", "r", "ins", "customXml" -> if (hasContent(c)) return true
             else -> return true
         }
         return false
@@ -327,16 +326,16 @@ object Footers {
             font = rp.first("rFonts")?.let { it.attr("ascii") ?: it.attr("hAnsi") }
             size = size ?: rp.first("sz")?.attr("val")?.toIntOrNull()
         }
-        return FooterLine(left, center, right, font ?: "Arial", (size ?: 18).coerceIn(8, 144), bold ?: false)
+        return FooterLine(left, center, right, font ?: FooterLine.DEFAULT_FONT, (size ?: FooterLine.DEFAULT_SIZE).coerceIn(8, 144), bold ?: false)
     }
 
     /** Збирає абзаци частини; false, якщо трапився непідтримуваний елемент. */
-    private fun readPartsCollect(paras: ArrayList<MiniXml.Node>, n: MiniXml.Node): Boolean {
+    private fun collectParagraphs(paras: ArrayList<MiniXml.Node>, n: MiniXml.Node): Boolean {
         // Content controls and customXml are unwrapped. Any other block, such as a table, rejects
         // the part.
         for (c in n.children) when (c.local) {
             "p" -> paras.add(c)
-            "sdt", "sdtContent", "customXml" -> if (!readPartsCollect(paras, c)) return false
+            "sdt", "sdtContent", "customXml" -> if (!collectParagraphs(paras, c)) return false
             "sdtPr", "sdtEndPr", "proofErr", "bookmarkStart", "bookmarkEnd", "permStart", "permEnd" -> Unit
             else -> return false
         }
