@@ -87,9 +87,7 @@ class Numbering private constructor(
                 when (l % 3) { 0 -> { text = "\uF0B7"; font = "Symbol" }; 1 -> { text = "o"; font = "Courier New" }; else -> { text = "\uF0A7"; font = "Wingdings" } }
             } else { fmt = formats[l]; text = "${style.before}%${l + 1}${style.after}" }
             lvls[l] = Level(1, fmt, text, "tab", WordContext.PProps(left = left, hanging = HANGING), WordContext.RProps(), "left")
-            // The hanging value written here must stay equal to HANGING, so the in-memory Level
-            // matches the XML.
-            lvlsXml.append("<w:lvl w:ilvl=\"$l\"><w:start w:val=\"1\"/><w:numFmt w:val=\"$fmt\"/><w:lvlText w:val=\"${attr(text)}\"/><w:lvlJc w:val=\"left\"/><w:pPr><w:ind w:left=\"$left\" w:hanging=\"360\"/></w:pPr>")
+            lvlsXml.append("<w:lvl w:ilvl=\"$l\"><w:start w:val=\"1\"/><w:numFmt w:val=\"$fmt\"/><w:lvlText w:val=\"${attr(text)}\"/><w:lvlJc w:val=\"left\"/><w:pPr><w:ind w:left=\"$left\" w:hanging=\"$HANGING\"/></w:pPr>")
             if (font != null) lvlsXml.append("<w:rPr><w:rFonts w:ascii=\"$font\" w:hAnsi=\"$font\" w:cs=\"$font\" w:hint=\"default\"/></w:rPr>")
             lvlsXml.append("</w:lvl>")
         }
@@ -176,14 +174,13 @@ class Numbering private constructor(
             if (lvl.format == "bullet") return bulletOf(lvl.text)
             // Format `none` shows only the literal text, with every placeholder removed.
             if (lvl.format == "none") return Regex("%[1-9]").replace(lvl.text, "")
-            val text = lvl.text.replace(Regex("%([1-9])")) { m ->
+            return lvl.text.replace(Regex("%([1-9])")) { m ->
                 val lv = m.groupValues[1].toInt() - 1
-                val lv2 = n.levels[lv]
+                val refLevel = n.levels[lv]
                 // A placeholder for a level that has not been counted yet shows that level's
                 // start, or 1 if the level is undefined. `%2` reads level index 1.
-                format(if (c[lv] == Int.MIN_VALUE) (lv2?.start ?: 1) else c[lv], lv2?.format ?: "decimal")
+                format(if (c[lv] == Int.MIN_VALUE) (refLevel?.start ?: 1) else c[lv], refLevel?.format ?: "decimal")
             }
-            return text
         }
     }
 
