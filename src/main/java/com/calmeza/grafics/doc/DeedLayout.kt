@@ -152,7 +152,7 @@ object DeedLayout {
         val boxBottom =
             if (slotH > 0f) maxOf(doc.marginBottomTwips * TWIP, slotTop + slotH)
             else doc.marginBottomTwips * TWIP
-        val hGeom = hPt - my - boxBottom
+        val textH = hPt - my - boxBottom
         /**
          * A default tab of zero or less falls back to 720 twips, 36 pt.
          */
@@ -203,11 +203,11 @@ object DeedLayout {
                     // A picture with no extent is skipped.
                     if (w <= 0f || h <= 0f) continue
                     // Scale down to fit the text area, never up.
-                    val scale = minOf(1f, textW / w, hGeom / h)
+                    val scale = minOf(1f, textW / w, textH / h)
                     w *= scale; h *= scale
                     y += block.spaceBefore * TWIP
                     // Move to a new page unless this one is still empty.
-                    if (y + h > my + hGeom + 0.5f && (page.pieces.isNotEmpty() || page.pictures.isNotEmpty()))
+                    if (y + h > my + textH + 0.5f && (page.pieces.isNotEmpty() || page.pictures.isNotEmpty()))
                         newPage()
                     val left = when (block.align) {
                         "left" -> mx
@@ -227,7 +227,7 @@ object DeedLayout {
                     for ((li, line) in lines.withIndex()) {
                         // A form feed sets pageBefore on the line after it, forcing a page break
                         // there.
-                        if (line.pageBefore || y + line.height > my + hGeom) newPage()
+                        if (line.pageBefore || y + line.height > my + textH) newPage()
                         if (!page.started) {
                             page.startBlock = block
                             // A page that begins partway through the paragraph
@@ -257,19 +257,19 @@ object DeedLayout {
                             if (b.textH > have) heights[ri + b.down - 1] += b.textH - have
                         }
                     }
-                    val sheetOf = arrayOfNulls<Page>(laid.size)
+                    val pageOf = arrayOfNulls<Page>(laid.size)
                     val tops = FloatArray(laid.size)
                     for ((ri, l) in laid.withIndex()) {
                         // Keep a row with the rows its merged cells span,
                         // unless together they are taller than the text area.
                         val together = l.cells.maxOfOrNull { if (it.down > 1) across(heights, ri, it.down) else 0f } ?: 0f
                         // Example: a row of 20 pt whose merged cell spans 80 pt needs 80 pt free.
-                        // If the span is taller than hGeom, only the row's own height counts.
-                        val need = maxOf(heights[ri], if (together <= hGeom) together else 0f)
+                        // If the span is taller than textH, only the row's own height counts.
+                        val need = maxOf(heights[ri], if (together <= textH) together else 0f)
                         // The y > my check keeps a row that does not fit on the page where it is,
                         // when nothing sits above it, so an oversize row never forces an endless
                         // run of new pages.
-                        if (y + need > my + hGeom && y > my + 0.5f) newPage()
+                        if (y + need > my + textH && y > my + 0.5f) newPage()
                         if (!page.started) {
                             page.startBlock = block
                             page.startRow = ri
@@ -277,7 +277,7 @@ object DeedLayout {
                         // Row pieces already carry their baseline within the row, so only the
                         // row's top is added.
                         for (pc in l.pieces) page.pieces.add(pc.onLine(y + pc.baseline, pc.height))
-                        sheetOf[ri] = page
+                        pageOf[ri] = page
                         tops[ri] = y
                         y += heights[ri]
                     }
@@ -297,11 +297,11 @@ object DeedLayout {
                             var end = start
                             // Extend the piece while the next row landed on the same Page object;
                             // a page change splits the cell into another box.
-                            while (end < ends[0] && sheetOf[end + 1] === sheetOf[start]) end++
+                            while (end < ends[0] && pageOf[end + 1] === pageOf[start]) end++
                             var e = edges and 0xa
                             if (start == ri) e = e or (edges and 1)
                             if (end == ends[0]) e = e or (foot and 4)
-                            val p = sheetOf[start]!!
+                            val p = pageOf[start]!!
                             val top = tops[start]
                             val bottom = bottomOf(tops, heights, end)
                             // rowEnd is the row just past the merged span.
@@ -328,12 +328,12 @@ object DeedLayout {
         /**
          * The footer carries forward from page to page until a block starts a new one.
          */
-        var floor: FooterLine? = Footers.norm(doc.footerLine)
+        var footer: FooterLine? = Footers.norm(doc.footerLine)
         for (pg in pages) {
-            pg.footerBlock?.footerStart?.let { floor = Footers.norm(it) }
-            pg.footerLine = floor
+            pg.footerBlock?.footerStart?.let { footer = Footers.norm(it) }
+            pg.footerLine = footer
             pg.footArea = floatArrayOf(mx, hPt - boxBottom, footRight, hPt)
-            floor?.let { ft ->
+            footer?.let { ft ->
                 // The footer line sits above the page number.
                 val h = m.lineHeight(ft.font, ft.sizePt)
                 // Example: page 792, slot top 36, number 14 and footer 14 put the footer top at
@@ -366,7 +366,7 @@ object DeedLayout {
             for (pg in pages) {
                 pg.restartBlock?.pageNumberStart?.let { next = it }
                 pg.number = next++
-                val text = "Page | ${pg.number}"
+                val text = "${PageNumbers.LABEL}${pg.number}"
                 val tw = m.width(text, face.font, false, face.sizePt)
                 val nx = footRight - tw
                 val piece = Piece(text, nx, numberBase, face.font, false, face.sizePt, tw, numberH, null, null, 0)
@@ -374,7 +374,7 @@ object DeedLayout {
                 pg.numberPiece = piece
                 pg.numberBox = floatArrayOf(nx, numberTop, footRight, numberTop + numberH)
                 // numberX is where the number itself begins, after the "Page | " prefix.
-                pg.numberX = nx + m.width("Page | ", face.font, false, face.sizePt)
+                pg.numberX = nx + m.width(PageNumbers.LABEL, face.font, false, face.sizePt)
             }
         }
         /**
