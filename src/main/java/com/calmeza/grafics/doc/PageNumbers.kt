@@ -113,31 +113,31 @@ object PageNumbers {
      */
     private fun cutParagraph(d: DeedDoc.Doc, p: DeedDoc.Para, run: DeedDoc.Run, offset: Int): DeedDoc.Block {
         // If the split yields nothing, the whole paragraph starts the page.
-        val keep = d.splitParagraph(run, offset)?.first?.let { d.paraOf(it) } ?: return p
+        val tail = d.splitParagraph(run, offset)?.first?.let { d.paraOf(it) } ?: return p
         // The tail drops list numbering, indents and space before, and takes over the head's space
         // after, so the spacing between them is unchanged.
-        keep.numId = null; keep.ilvl = 0; keep.hanging = 0; keep.firstLine = 0; keep.spaceBefore = 0
-        keep.spaceAfter = p.spaceAfter
+        tail.numId = null; tail.ilvl = 0; tail.hanging = 0; tail.firstLine = 0; tail.spaceBefore = 0
+        tail.spaceAfter = p.spaceAfter
         p.spaceAfter = 0
         p.runs.lastOrNull { it.text.isNotEmpty() }?.let { last ->
             if (last.text.endsWith("\n")) last.text = last.text.dropLast(1)
         }
-        return keep
+        return tail
     }
 
     /** The rows from `row` on move to a copy of the table placed right after it; the copy starts the page. */
     private fun cutTable(d: DeedDoc.Doc, t: DeedDoc.Table, row: Int): DeedDoc.Block {
-        val keep = DocFiles.copyTable(d, t)
+        val tail = DocFiles.copyTable(d, t)
         // With 5 rows and row 2, the original keeps rows 0–1 and the copy keeps rows 2–4.
         repeat(t.rows.size - row) { t.rows.removeAt(row) }
-        repeat(row) { keep.rows.removeAt(0) }
+        repeat(row) { tail.rows.removeAt(0) }
         // each half's merges are tidied after the cut
         t.tidyMerges()
-        keep.tidyMerges()
+        tail.tidyMerges()
         // Found by identity, since two blocks may compare equal.
         val at = d.blocks.indexOfFirst { it === t }
-        d.blocks.add(at + 1, keep)
-        return keep
+        d.blocks.add(at + 1, tail)
+        return tail
     }
 
     /**
