@@ -57,10 +57,10 @@ object PageDelete {
             if (i < 0) { hardTop = true; break }
             val x = blocks[i]
             if (x is DeedDoc.PageBreak) { hardTop = true; break }
-            if (hasText(x) || !onThesePages(pages, p0, p1, x)) break
+            if (hasContent(x) || !onThesePages(pages, p0, p1, x)) break
             sa = i
             // A block that starts a page is still taken, and the walk stops at it; a page break
-            // met at 54 is left in place.
+            // met in the walk is left in place.
             if (startsPage(x)) hardTop = true
             i--
         }
@@ -74,11 +74,11 @@ object PageDelete {
         while (true) {
             if (i >= blocks.size) { hardBottom = true; break }
             val x = blocks[i]
-            // The closing break is only recorded here; it is added to the range at 82, and only
+            // The closing break is only recorded here; it is added to the range below, and only
             // when the top is hard.
             if (x is DeedDoc.PageBreak) { closing = i; hardBottom = true; break }
             if (startsPage(x)) { hardBottom = true; break }
-            if (hasText(x) || !onThesePages(pages, p0, p1, x)) break
+            if (hasContent(x) || !onThesePages(pages, p0, p1, x)) break
             sc = i; i++
         }
         // First block of the selection, read before anything is removed.
@@ -95,22 +95,22 @@ object PageDelete {
         // Raw blocks in the deleted range are kept; the last page number start
         // and footer start in the range move to the block that follows it.
         val orphan = blocks.subList(sa, sc + 1).filterIsInstance<DeedDoc.RawBlock>()
-        val headMark = blocks.subList(sa, sc + 1)
+        val lastNumberStart = blocks.subList(sa, sc + 1)
             .lastOrNull { it.pageNumberStart != null }
             ?.pageNumberStart
-        val headFoot = blocks.subList(sa, sc + 1)
+        val lastFooterStart = blocks.subList(sa, sc + 1)
             .lastOrNull { it.footerStart != null }
             ?.footerStart
         blocks.subList(sa, sc + 1).clear()
         blocks.addAll(sa, orphan)
         // Existing marks on the following block win; only missing ones are filled from the range.
         blocks.getOrNull(sa + orphan.size)?.let {
-            if (it.pageNumberStart == null) it.pageNumberStart = headMark
-            if (it.footerStart == null) it.footerStart = headFoot
+            if (it.pageNumberStart == null) it.pageNumberStart = lastNumberStart
+            if (it.footerStart == null) it.footerStart = lastFooterStart
         }
         // Put the caret on the first run from the cut onward.
-        val again = blocks.drop(sa).firstNotNullOfOrNull { firstRun(it) }
-        if (again != null) return again to 0
+        val caretRun = blocks.drop(sa).firstNotNullOfOrNull { firstRun(it) }
+        if (caretRun != null) return caretRun to 0
         // Otherwise at the end of the last paragraph, adding one when the
         // document no longer ends in a paragraph.
         val last = blocks.lastOrNull { it !is DeedDoc.RawBlock && it !is DeedDoc.PageBreak }
@@ -138,7 +138,7 @@ object PageDelete {
 
     /** Whether the block carries content: tables and pictures always do,
      * other blocks only when one of their runs has text. */
-    private fun hasText(b: DeedDoc.Block): Boolean = when (b) {
+    private fun hasContent(b: DeedDoc.Block): Boolean = when (b) {
         is DeedDoc.Table, is DeedDoc.Picture -> true
         else -> runsOf(b).any { it.text.isNotEmpty() }
     }
