@@ -117,11 +117,10 @@ internal object CompoundFile {
             if (entryName.equals(name, ignoreCase = true))
                 found = Triple(start, len, len < cutoff)
         }
-        val hit = found ?: return null
-        val (start0, len, mini) = hit
+        val (start, len, mini) = found ?: return null
         if (len > Int.MAX_VALUE) return null
         if (!mini) {
-            val data = chain(start0) ?: return null
+            val data = chain(start) ?: return null
             if (data.size < len) return null
             return data.copyOf(len.toInt())
         }
@@ -130,7 +129,7 @@ internal object CompoundFile {
         if (miniStream.size < rootLen) return null
         val miniFat = chain(i32(b, 60)) ?: return null
         val out = ByteArrayOutputStream()
-        var s = start0
+        var s = start
         guard = 0
         while (s != END && s != FREE) {
             // Rejects mini sectors beyond the mini-FAT or the mini stream, and stops cyclic

@@ -108,7 +108,7 @@ object TableDelete {
         val endRun = if (insideB != null) runs.getOrNull(indexOfRun(runs, insideB.runs().first()) - 1) else b
         // The cut ends at the end of the run just before the covered table; with no such run the
         // offset is 0.
-        val endOff = if (insideB != null) endOffset0(endRun) else bo
+        val endOff = if (insideB != null) endOffset(endRun) else bo
         // Taken before removal, because removing blocks changes the indices.
         val firstGone = d.blocks.indexOfFirst { it === covered.first() }
         covered.forEach { t -> d.passOnPageNumber(t); d.blocks.remove(t) }
@@ -142,7 +142,7 @@ object TableDelete {
         return run to 0
     }
 
-    private fun endOffset0(r: DeedDoc.Run?): Int = r?.text?.length ?: 0
+    private fun endOffset(r: DeedDoc.Run?): Int = r?.text?.length ?: 0
 
     /** The span over a whole table: first run, 0, last run, its length; null for an empty table. */
     fun wholeTable(t: DeedDoc.Table): Array<Any>? {
