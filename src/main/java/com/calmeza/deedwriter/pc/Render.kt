@@ -291,12 +291,12 @@ object Render {
         }
         for (p in page.drawn) {
             // Java2D y grows downward, so subtracting rise lifts superscripts.
-            val out = p.baseline - p.rise
+            val baseY = p.baseline - p.rise
             if (p.text.isNotEmpty() && outlines) {
                 val glyphs = outline(p.text, font(p.font, p.bold, p.sizePt))
                 val saved = g.transform
                 // italic as an oblique shear, the same as on the drawString path
-                g.translate(p.x.toDouble(), out.toDouble())
+                g.translate(p.x.toDouble(), baseY.toDouble())
                 // shear(-0.2, 0) shifts x by -0.2·y; above the baseline y is negative, so a point
                 // 10pt up moves 2pt right.
                 if (p.italic) g.shear(-0.2, 0.0)
@@ -307,17 +307,17 @@ object Render {
                 if (p.italic) {
                     // italic as an oblique shear
                     val saved = g.transform
-                    g.translate(p.x.toDouble(), out.toDouble())
+                    g.translate(p.x.toDouble(), baseY.toDouble())
                     g.shear(-0.2, 0.0)
                     g.drawString(p.text, 0f, 0f)
                     g.transform = saved
-                } else g.drawString(p.text, p.x, out)
+                } else g.drawString(p.text, p.x, baseY)
             }
             if (p.underline && p.text.isNotEmpty()) {
                 // A chain breaks on a new baseline or when this piece starts more than 0.5pt left
                 // of the chain's end; gaps to the right still join into one stroke.
-                if (!ruleY.isNaN() && (ruleY != out || p.x < ruleTo - 0.5f)) flushUnderline()
-                if (ruleY.isNaN()) { ruleFrom = p.x; ruleY = out; ruleW = p.sizePt }
+                if (!ruleY.isNaN() && (ruleY != baseY || p.x < ruleTo - 0.5f)) flushUnderline()
+                if (ruleY.isNaN()) { ruleFrom = p.x; ruleY = baseY; ruleW = p.sizePt }
                 ruleTo = p.x + p.width
                 // The chain keeps its largest size so a mixed-size run gets one uniform, heavier
                 // line.
@@ -325,7 +325,7 @@ object Render {
             } else flushUnderline()
             if (p.strike && p.text.isNotEmpty()) {
                 // At 12pt this is 3.24pt above the baseline.
-                val y = out - p.sizePt * 0.27f   // ≈ x-height above the baseline
+                val y = baseY - p.sizePt * 0.27f   // ≈ x-height above the baseline
                 // The strike y is recomputed per piece in float, so equal positions are compared
                 // with a 0.01pt tolerance.
                 if (!strikeY.isNaN() && (Math.abs(strikeY - y) > 0.01f || p.x < strikeTo - 0.5f)) flushStrike()
