@@ -164,7 +164,7 @@ class FontDialog(
   }
 
   /** The effect checkboxes. */
-  internal fun getTestBoxes() =
+  internal val testBoxes get() =
     listOf(strikeBox, superBox, subBox, capsBox)
 
   /**

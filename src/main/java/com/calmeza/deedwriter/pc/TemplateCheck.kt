@@ -556,7 +556,7 @@ object TemplateCheck {
         // Font window: the mnemonics.
         edt{
             val f=FontDialog(w,TextFace("Calibri",12,false,false,false,false,false,""),listOf("Calibri"),"Sample")
-            val boxes=f.getTestBoxes()
+            val boxes=f.testBoxes
             val got=boxes.associate{ it.text to it.mnemonic }
             // The mnemonics are key codes: 0x41 is A, 0x4B is K, 0x50 is P and 0x42 is B.
             val ok = got["All caps"]== 0x41 && got["Strikethrough"]== 0x4B
