@@ -3,7 +3,6 @@ package com.calmeza.deedwriter.pc
 import java.awt.Font
 import java.io.File
 import java.util.HashMap
-import java.util.Locale
 
 /**
  * Resolves a font face name to its font file in the OS font folders (system and
@@ -45,7 +44,7 @@ object FontFiles {
      * Unreadable or non-TrueType files give null and are skipped.
      */
     private fun nameOf(f: File): String? = runCatching {
-        java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, f).fontName
+        Font.createFont(Font.TRUETYPE_FONT, f).fontName
     }.getOrNull()
 
     /** Font name → file: same-stem files match quickly; anything else falls back to a full internal-name scan (cached). */
