@@ -485,7 +485,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
     // ---- editing and undo ----
 
     /** A step to undo to: the document as XML, its footers, and the caret by run index. */
-    private class Snap(val xml: String, val footers: Map<String, Footers.Own>, val run: Int, val off: Int)
+    private class Snap(val xml: String, val footers: Map<String, Footers.Own>, val runIndex: Int, val off: Int)
 
     private val undos = ArrayDeque<Snap>()
     private val redos = ArrayDeque<Snap>()
@@ -504,7 +504,7 @@ class DeedWindow : JFrame("Word Editor"), RulerHost {
         val d = DeedDoc.parse(s.xml, doc.word, doc.media, doc.numbering, s.footers)
         doc = d
         sheet.doc = d
-        d.runs().getOrNull(s.run)?.let { sheet.setCaret(it, s.off, null) }
+        d.runs().getOrNull(s.runIndex)?.let { sheet.setCaret(it, s.off, null) }
         pageNumberItem.isSelected = d.pageNumbers
         dirty = true
         sheet.ensureCaretVisible()
