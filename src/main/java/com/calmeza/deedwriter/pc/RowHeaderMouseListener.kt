@@ -19,7 +19,7 @@ class RowHeaderMouseListener(
             if (!window.editor.stopCellEditing()) return
         }
         // Shift extends from the active cell's row. Otherwise the pressed row becomes the anchor.
-        header.from = if (e.isShiftDown) window.active().first.toInt()
+        header.from = if (e.isShiftDown) window.active().first
             else r
         window.pickRows(header.from, r)
         window.table.requestFocusInWindow()
