@@ -208,8 +208,8 @@ object ParagraphDialogs {
         }
         // A width left as it was shown keeps its exact value, which the shown text may round:
         // 900 twips shows as 0.63", which reads back as 907.
-        fun read(f: JTextField, was: Int, unit: String = "in") =
-            if (f.text == (if (unit == "pt") points(was) else inches(was))) was else parseLength(f.text, unit)
+        fun read(box: JTextField, was: Int, unit: String = "in") =
+            if (box.text == (if (unit == "pt") points(was) else inches(was))) was else parseLength(box.text, unit)
         /**
          * Each continue shows the same panel again, so the user's text is still there after a
          * warning.
@@ -364,9 +364,8 @@ object ParagraphDialogs {
 
         // Keep the numbers consistent: a new total spreads over the columns
         // in proportion, and a column box that loses focus updates the total.
-        val settle = {
+        val settle: () -> Unit = {
             parseLength(total.text)?.let { w -> spreadColumns(cols, w) }
-            Unit
         }
         total.addActionListener { settle() }
         total.addFocusListener(object : java.awt.event.FocusAdapter() {
