@@ -6,6 +6,7 @@ import com.calmeza.grafics.doc.RichClip
 import com.calmeza.grafics.doc.TextFace
 import java.awt.Component
 import java.awt.Frame
+import java.awt.event.KeyEvent
 import java.awt.image.BufferedImage
 import java.io.File
 import java.util.zip.ZipEntry
@@ -503,26 +504,26 @@ object TemplateCheck {
         edt{ if(!w.testPageNumberItem.isSelected) w.testPageNumberItem.doClick() }
         // Gives the sheet time to lay out again with page numbers before the pages are counted.
         Thread.sleep(200)
-        val pages=Ref.IntRef(); edt{ pages.element=sp.sheet.pages.size }
+        var pages=0; edt{ pages=sp.sheet.pages.size }
         val tables=docOf(w).blocks.count{it is DeedDoc.Table}
         // Page Down needs at least two pages to have anywhere to go.
-        expect("(the document has $pages pages, page numbers on, $tables tables)", pages.element>=2)
+        expect("(the document has $pages pages, page numbers on, $tables tables)", pages>=2)
 
         // --- Page Down from page one to the end --------------------------------
         moveToStart(sp,w)
         val downSteps=walk(sp,w,"Page Down",{sp.testPageKey(1)},true,400)
-        val endPage=Ref.IntRef(); endPage.element=-1; val lastLine=Ref.BooleanRef()
-        edt{ lastLineState(sp,w).let{ endPage.element=it.endPage; lastLine.element=it.lastLine } }
+        var endPage=-1; var lastLine=false
+        edt{ lastLineState(sp,w).let{ endPage=it.endPage; lastLine=it.lastLine } }
         expect("Page Down: ${downSteps.size-1} presses, each one further on, to the last page",
-            endPage.element==pages.element-1,"stopped on page ${endPage.element+1} of $pages")
-        expect("…and the last line", lastLine.element)
+            endPage==pages-1,"stopped on page ${endPage+1} of $pages")
+        expect("…and the last line", lastLine)
 
         // --- Page Up all the way back ------------------------------------------
         val upSteps=walk(sp,w,"Page Up",{sp.testPageKey(-1)},false,400)
         // A null caret page becomes -1, which fails the check.
-        val startPage=Ref.IntRef(); startPage.element=-1; edt{ startPage.element=sp.caretPageIndex()?.toInt()?:-1 }
+        var startPage=-1; edt{ startPage=sp.caretPageIndex()?:-1 }
         expect("Page Up: ${upSteps.size-1} presses back, each one further, to the first page",
-            startPage.element==0,"stopped on page ${startPage.element+1}")
+            startPage==0,"stopped on page ${startPage+1}")
 
         // --- Page Down working from INSIDE each table --------------------------
         val allTables=docOf(w).blocks.filterIsInstance<DeedDoc.Table>()
@@ -545,22 +546,21 @@ object TemplateCheck {
         // --- The arrow keys do the same by LINE ---------------------------------
         moveToStart(sp,w)
         val lines=walk(sp,w,"Down",{sp.testLineKey(1)},true,20_000)
-        edt{ endPage.element=sp.caretPageIndex()?.toInt()?:-1 }
+        edt{ endPage=sp.caretPageIndex()?:-1 }
         expect("Down: ${lines.size-1} lines, every one further on, to the last page — past every page number",
-            endPage.element==pages.element-1,"stopped on page ${endPage.element+1} of $pages")
+            endPage==pages-1,"stopped on page ${endPage+1} of $pages")
         val upLines=walk(sp,w,"Up",{sp.testLineKey(-1)},false,20_000)
-        edt{ startPage.element=sp.caretPageIndex()?.toInt()?:-1 }
+        edt{ startPage=sp.caretPageIndex()?:-1 }
         expect("Up: ${upLines.size-1} lines back to the first page",
-            startPage.element==0,"stopped on page ${startPage.element+1}")
+            startPage==0,"stopped on page ${startPage+1}")
 
         // Font window: the mnemonics.
         edt{
             val f=FontDialog(w,TextFace("Calibri",12,false,false,false,false,false,""),listOf("Calibri"),"Sample")
             val boxes=f.testBoxes
             val got=boxes.associate{ it.text to it.mnemonic }
-            // The mnemonics are key codes: 0x41 is A, 0x4B is K, 0x50 is P and 0x42 is B.
-            val ok = got["All caps"]== 0x41 && got["Strikethrough"]== 0x4B
-                && got["Superscript"]== 0x50 && got["Subscript"]== 0x42
+            val ok = got["All caps"]== KeyEvent.VK_A && got["Strikethrough"]== KeyEvent.VK_K
+                && got["Superscript"]== KeyEvent.VK_P && got["Subscript"]== KeyEvent.VK_B
             expect("Font window: All caps Alt+A, Strikethrough Alt+K, Superscript Alt+P, Subscript Alt+B",
                    ok, got.toString())
             // This throws if no box is labelled "All caps".
