@@ -134,21 +134,19 @@ object TemplateCheck {
         val w = window(null)
         Thread.sleep(2200)
         val items = popupItems(w)
-        val s = "the Template icon's menu: the ${all.size} forms, then a line, then " +
-                "Make this document the template for"
         val t = all.size
         // The cast throws if one of the first t entries is not a menu item, which ends the run
         // instead of counting a failure.
         val fms = items.take(t).map { (it as JMenuItem).text }
-        val z = fms == all && items.getOrNull(t) is JPopupMenu.Separator &&
+        val menuOk = fms == all && items.getOrNull(t) is JPopupMenu.Separator &&
             (items.getOrNull(t + 1) as? JMenu)?.text == "Make this document the template for" &&
             items.size == t + 2
-        expect(s, z, items.joinToString(" | ") { menuItemLabel(it) })
+        expect("the Template icon's menu: the ${all.size} forms, then a line, then " +
+                "Make this document the template for", menuOk, items.joinToString(" | ") { menuItemLabel(it) })
         run {
-            val s2 = "…its submenu lists the ${all.size}"
             val subs = (items.getOrNull(t + 1) as? JMenu)
                 ?.let { m -> (0 until m.itemCount).map { i -> m.getItem(i).text } }
-            expect(s2, subs == all)
+            expect("…its submenu lists the ${all.size}", subs == all)
         }
         // The Templates menu is on the menu bar, too, right after File, and its listener
         // builds its list; check both without popping the popup up.
@@ -161,8 +159,7 @@ object TemplateCheck {
             // Calling the listener directly builds the menu's items, which otherwise only appear
             // when the menu is opened on screen.
             w.testTemplatesMenu.menuListeners.forEach { it.menuSelected(MenuEvent(w.testTemplatesMenu)) }
-            val s10 = "…the same ${all.size}"
-            expect(s10, (0 until all.size).map { w.testTemplatesMenu.getItem(it)?.text } == all)
+            expect("…the same ${all.size}", (0 until all.size).map { w.testTemplatesMenu.getItem(it)?.text } == all)
             // The T sits right after the Word button.
             val bar = w.testToolbar
             val buttons = bar.components.filterIsInstance<JButton>()
@@ -334,12 +331,12 @@ object TemplateCheck {
 
         // Every form into one: each at the top of a page of its own, in the
         // menu's order, with its tables and its banner; then saved and opened again.
-        val all2 = window(null)
+        val allForms = window(null)
         // Each form is added in its own EDT call.
-        all.forEach { n -> edt { all2.addTemplate(n) } }
+        all.forEach { n -> edt { allForms.addTemplate(n) } }
         Thread.sleep(300)
         edt {
-            val d = all2.testDoc!!
+            val d = allForms.testDoc!!
             // The paragraphs that start a page (Word's page break before), and the page breaks
             // the forms bring of their own.
             val starts = d.blocks.withIndex()
@@ -361,7 +358,7 @@ object TemplateCheck {
                 // such a form counts as out of order.
                 val pageOfForm = d.blocks.drop(s).firstNotNullOfOrNull { b ->
                     (b as? DeedDoc.Para)?.runs?.firstOrNull { it.text.isNotBlank() } }
-                    ?.let { pageOf(all2, it) } ?: -1
+                    ?.let { pageOf(allForms, it) } ?: -1
                 // A form must start strictly after every page the forms before it reach. Starting
                 // on a page they end on counts as out of order.
                 if (pageOfForm <= lastPage) {
@@ -374,7 +371,7 @@ object TemplateCheck {
                 val end = if (k < starts.size) starts[k] else d.blocks.size
                 for (b in d.blocks.subList(s, end)) {
                     (b as? DeedDoc.Para)?.runs?.lastOrNull { it.text.isNotBlank() }?.let {
-                        lastPage = maxOf(lastPage, pageOf(all2, it)) }
+                        lastPage = maxOf(lastPage, pageOf(allForms, it)) }
                 }
             }
             expect("…each starts at the top of a page of its own, after the one before", inOrder)
@@ -398,30 +395,30 @@ object TemplateCheck {
                 ruled.size == 1 && ruled.all { ownLines(it) } && tables.size >= 20,
                 ruled.joinToString { tableLabel(it) })
             // No page of the layout is blank.
-            val allPages = all2.testSheet.sheet.pages
+            val allPages = allForms.testSheet.sheet.pages
             // A page with no pieces at all also counts as blank.
             val blanksOnAll = allPages.indices.filter { i -> allPages[i].pieces.all { it.text.isBlank() } }
             expect("…on ${allPages.size} pages, none of them blank",
                 blanksOnAll.isEmpty(), "blank: ${blanksOnAll.map { it + 1 }}")
             // Saved for the reopen check below.
-            all2.testSave(File(out, "all forms.docx"))
+            allForms.testSave(File(out, "all forms.docx"))
         }
         // Again with page numbers on, then undone.
-        edt { if (!all2.testPageNumberItem.isSelected) all2.testPageNumberItem.doClick() }
+        edt { if (!allForms.testPageNumberItem.isSelected) allForms.testPageNumberItem.doClick() }
         Thread.sleep(200)
         edt {
-            val pages = all2.testSheet.sheet.pages
+            val pages = allForms.testSheet.sheet.pages
             val blank = pages.indices.filter { i -> pages[i].pieces.all { it.text.isBlank() } }
             expect("…and with page numbers on: ${pages.size} pages, none blank",
                 blank.isEmpty(), "blank: ${blank.map { it + 1 }}")
             // The Undo reverses the page-number change before the text is read for comparison with
             // the reopened file.
-            all2.testUndo()
+            allForms.testUndo()
         }
         val back = DocFiles.open(File(out, "all forms.docx").readBytes())!!.doc
         var shown = ""
         // This is read after that Undo, so it is the same document that was saved.
-        edt { shown = text(all2.testDoc!!) }
+        edt { shown = text(allForms.testDoc!!) }
         val tables = back.blocks.filterIsInstance<DeedDoc.Table>()
         expect("saved and opened again: the same, its tables still with no lines but the " +
                 "quotation's, the three banners",
@@ -431,64 +428,62 @@ object TemplateCheck {
                     p.size == 3 && p.all { back.media[it.key] != null } })
 
         // Make this document the template for > Petition, the question answered by the check.
-        all2.testAsk = { alwaysTrue(it) }
+        allForms.testAsk = { alwaysTrue(it) }
         edt {
-            val make = all2.templatePopup().components.filterIsInstance<JMenu>()
+            val make = allForms.templatePopup().components.filterIsInstance<JMenu>()
                 .first { it.text == "Make this document the template for" }
             (0 until make.itemCount).map { make.getItem(it) }
                 .first { it.text == "Petition" }.doClick()
         }
         expect("Make this document the template for > Petition: kept in ${Templates.folder}",
             Templates.hasOwn("Petition"))
-        val after = popupItems(all2)
-        val s4 = "…the menu marks it yours, and offers Word Editor's own again"
-        val z2 = after.filterIsInstance<JMenuItem>().any { it.text == "Petition   (yours)" } &&
+        val after = popupItems(allForms)
+        val yoursOffered = after.filterIsInstance<JMenuItem>().any { it.text == "Petition   (yours)" } &&
             after.filterIsInstance<JMenu>().any { it.text == "Use Word Editor's own template again for" &&
                 it.itemCount == 1 && it.getItem(0).text == "Petition" }
-        expect(s4, z2, after.joinToString(" | ") { menuItemLabel(it) })
+        expect("…the menu marks it yours, and offers Word Editor's own again", yoursOffered, after.joinToString(" | ") { menuItemLabel(it) })
         // Another document: Template > Petition now adds yours.
-        val w3 = window(null)
-        edt { w3.addTemplate("Petition") }
+        val other = window(null)
+        edt { other.addTemplate("Petition") }
         edt {
             // Either result passes: the kept template's text without its trailing newlines, or a
             // document that starts with the first form.
-            val ok = text(w3.testDoc!!) == shown.trimEnd('\n') ||
-                text(w3.testDoc!!).startsWith(formText("Acknowledgment Receipt"))
+            val ok = text(other.testDoc!!) == shown.trimEnd('\n') ||
+                text(other.testDoc!!).startsWith(formText("Acknowledgment Receipt"))
             expect("…and Template > Petition adds yours (here, all the forms)", ok,
-                text(w3.testDoc!!).take(40))
+                text(other.testDoc!!).take(40))
         }
         // …and Word Editor's own again: yours is moved aside, into old.
-        w3.testAsk = { alwaysTrue(it) }
+        other.testAsk = { alwaysTrue(it) }
         edt {
-            val again = w3.templatePopup().components.filterIsInstance<JMenu>()
+            val again = other.templatePopup().components.filterIsInstance<JMenu>()
                 .first { it.text == "Use Word Editor's own template again for" }
             again.getItem(0).doClick()
         }
         // The replaced template goes into the "old" subfolder under a name starting "Petition ",
         // and is not deleted.
-        val z3 = !Templates.hasOwn("Petition") &&
+        val movedAside = !Templates.hasOwn("Petition") &&
             File(Templates.folder, "old").listFiles()?.any { it.name.startsWith("Petition ") } == true
-        expect("Use Word Editor's own template again: yours is moved aside, not deleted", z3)
+        expect("Use Word Editor's own template again: yours is moved aside, not deleted", movedAside)
         // Insert table: a new table, with no lines.
         edt {
-            val d = w3.testDoc!!
+            val d = other.testDoc!!
             // These are the tables present before the insert, so the new one is the table not in
             // this set.
             val tablesBefore = d.blocks.filterIsInstance<DeedDoc.Table>().toHashSet()
-            w3.testInsertTable(2, 3)
+            other.testInsertTable(2, 3)
             val added = d.blocks.filterIsInstance<DeedDoc.Table>().firstOrNull { !tablesBefore.contains(it) }
             expect("Insert table: a 2 x 3 table with no lines",
                 added.let { it != null && !it.hasBorders &&
                     it.rows.size == 2 && it.colWidths.size == 3 })
-            expect("…the status line says how to rule it", w3.testStatus.contains("Borders"), w3.testStatus)
+            expect("…the status line says how to rule it", other.testStatus.contains("Borders"), other.testStatus)
         }
-        edt { listOf(w, all2, w3).forEach { it.dispose() } }
+        edt { listOf(w, allForms, other).forEach { it.dispose() } }
 
         // The exit code is 0 only when this count is zero, and 1 otherwise.
-        val ok2 = fails == 0
-        val s8 = if (ok2) "PASS  templates" else "FAIL  templates: $fails"
-        println(s8)
-        exitProcess(if (ok2) 0 else 1)
+        val passed = fails == 0
+        println(if (passed) "PASS  templates" else "FAIL  templates: $fails")
+        exitProcess(if (passed) 0 else 1)
     }
 
     /**
@@ -574,19 +569,6 @@ object TemplateCheck {
 
 // The line spacing check: it builds a two-line title from the built-in deed form,
 // runs the spacing cases through a deed window and checks the saved result.
-// Members used here, declared elsewhere in this object:
-//   private fun expect(what: String, ok: Boolean, detail: String)
-//   private fun edt(block: () -> Unit)
-//   private fun scratchData(): Boolean
-//   fun window(file: File, ...): DeedWindow
-//   private fun lineSpacingBaseline(w: DeedWindow, p: DeedDoc.Para): Float
-//   private fun lineSpacingSelectBoth(t1: DeedDoc.Para, t2: DeedDoc.Para, w: DeedWindow)
-//   private fun lineSpacingSettings(p: DeedDoc.Para, line: Int, rule: String, touched: Boolean, after: Int = ...): ParagraphDialogs.ParaSettings
-//   private fun lineSpacingStep147(t1: DeedDoc.Para, t2: DeedDoc.Para, gapWas: Float, w: DeedWindow)
-//   private fun lineSpacingStep150(t2: DeedDoc.Para, t1: DeedDoc.Para, gapWas: Float, w: DeedWindow): Float
-//   private fun lineSpacingStep151(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para)
-//   private fun lineSpacingStep152(t2: DeedDoc.Para, t1: DeedDoc.Para, single: Float, w: DeedWindow)
-//   private fun lineSpacingStep153(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para)
     fun lineSpacing(out: File) {
         scratchData()
         out.mkdirs()
@@ -649,7 +631,7 @@ object TemplateCheck {
 
         // Single on both selected titles, the values not touched.
         edt { w.testParagraph(lineSpacingSettings(t1, 240, "auto", touched = false)) }
-        edt { lineSpacingStep147(t1, t2, gapWas, w) }
+        edt { lineSpacingExpectUnchanged(t1, t2, gapWas, w) }
 
         // Undo, then the same with the values touched.
         edt { w.testUndo() }
@@ -663,11 +645,11 @@ object TemplateCheck {
             w.testParagraph(lineSpacingSettings(t1, 240, "auto", touched = true))
         }
         var single = 0f
-        edt { single = lineSpacingStep150(t2, t1, gapWas, w) }
-        edt { lineSpacingStep151(w, t1, t2) }
+        edt { single = lineSpacingExpectSingle(t2, t1, gapWas, w) }
+        edt { lineSpacingApplyDouble(w, t1, t2) }
 
-        edt { lineSpacingStep152(t2, t1, single, w) }
-        edt { lineSpacingStep153(w, t1, t2) }
+        edt { lineSpacingExpectDouble(t2, t1, single, w) }
+        edt { lineSpacingApplySingleAfter6pt(w, t1, t2) }
         edt {
             expect("Single with After 6 pt typed in the window: After 6 pt on both, as typed",
                 t1.spaceAfter == 120 && t2.spaceAfter == 120 && t1.line == 240,
@@ -802,10 +784,6 @@ object TemplateCheck {
     }
 
 // Keyboard paging and line-spacing checks of the template self-test.
-//
-// Relies on the self-test helpers:
-//   private fun expect(what: String, ok: Boolean, detail: String = "")
-//   private fun edt(block: () -> Unit)
     /** Page Down and Page Up move the caret by a page. */
     private fun keys(w: DeedWindow) {
         val doc = w.testDoc ?: return
@@ -854,7 +832,7 @@ object TemplateCheck {
         var p1: DeedDoc.Para? = null
         var p2: DeedDoc.Para? = null
         // Only directly adjacent paragraphs count. With fewer than two blocks the range is empty
-        // and the check returns at 82.
+        // and the check returns early.
         loop@ for (i in 0 until doc.blocks.size - 1) {
             val a = doc.blocks[i]
             val b = doc.blocks[i + 1]
@@ -875,7 +853,7 @@ object TemplateCheck {
             // both paragraphs unchanged.
             w.testParagraph(lineSpacingSettings(t1, t1.line, t1.lineRule, false))
         }
-        edt { lineSpacingStep147(t1, t2, gapWas, w) }
+        edt { lineSpacingExpectUnchanged(t1, t2, gapWas, w) }
 
         // 2. Single on both: the space between the paragraphs goes, and the status
         //    line says what it just did.
@@ -883,14 +861,14 @@ object TemplateCheck {
             lineSpacingSelectBoth(t1, t2, w)
             w.testLineSpacing(240)
         }
-        edt { single = lineSpacingStep150(t2, t1, gapWas, w) }
+        edt { single = lineSpacingExpectSingle(t2, t1, gapWas, w) }
 
         // 3. Double: lines twice as far apart.
-        edt { lineSpacingStep151(w, t1, t2) }
-        edt { lineSpacingStep152(t2, t1, single, w) }
+        edt { lineSpacingApplyDouble(w, t1, t2) }
+        edt { lineSpacingExpectDouble(t2, t1, single, w) }
 
         // and via the dialog settings, explicit: Single with a space after.
-        edt { lineSpacingStep153(w, t1, t2) }
+        edt { lineSpacingApplySingleAfter6pt(w, t1, t2) }
     }
 
     // Baseline of the paragraph's first non-blank run, as painted; NaN when it is not laid out.
@@ -919,12 +897,12 @@ object TemplateCheck {
         ParagraphDialogs.ParaSettings(p.align, p.indentLeft, p.indentRight, p.firstLine, p.hanging,
             p.spaceBefore, after, line, rule, touched)
 
-    private fun lineSpacingStep147(t1: DeedDoc.Para, t2: DeedDoc.Para, gapWas: Float, w: DeedWindow) {
+    private fun lineSpacingExpectUnchanged(t1: DeedDoc.Para, t2: DeedDoc.Para, gapWas: Float, w: DeedWindow) {
         expect("OK with Line spacing untouched: nothing moves",
             t1.spaceAfter == 200 && lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1) == gapWas)
     }
 
-    private fun lineSpacingStep150(t2: DeedDoc.Para, t1: DeedDoc.Para, gapWas: Float, w: DeedWindow): Float {
+    private fun lineSpacingExpectSingle(t2: DeedDoc.Para, t1: DeedDoc.Para, gapWas: Float, w: DeedWindow): Float {
         val gap = lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1)
         expect("Single picked (already showing) on both: the second line comes up by the 10 pt After (" +
             "%.1f".format(gapWas) + " -> " + "%.1f".format(gap) + " pt)",
@@ -935,23 +913,23 @@ object TemplateCheck {
             "${t1.spaceAfter}/${t2.spaceAfter}")
         expect("\u2026the status line says so", w.testStatus.contains("space between the paragraphs taken out"),
             w.testStatus)
-        // Kept for step 3, which expects exactly double this gap.
+        // Kept for the Double step, which expects exactly double this gap.
         return gap
     }
 
-    private fun lineSpacingStep151(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para) {
+    private fun lineSpacingApplyDouble(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para) {
         lineSpacingSelectBoth(t1, t2, w)
         w.testLineSpacing(480)
     }
 
-    private fun lineSpacingStep152(t2: DeedDoc.Para, t1: DeedDoc.Para, single: Float, w: DeedWindow) {
+    private fun lineSpacingExpectDouble(t2: DeedDoc.Para, t1: DeedDoc.Para, single: Float, w: DeedWindow) {
         val gap = lineSpacingBaseline(w, t2) - lineSpacingBaseline(w, t1)
         expect("the line spacing button, Double: the second line twice as far (" +
             "%.1f".format(single) + " -> " + "%.1f".format(gap) + " pt)",
             t1.line == 480 && t2.line == 480 && abs(gap - 2 * single) < 1f, gap.toString())
     }
 
-    private fun lineSpacingStep153(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para) {
+    private fun lineSpacingApplySingleAfter6pt(w: DeedWindow, t1: DeedDoc.Para, t2: DeedDoc.Para) {
         lineSpacingSelectBoth(t1, t2, w)
         w.testParagraph(lineSpacingSettings(t1, 240, "auto", true, 120))
     }
