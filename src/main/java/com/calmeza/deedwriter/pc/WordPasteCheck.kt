@@ -77,14 +77,14 @@ object WordPasteCheck {
             var text = ""
             for (pg in pages) {
                 val first = pg.pieces.firstOrNull { it.para === p } ?: continue
-                val piece1 = pg.pieces.firstOrNull {
+                val labelPiece = pg.pieces.firstOrNull {
                     // A label piece has neither run nor paragraph, sits on the paragraph's first
                     // baseline within half a point, and lies to its left; only the first page
                     // holding the paragraph is searched.
                     it.run == null && it.para == null &&
                         kotlin.math.abs(it.baseline - first.baseline) < 0.5f && it.x < first.x
                 }
-                text = piece1?.text ?: ""; break
+                text = labelPiece?.text ?: ""; break
             }
             text
         }
@@ -224,7 +224,7 @@ object WordPasteCheck {
 
                 // Paragraph settings and numbering; a fragment from cells has no whole
                 // paragraph to compare.
-                if (where != "table cell" && frag?.isCells != true) {
+                if (where != "table cell" && !frag.isCells) {
                     val paras = src.blocks.filterIsInstance<DeedDoc.Para>()
                     // Word's last paragraph joined the caret's line unless the plain text ends in
                     // a newline, and its first took the caret's paragraph unless that was empty,
